@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Forwards analytics events to the base context first, then mirrors them to Parse events and push
- * channels; dots in identifiers become underscores, so "com.x.issue1" gives
- * "DownloadCompleted-com_x_issue1".
+ * channels; dots, and any other character a channel name may not hold, become underscores in
+ * identifiers, so "com.x.issue1" gives "DownloadCompleted-com_x_issue1".
  */
 public class KGParserAnalytics extends KGAnalyticsContext {
 	
@@ -25,7 +25,7 @@ public class KGParserAnalytics extends KGAnalyticsContext {
 	public void trackDownloadEnd(Document doc) {
 		super.trackDownloadEnd(doc);
 		
-		String event = "DownloadCompleted-"+ doc.uuid().replace('.', '_');
+		String event = "DownloadCompleted-"+ doc.uuid().replaceAll("[^A-Za-z0-9_-]", "_");
 		
 		ParseAnalytics.trackEventInBackground(event);
 		// The event name doubles as a push channel, so opening or downloading an edition
@@ -36,7 +36,7 @@ public class KGParserAnalytics extends KGAnalyticsContext {
 	@Override
 	public void trackDocumentOpen(Document doc) {
 		super.trackDocumentOpen(doc);
-		String event = "EditionOpened-"+ doc.uuid().replace('.', '_');
+		String event = "EditionOpened-"+ doc.uuid().replaceAll("[^A-Za-z0-9_-]", "_");
 		ParseAnalytics.trackEventInBackground(event);
 		ParsePush.subscribeInBackground(event);
 	}
@@ -51,8 +51,8 @@ public class KGParserAnalytics extends KGAnalyticsContext {
 		dimensions.put("Currency", String.valueOf( currency ));
 		// Value and currency are sent as strings; a null currency becomes the text "null" rather
 		// than failing.
-		ParseAnalytics.trackEventInBackground("SingleIssuePurchase-"+productIdentifier.replace('.', '_'), dimensions);
-		String push = "SingleIssuePurchased-"+productIdentifier.replace('.', '_');
+		ParseAnalytics.trackEventInBackground("SingleIssuePurchase-"+productIdentifier.replaceAll("[^A-Za-z0-9_-]", "_"), dimensions);
+		String push = "SingleIssuePurchased-"+productIdentifier.replaceAll("[^A-Za-z0-9_-]", "_");
 		ParsePush.subscribeInBackground(push);
 	}
 
@@ -77,7 +77,7 @@ public class KGParserAnalytics extends KGAnalyticsContext {
 		Map<String, String> dimensions = new HashMap<>();
 		dimensions.put("Value", String.valueOf( amount ));
 		dimensions.put("Currency", String.valueOf( currency ));
-		ParseAnalytics.trackEventInBackground("SubscriptionPurchase-"+productIdentifier.replace('.', '_'), dimensions);
+		ParseAnalytics.trackEventInBackground("SubscriptionPurchase-"+productIdentifier.replaceAll("[^A-Za-z0-9_-]", "_"), dimensions);
 		// Every subscription purchase joins one shared channel, unlike single issues, which get a
 		// channel per product.
 		ParsePush.subscribeInBackground("SubscriptionPurchased");
@@ -86,8 +86,7 @@ public class KGParserAnalytics extends KGAnalyticsContext {
 	@Override
 	public void trackDownloadFailed(Document doc) {
 		super.trackDownloadFailed(doc);
-		// This name has no hyphen after "DownloadFailed", unlike the other per-document events.
-		ParseAnalytics.trackEventInBackground("DownloadFailed"+doc.uuid().replace('.', '_'));
+		ParseAnalytics.trackEventInBackground("DownloadFailed-"+doc.uuid().replaceAll("[^A-Za-z0-9_-]", "_"));
 	}
 
 	@Override

@@ -22,6 +22,7 @@ public class KGQuantcastAnalytics extends KGAnalyticsContext {
 	static final String KGAnalyticsContextSubscriberStatus = "KGAnalyticsContextSubscriberStatus";
 
 	String apiKey;
+	boolean enabled = true;
 	ArrayList<String> labels = new ArrayList<String>();
 
 	@Override
@@ -42,8 +43,9 @@ public class KGQuantcastAnalytics extends KGAnalyticsContext {
 	@Override
 	public Object init(Dictionary dict) {
 		
-		// Stored for activityStart; if the dictionary has no "API Key" entry this stays null.
-		apiKey = (String) dict.objectForKey("API Key");
+		super.init();
+		// Stored for activityStart; if there is no dictionary or no "API Key" entry this stays null.
+		apiKey = dict == null ? null : (String) dict.objectForKey("API Key");
 		
         QuantcastClient.enableLogging(true);
 
@@ -155,14 +157,14 @@ public class KGQuantcastAnalytics extends KGAnalyticsContext {
     @Override
     public void setEnabled(boolean enabled) {
     	
-    	// The flag passed on is the inverse of enabled, and the base class is not told, so
-    	// isEnabled reports the base value only.
-    	QuantcastClient.setCollectionEnabled(!enabled);
+    	// The flag is kept here for isEnabled, since the base class always reports false.
+    	this.enabled = enabled;
+    	QuantcastClient.setCollectionEnabled(enabled);
     }
     
     @Override
     public boolean isEnabled() {
-    	return super.isEnabled();
+    	return enabled;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.altero.pugpig.net;
 
+import android.net.Uri;
+
 import com.altero.pugpig.container.AtomEntry;
 import com.altero.pugpig.container.AtomFeed;
 import com.altero.pugpig.container.HTMLManifest;
@@ -9,6 +11,7 @@ import com.altero.pugpig.util.ConditionLock;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.FileManager;
 import com.altero.pugpig.util.Notification;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 
@@ -40,6 +43,7 @@ public class GarbageCollector {
     public static GarbageCollector sharedGarbageCollector() {
         if (sharedInstance == null) {
             sharedInstance = new GarbageCollector();
+            NotificationCenter.addObserver(sharedInstance, "downloadCompleted", Issue.DownloadCompletedNotification, null);
             
             // Start GC thread
             new Thread(new Runnable() {
@@ -79,10 +83,10 @@ public class GarbageCollector {
      * @param doc document to collect garbage for
      */
     public void gc(Document doc) {
-        // Only documents in state 5 are queued, and they move to state 6 at once, so a second call
-        // for the same document does nothing until the background pass sets it back to 5.
+        // Only documents in state 5 are queued. They stay in state 5 (6 means "being removed" to
+        // DocumentManager); being in the list is the collecting flag, so a second call for the same
+        // document does nothing until the main-thread step at the end of the pass removes it.
         if (doc.state() == 5) {
-            doc.setState(6);
             gcLock.lock();
             // The contains check keeps a document from being queued twice while it is still
             // waiting or being processed.
@@ -214,6 +218,22 @@ public class GarbageCollector {
         return url.toString().substring(url.getProtocol().length() + 1);
     }
     
+    /**
+     * The canonical forms of the paths, percent-escapes decoded; a path that cannot be resolved is
+     * kept as it is.
+     */
+    private static HashSet<String> canonicalPaths(HashSet<String> paths) {
+        HashSet<String> canonical = new HashSet<String>();
+        for (String path : paths) {
+            try {
+                canonical.add(new File(Uri.decode(path)).getCanonicalPath());
+            } catch (IOException ioe) {
+                canonical.add(path);
+            }
+        }
+        return canonical;
+    }
+    
     // This method runs on a background thread
     private void gcThread() {
         // The worker never exits. It waits on the lock until an unprocessed document sits at
@@ -228,6 +248,9 @@ public class GarbageCollector {
             final Document doc = gcDocumentList.get(gcDocumentOffset);
             gcLock.unlock();
             
+            // A document whose pages cannot be read is left alone: nothing is known to be unneeded
+            final boolean readable = doc.dataSource() != null;
+            
             // Get document cache
             DocumentCache docCache = doc.cache;
         
@@ -239,9 +262,11 @@ public class GarbageCollector {
             neededURLs.add(docCache.cacheURLForURL(doc.sourceURL).getPath());
             
             // Collect the files every page needs
-            for (int i = 0; i < doc.dataSource().numberOfPages(); i++) {
+            for (int i = 0; readable && i < doc.dataSource().numberOfPages(); i++) {
                 neededURLs.addAll(assetsForPageNumber(i, doc));
             }
+            // Compare like with like: the cached list holds canonical paths
+            neededURLs = canonicalPaths(neededURLs);
             
             // Build a set of urls who exist locally but are not required - we can delete these
             cachedURLs.removeAll(neededURLs);
@@ -252,6 +277,9 @@ public class GarbageCollector {
             }
             
             // Do the work of deleting
+            if (!readable) {
+                cachedURLs.clear();
+            }
             for (String urlToDelete : cachedURLs) {    
                 FileManager.removeItemAtPath(urlToDelete);
             }
@@ -263,14 +291,18 @@ public class GarbageCollector {
             gcDocumentOffset++;
             gcLock.unlock();
             
-            // Switch back to mainthread to set the state
+            // Switch back to mainthread to announce the state
             final Document finalDoc = doc;
-            // The state is reset and the list entry removed on the main queue, so a gc call for
+            // The state is announced and the list entry removed on the main queue, so a gc call for
             // the same document is accepted again only after that runs.
             Dispatch.mainQueue().post(new Runnable() {
                 @Override
                 public void run() {
-                    finalDoc.setState(5);
+                    // Announce the ready state again for observers waiting on the collection; a
+                    // document that has left state 5 meanwhile keeps its state
+                    if (finalDoc.state() == 5) {
+                        finalDoc.setState(5);
+                    }
                     
                     // Remove document from list
                     gcLock.lock();

@@ -80,18 +80,18 @@ public class PPDocumentUtils {
         if (document != null) {
             PPAnalyticsManager.sharedInstance().trackBuyAction(document);
             
-            int state = document.state;
+            int state = document.state();
             // A document already in state 5 is only authorised, not downloaded again; its state is
             // 1 while authorisation runs and is restored to the saved value in the callback,
             // whatever the result.
             if (state == 5) {
                 // Only authorise, then restore the previous state
-                document.state = 1;
+                document.setState(1);
                 document.authoriseWithClass(null , new RunnableWith<Boolean>() {
                     
                     @Override
                     public void run(Boolean object) {
-                        document.state = state;
+                        document.setState(state);
                     }
                 });
             } else {

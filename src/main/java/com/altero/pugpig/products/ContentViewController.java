@@ -229,7 +229,7 @@ public class ContentViewController extends AppCompatViewController implements PP
             setPageControl(pagedDocView);
             // The page control fills the container. The last argument, 18, is passed to addSubview
             // as is.
-            PPViewUtils.addSubview(containerView(), pageControl(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
 
             _thumbnailControl = new PagedDocThumbnailControl(getContext());
             _thumbnailControl.setBackgroundColor(PPColorUtils.colorFromString("#64181818"));
@@ -1101,7 +1101,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         // Toggles are ignored mid-swipe; the same check is used for thumbnails and for returning
         // to thumbnails.
         if (!isPageControlScrolling())
-            hideTableOfContents(containerView().getTranslationX()!=0, 0.3f);
+            hideTableOfContents(_drawerContainer.isDrawerOpen(tableOfContentsContainer()), 0.3f);
         
         return true;
     }

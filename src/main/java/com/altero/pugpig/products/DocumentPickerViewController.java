@@ -452,7 +452,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     @Override
     public void viewDidDisappear() {
         PPLog.Log("DPVC: viewDidDisappear");
-        super.viewWillDisappear();
+        super.viewDidDisappear();
     }
 
     /**

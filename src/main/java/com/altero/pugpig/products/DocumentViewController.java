@@ -462,7 +462,7 @@ public class DocumentViewController extends ContentViewController {
                             AtomEntry entry = PPDataSourceUtils.entryForPageNumber(dataSource, pageNumber);
                             if (entry != null)
                             {
-                                String contentIconURL = entry.urlFromQuery("atom:link[@rel='icon']/@href");
+                                URL contentIconURL = entry.urlFromQuery("atom:link[@rel='icon']/@href");
                                 if (contentIconURL != null)
                                 {
                                     // We found a content icon
@@ -673,6 +673,7 @@ public class DocumentViewController extends ContentViewController {
 					info.setObject(pageControlState, "position");
 				}
 			}
+			info.setObject(new Date(), kPageControlStateTimestampKey);
 			info.writeToFile(pathName);
 		}    
 	}

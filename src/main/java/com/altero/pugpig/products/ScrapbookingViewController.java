@@ -358,7 +358,8 @@ public class ScrapbookingViewController extends ContentViewController {
         }
     }
 
-    private boolean documentDidRequestClose(PagedDocControl docControl) {
+    @Override
+    public boolean documentDidRequestClose() {
         closeViewController();
         return true;
     }

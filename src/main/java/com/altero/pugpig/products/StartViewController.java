@@ -178,7 +178,7 @@ public class StartViewController extends StandardViewController {
 
 
     public void viewDidDisappear() {
-        super.viewWillDisappear();
+        super.viewDidDisappear();
     }
 
 

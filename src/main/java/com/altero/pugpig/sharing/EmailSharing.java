@@ -42,7 +42,7 @@ public class EmailSharing extends DocumentSharingBase implements DocumentSharing
         DocumentDataSource dataSource = pageControl.dataSource();
         // Packages are resolved only for a valid page backed by extended metadata; otherwise
         // resolvedPackages stays as it was, and canShare returns false on first use.
-        if( pageControl.pageNumber() < dataSource.numberOfPages() && dataSource instanceof DocumentExtendedDataSource ) {
+        if( dataSource instanceof DocumentExtendedDataSource && pageControl.pageNumber() < dataSource.numberOfPages() ) {
             resolvedPackages = buildPackageList(Intent.ACTION_SEND, "message/rfc822");
         }
         
@@ -67,6 +67,7 @@ public class EmailSharing extends DocumentSharingBase implements DocumentSharing
                 Uri imageUri = getPageSnapshotUri(pageControl);
                 if( imageUri != null ) {
                     targetShareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri); 
+                    targetShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }    
             

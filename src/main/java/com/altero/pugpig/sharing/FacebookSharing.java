@@ -21,8 +21,8 @@ import java.util.List;
 public class FacebookSharing extends DocumentSharingBase implements DocumentSharingDelegate {
 
     /**
-     * attachURL and attachSnapshot default to false as Java field defaults; attachURL is only
-     * stored, and the page URL is always sent as the text.
+     * attachURL and attachSnapshot default to false as Java field defaults; the page URL is sent
+     * as the text only when attachURL is set.
      */
     private PagedDocControl pageControl;
     private boolean         attachURL;
@@ -40,7 +40,7 @@ public class FacebookSharing extends DocumentSharingBase implements DocumentShar
         
         DocumentDataSource dataSource = pageControl.dataSource();
         
-        if( pageControl.pageNumber() < dataSource.numberOfPages() && dataSource instanceof DocumentExtendedDataSource ) {
+        if( dataSource instanceof DocumentExtendedDataSource && pageControl.pageNumber() < dataSource.numberOfPages() ) {
             // Only the listed packages are queried, in this order, and only those installed are
             // kept.
             resolvedPackages = buildPackageList(Intent.ACTION_SEND, "text/plain", "com.facebook.katana", "com.amazon.kindle.facebook", "com.twidroid");
@@ -65,14 +65,16 @@ public class FacebookSharing extends DocumentSharingBase implements DocumentShar
 
             targetShareIntent.setType("text/plain");
             
-            // The post text is the page URL alone, which is empty when the data source has none.
-            String text = getExternalURL(pageControl);
+            // The post text is the page URL alone, which is empty when the data source has none
+            // or attachURL is not set.
+            String text = attachURL ? getExternalURL(pageControl) : "";
             targetShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
     
             if( attachSnapshot ) {
                 Uri imageUri = getPageSnapshotUri(pageControl);
                 if( imageUri != null ) {
                     targetShareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri); 
+                    targetShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }            
             

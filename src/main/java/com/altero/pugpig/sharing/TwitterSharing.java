@@ -43,7 +43,7 @@ public class TwitterSharing extends DocumentSharingBase implements DocumentShari
         
         DocumentDataSource dataSource = pageControl.dataSource();
         
-        if( pageControl.pageNumber() < dataSource.numberOfPages() && dataSource instanceof DocumentExtendedDataSource ) {
+        if( dataSource instanceof DocumentExtendedDataSource && pageControl.pageNumber() < dataSource.numberOfPages() ) {
             // Only these clients are queried, in this order; apps that are not installed are
             // dropped.
             resolvedPackages = buildPackageList(Intent.ACTION_SEND, "text/plain", "com.twitter.android", "com.levelup.touiteur", "com.twidroid", "com.handmark.tweetcaster");
@@ -97,6 +97,7 @@ public class TwitterSharing extends DocumentSharingBase implements DocumentShari
                 Uri imageUri = getPageSnapshotUri(pageControl);
                 if( imageUri != null ) {
                     targetShareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri); 
+                    targetShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }            
             

@@ -693,6 +693,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
         Rect activityFrame = new Rect(0,0,progressTextSize.width,progressTextSize.height);
 
         PPProgressView progressView = new PPProgressView(getContext(), activityFrame);
+        progressView.setTag(5);
         activityFrame = PPViewUtils.rectInset(activityFrame, -10, -5);
         PPViewUtils.setViewFrame(progressView, activityFrame);
 

@@ -33,6 +33,7 @@ public class Theme {
             // A missing or unreadable plist reaches setThemeDict as null, which swaps in the
             // built-in default colors rather than leaving the theme empty.
             setThemeDict((Dictionary) PropertyList.withContentsOfURL(fileURL));
+            isPhone = !isTablet();
             setColorCache(new Dictionary());
             setFontCache(new Dictionary());
         }
@@ -48,12 +49,13 @@ public class Theme {
     }
 
     /**
-     * Lazily creates the shared theme from the default asset on first use; later calls return the
-     * same instance until setCurrentTheme replaces it.
+     * Lazily creates the shared theme (a PPTheme, as PPTheme.currentTheme expects) from the
+     * default asset on first use; later calls return the same instance until setCurrentTheme
+     * replaces it.
      */
     public static Theme currentTheme() {
         if(sharedInstance == null) {
-            sharedInstance = (Theme)new Theme().init();
+            sharedInstance = (Theme)new PPTheme().init();
         }
         return sharedInstance;
     }

@@ -135,9 +135,11 @@ public class PPDataSource extends KGFilteredDataSource {
 		// gap, and so on, until the position wraps past 10 and reaches the target again.
 		int injectedPageNumber = targetPageNumber;
 		boolean finishedLoop = false;
-		while (true)  {
-			// A zero gap would never advance the position, so it is raised to 1.
-			if (injectedGap == 0) injectedGap = 1;
+		// Each injection adds a page, so with a gap of 1 the position would never reach the end:
+		// at most one injection per original page is made.
+		for (int injections = dataSource.numberOfPages(); injections > 0; --injections)  {
+			// A zero or negative gap would never advance the position, so it is raised to 1.
+			if (injectedGap <= 0) injectedGap = 1;
 			injectedPageNumber += injectedGap;
 	
 			// Positions past the end wrap around; after one wrap the loop ends at the first

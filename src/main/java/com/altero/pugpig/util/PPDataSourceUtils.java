@@ -144,6 +144,7 @@ public class PPDataSourceUtils {
 				if (value != null && value.length() > 0) {
 					// On the default path the parsed "url" value must be present as well.
 					Dictionary values = PPStringUtils.dictionaryFromPugpigPropertyString(value);
+					if (values == null) return false;
 					if (defaultAvailable)
 						defaultAvailable = values.objectForKey("url") != null;
 

@@ -1,5 +1,7 @@
 package com.altero.pugpig.net.analytics;
 
+import android.content.res.Configuration;
+
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
 import com.altero.pugpig.datasource.DocumentDataSource;
@@ -147,14 +149,14 @@ public class KGAnalyticsContext implements KGAnalytics {
 
         String pageID = "";
         // A negative page number yields an empty id. An extended data source supplies the id
-        // first; otherwise the last path component of the page URL is used.
+        // first; when it gives none, the last path component of the page URL is used.
         if (page > -1) {
                 
             if (ds instanceof DocumentExtendedDataSource) {
                 pageID = ((DocumentExtendedDataSource)ds).uniqueIdForPageNumber(page);
             }
             
-            if (pageID == null) {
+            if (pageID == null || pageID.length() == 0) {
                 URL url = ds.urlForPageNumber(page);
                 if (url == null) {
                     pageID = "";
@@ -211,7 +213,7 @@ public class KGAnalyticsContext implements KGAnalytics {
         return context;
     }
 
-    void syncContext() {}
+    protected void syncContext() {}
     
     void updateConnectivity() {
         String conn = KGAnalyticsUtils.nameForConnection();
@@ -223,8 +225,8 @@ public class KGAnalyticsContext implements KGAnalytics {
     
     void updateDeviceOrientation(Notification notification) {
         int orientation = Application.orientation();
-        // Only value 2 counts as portrait; every other orientation value is reported as landscape.
-        String val = (orientation == 2) ? "Portrait" : "Landscape";
+        // Only ORIENTATION_PORTRAIT counts as portrait; every other value is reported as landscape.
+        String val = (orientation == Configuration.ORIENTATION_PORTRAIT) ? "Portrait" : "Landscape";
         context().setObject(val, KGAnalyticsStrings.KGAnalyticsContextOrientation);
         syncContext();
     }
@@ -573,8 +575,7 @@ public class KGAnalyticsContext implements KGAnalytics {
     
     /**
      * Returns the part after the final slash, ignoring one trailing slash. For example, "/a/b/"
-     * gives "b/" and "/x" gives "x". A path with no slash, or whose only slash is at index 0, is
-     * returned from index 0 or 1.
+     * gives "b/" and "/x" gives "x". A path with no slash is returned whole.
      */
     private static String lastPathComponent(String path) {
         String result = null;
@@ -586,10 +587,7 @@ public class KGAnalyticsContext implements KGAnalytics {
                 lastIndex--;
             }
             int slashIndex = path.lastIndexOf('/', lastIndex);
-            if (slashIndex <= 0) {
-                slashIndex = slashIndex + 1;
-            }
-            result = path.substring(slashIndex);
+            result = path.substring(slashIndex + 1);
         }
         return result;
     }

@@ -232,7 +232,7 @@ public class KGAnalyticsHelper {
             instance = (KGAnalytics)clazz.newInstance();
         } catch (ClassNotFoundException cnfe) {
             // Retry with this package's name prepended to the class name
-            String packageName = sharedInstance.getClass().getPackage().toString().replace("package ", "") + ".";
+            String packageName = KGAnalyticsHelper.class.getPackage().getName() + ".";
             if (!className.contains(packageName)) {
                 return customAnalyticsClass(packageName + className, configuration);
             }

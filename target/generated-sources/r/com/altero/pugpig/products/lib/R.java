@@ -8,9 +8,307 @@
 package com.altero.pugpig.products.lib;
 
 public final class R {
+    public static final class array {
+        /**  First-run slideshow pages (also shown by Settings > More Help). 
+         */
+        public static final int slideshow_images=0x7f040000;
+    }
     public static final class attr {
+        /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int theme_prefix=0x7f010000;
+    }
+    public static final class bool {
+        public static final int isTablet=0x7f050000;
+    }
+    public static final class dimen {
+        public static final int tableofcontents_logo_height=0x7f060003;
+        public static final int tableofcontents_max_width=0x7f060002;
+        public static final int toolbar_height=0x7f060000;
+        public static final int toolbar_logo_height=0x7f060001;
+        public static final int ui_increment=0x7f060004;
+    }
+    public static final class drawable {
+        public static final int account=0x7f020000;
+        public static final int archive=0x7f020001;
+        public static final int audio=0x7f020002;
+        public static final int audioavailable=0x7f020003;
+        public static final int audioplaying=0x7f020004;
+        public static final int back=0x7f020005;
+        public static final int close=0x7f020006;
+        public static final int contents=0x7f020007;
+        public static final int download=0x7f020008;
+        public static final int error=0x7f020009;
+        public static final int home=0x7f02000a;
+        public static final int large=0x7f02000b;
+        public static final int locked=0x7f02000c;
+        public static final int logo=0x7f02000d;
+        public static final int medium=0x7f02000e;
+        public static final int paywall_snapshot_landscape=0x7f02000f;
+        public static final int paywall_snapshot_portrait=0x7f020010;
+        public static final int refresh=0x7f020011;
+        public static final int ripple_button=0x7f020012;
+        public static final int ripple_image=0x7f020013;
+        public static final int save=0x7f020014;
+        public static final int saved=0x7f020015;
+        public static final int scrapbook=0x7f020016;
+        public static final int scrapbookcover=0x7f020017;
+        public static final int search=0x7f020018;
+        public static final int settings=0x7f020019;
+        public static final int share=0x7f02001a;
+        public static final int slideshow_1=0x7f02001b;
+        public static final int slideshow_2=0x7f02001c;
+        public static final int small=0x7f02001d;
+        public static final int thumbs=0x7f02001e;
+    }
+    public static final class id {
+        public static final int analytics_copy=0x7f090028;
+        public static final int analytics_label=0x7f090026;
+        public static final int analytics_toggle=0x7f090027;
+        public static final int backgroundImage=0x7f090012;
+        public static final int buttonBackground=0x7f09002f;
+        public static final int container=0x7f09000c;
+        public static final int containerView=0x7f090011;
+        public static final int documentPicker=0x7f09000f;
+        public static final int documentPickerBackground=0x7f09000d;
+        public static final int documentPickerFilter=0x7f090010;
+        public static final int documentPickerToolbar=0x7f09000e;
+        public static final int documentToolbar=0x7f090013;
+        public static final int feedback_copy=0x7f090021;
+        public static final int loadingMessage=0x7f09002c;
+        public static final int loadingProgress=0x7f09002d;
+        public static final int loadingRetry=0x7f09002e;
+        public static final int loginButton=0x7f090006;
+        public static final int loginMessage=0x7f090007;
+        public static final int more_help=0x7f090020;
+        public static final int nightmodeLabel=0x7f09001b;
+        public static final int nightmodeSwitch=0x7f09001c;
+        public static final int password=0x7f090005;
+        public static final int passwordRow=0x7f090004;
+        public static final int policy_copy=0x7f090025;
+        public static final int policy_label=0x7f090024;
+        public static final int pugpig_copy_existingsubscriber=0x7f090001;
+        public static final int pugpig_copy_settings_subscribe=0x7f09000a;
+        public static final int pugpig_copy_subscriberhelp=0x7f090009;
+        public static final int pugpig_heading_subscriberhelp=0x7f090008;
+        public static final int purchaseButton=0x7f09000b;
+        public static final int reset_button=0x7f09001f;
+        public static final int reset_copy=0x7f09001e;
+        public static final int reset_title=0x7f09001d;
+        public static final int root=0x7f090016;
+        public static final int settings_detail_container=0x7f090018;
+        public static final int settings_list=0x7f090023;
+        public static final int settings_title=0x7f090000;
+        public static final int settings_toolbar=0x7f090017;
+        public static final int splashScreen=0x7f09002b;
+        public static final int splashScreenLayout=0x7f09002a;
+        public static final int tableOfContentsContainer=0x7f090014;
+        public static final int tableOfContentsToolbar=0x7f090015;
+        public static final int text_resize=0x7f09001a;
+        public static final int text_resize_label=0x7f090019;
+        public static final int userID=0x7f090003;
+        public static final int userIDRow=0x7f090002;
+        public static final int version=0x7f090022;
+        public static final int webView=0x7f090029;
+    }
+    public static final class layout {
+        public static final int account_existing_subscribers=0x7f030000;
+        public static final int account_inapp_purchases=0x7f030001;
+        public static final int documentpickerview=0x7f030002;
+        public static final int documentview=0x7f030003;
+        public static final int plainview=0x7f030004;
+        public static final int scrapbook=0x7f030005;
+        public static final int settings_detail=0x7f030006;
+        public static final int settings_general=0x7f030007;
+        public static final int settings_list=0x7f030008;
+        public static final int settings_list_item=0x7f030009;
+        public static final int settings_privacy=0x7f03000a;
+        public static final int settings_webcontent=0x7f03000b;
+        public static final int startview=0x7f03000c;
     }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int app_name=0x7f070000;
+        /**  Texts of views in the layouts 
+         */
+        public static final int loading_retry=0x7f070001;
+        public static final int pugpig_alert_button_archive=0x7f07003c;
+        public static final int pugpig_alert_message_archive=0x7f07003b;
+        public static final int pugpig_alert_message_shopping_unsupported=0x7f070041;
+        public static final int pugpig_alert_title_archive=0x7f07003a;
+        public static final int pugpig_alert_title_shopping_unsupported=0x7f070040;
+        public static final int pugpig_autherror_networkfailure=0x7f070070;
+        public static final int pugpig_autherror_signin=0x7f07006f;
+        public static final int pugpig_autherror_subscriptionexpired=0x7f070071;
+        public static final int pugpig_autherror_unknown=0x7f070072;
+        public static final int pugpig_autherror_unknown_detailed=0x7f070073;
+        public static final int pugpig_button_cancel=0x7f070043;
+        public static final int pugpig_button_docpicker_authorising=0x7f070026;
+        public static final int pugpig_button_docpicker_clearing=0x7f07002a;
+        public static final int pugpig_button_docpicker_downloaded=0x7f070029;
+        public static final int pugpig_button_docpicker_downloading=0x7f070027;
+        public static final int pugpig_button_docpicker_new=0x7f070024;
+        public static final int pugpig_button_docpicker_processing=0x7f070028;
+        public static final int pugpig_button_docpicker_requiresauthorisation=0x7f07002b;
+        public static final int pugpig_button_docpicker_updated=0x7f070025;
+        public static final int pugpig_button_docview_archive=0x7f070039;
+        public static final int pugpig_button_docview_authorising=0x7f070031;
+        public static final int pugpig_button_docview_clearing=0x7f070035;
+        public static final int pugpig_button_docview_downloaded=0x7f070034;
+        public static final int pugpig_button_docview_downloading=0x7f070032;
+        /**  Document view 
+         */
+        public static final int pugpig_button_docview_new=0x7f07002f;
+        public static final int pugpig_button_docview_preview=0x7f070038;
+        public static final int pugpig_button_docview_processing=0x7f070033;
+        public static final int pugpig_button_docview_requiresauthorisation=0x7f070036;
+        public static final int pugpig_button_docview_subscribe=0x7f070037;
+        public static final int pugpig_button_docview_updated=0x7f070030;
+        public static final int pugpig_button_more_help=0x7f07005e;
+        public static final int pugpig_button_ok=0x7f070042;
+        public static final int pugpig_button_reset=0x7f07005a;
+        public static final int pugpig_button_settings_subscribe=0x7f070057;
+        public static final int pugpig_button_subscriberauthorising=0x7f07006b;
+        public static final int pugpig_button_subscriberlogin=0x7f07006c;
+        public static final int pugpig_button_subscriberlogout=0x7f07006d;
+        public static final int pugpig_copy_analytics=0x7f070061;
+        public static final int pugpig_copy_existingsubscriber=0x7f070068;
+        public static final int pugpig_copy_feedback=0x7f07005f;
+        public static final int pugpig_copy_privacy=0x7f070060;
+        public static final int pugpig_copy_reset=0x7f070059;
+        public static final int pugpig_copy_settings_subscribe=0x7f070056;
+        public static final int pugpig_copy_subscriberhelp=0x7f07006a;
+        public static final int pugpig_error_no_internet_connection=0x7f070074;
+        public static final int pugpig_heading_existingsubscriber=0x7f070067;
+        public static final int pugpig_heading_subscriberhelp=0x7f070069;
+        public static final int pugpig_label_docpicker_authorising=0x7f07001b;
+        public static final int pugpig_label_docpicker_clearing=0x7f07001f;
+        public static final int pugpig_label_docpicker_downloaded=0x7f07001e;
+        public static final int pugpig_label_docpicker_downloading=0x7f07001c;
+        public static final int pugpig_label_docpicker_isauthorised=0x7f070022;
+        public static final int pugpig_label_docpicker_isdraft=0x7f070021;
+        /**  Document picker 
+         */
+        public static final int pugpig_label_docpicker_new=0x7f070019;
+        public static final int pugpig_label_docpicker_preview=0x7f070023;
+        public static final int pugpig_label_docpicker_processing=0x7f07001d;
+        public static final int pugpig_label_docpicker_requiresauthorisation=0x7f070020;
+        public static final int pugpig_label_docpicker_updated=0x7f07001a;
+        /**  Strings read by name (PPStringUtils.getLocalizedString); each has a default in the code 
+ Start screen 
+         */
+        public static final int pugpig_label_loading_checking_feed=0x7f070014;
+        public static final int pugpig_label_loading_clearing=0x7f070018;
+        public static final int pugpig_label_loading_downloading=0x7f070016;
+        public static final int pugpig_label_loading_offline=0x7f070015;
+        public static final int pugpig_label_loading_unpacking=0x7f070017;
+        public static final int pugpig_label_nodocument_allissues=0x7f07002c;
+        public static final int pugpig_label_nodocument_downloaded=0x7f07002d;
+        public static final int pugpig_label_nodocument_filtered=0x7f07002e;
+        public static final int pugpig_label_scrapbook_saving=0x7f070047;
+        public static final int pugpig_label_search_noresults=0x7f07003f;
+        public static final int pugpig_label_tableofcontents_header=0x7f07003d;
+        public static final int pugpig_paywall_button_buysingleissue=0x7f07004f;
+        public static final int pugpig_paywall_button_login=0x7f07004e;
+        public static final int pugpig_paywall_button_subscribe=0x7f07004d;
+        /**  Paywall 
+         */
+        public static final int pugpig_paywall_message=0x7f07004c;
+        public static final int pugpig_reset_alert_confirm=0x7f07005d;
+        public static final int pugpig_reset_alert_message=0x7f07005c;
+        public static final int pugpig_reset_alert_title=0x7f07005b;
+        public static final int pugpig_scrapbooking_add=0x7f070045;
+        public static final int pugpig_scrapbooking_remove=0x7f070046;
+        /**  Scrapbook 
+         */
+        public static final int pugpig_scrapbooking_scrapbook=0x7f070044;
+        public static final int pugpig_search_placeholder=0x7f07003e;
+        public static final int pugpig_sharing_email_bodyformat=0x7f070049;
+        public static final int pugpig_sharing_email_bodyformat_with_shareurl=0x7f07004a;
+        /**  Sharing templates: %title[:n]%, %summary[:n]%, %content[:n]%, %url% 
+         */
+        public static final int pugpig_sharing_email_subjectformat=0x7f070048;
+        public static final int pugpig_sharing_twitter_tweetformat=0x7f07004b;
+        public static final int pugpig_textfieldprototype_password=0x7f070066;
+        public static final int pugpig_textfieldprototype_userID=0x7f070065;
+        /**  Account 
+         */
+        public static final int pugpig_title_account=0x7f070062;
+        public static final int pugpig_title_account_appstore=0x7f070064;
+        public static final int pugpig_title_account_thirdparty=0x7f070063;
+        public static final int pugpig_title_authorisation_failed=0x7f07006e;
+        /**  Feeds 
+         */
+        public static final int pugpig_title_feeds=0x7f070050;
+        public static final int pugpig_title_reset=0x7f070058;
+        /**  Settings 
+         */
+        public static final int pugpig_title_settings=0x7f070051;
+        public static final int pugpig_title_settings_1=0x7f070053;
+        public static final int pugpig_title_settings_general=0x7f070052;
+        public static final int pugpig_title_settings_privacy=0x7f070054;
+        public static final int pugpig_title_settings_subscribe=0x7f070055;
+        public static final int pugpig_toolbar_icon_account=0x7f070010;
+        public static final int pugpig_toolbar_icon_archive=0x7f070013;
+        public static final int pugpig_toolbar_icon_audio=0x7f07000e;
+        public static final int pugpig_toolbar_icon_back=0x7f070007;
+        /**  Toolbar menu item titles (PPToolbarIcons) 
+         */
+        public static final int pugpig_toolbar_icon_home=0x7f070006;
+        public static final int pugpig_toolbar_icon_refresh=0x7f07000f;
+        public static final int pugpig_toolbar_icon_scrapbook=0x7f07000b;
+        public static final int pugpig_toolbar_icon_scrapbook_item=0x7f07000c;
+        public static final int pugpig_toolbar_icon_search=0x7f07000d;
+        public static final int pugpig_toolbar_icon_settings=0x7f070011;
+        public static final int pugpig_toolbar_icon_share=0x7f07000a;
+        public static final int pugpig_toolbar_icon_tableofcontents=0x7f070008;
+        public static final int pugpig_toolbar_icon_thumbnails=0x7f070009;
+        public static final int pugpig_toolbar_icon_update=0x7f070012;
+        public static final int settings_analytics_optout=0x7f070005;
+        public static final int settings_night_mode=0x7f070003;
+        public static final int settings_privacy_policy=0x7f070004;
+        public static final int settings_text_size=0x7f070002;
     }
+    public static final class style {
+        /**  App theme: screens bring their own toolbar (Material version in values-v21). 
+         */
+        public static final int AppTheme=0x7f080000;
+        /**  Theme overlay for buttons built in code with new Button(themedContext, null, 0): with no
+         default style the button reads these attributes from the theme. 
+         */
+        public static final int DocumentActionsButton=0x7f080001;
+    }
+    public static final class styleable {
+        /**  Theme.plist key prefix a toolbar styles itself with (e.g. "Document.Toolbar"). 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #PPToolbar_theme_prefix uk.co.talletor.stokethesentinel:theme_prefix}</code></td><td></td></tr>
+           </table>
+           @see #PPToolbar_theme_prefix
+         */
+        public static final int[] PPToolbar = {
+            0x7f010000
+        };
+        /**
+          <p>This symbol is the offset where the {@link uk.co.talletor.stokethesentinel.R.attr#theme_prefix}
+          attribute's value can be found in the {@link #PPToolbar} array.
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name uk.co.talletor.stokethesentinel:theme_prefix
+        */
+        public static final int PPToolbar_theme_prefix = 0;
+    };
 }
