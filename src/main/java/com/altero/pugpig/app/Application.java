@@ -88,7 +88,7 @@ public class Application
     }
     
     public static Context context() {
-        return context.get();
+        return context != null ? context.get() : null;
     }
 
     public static SharedPreferences preferences() {

@@ -200,10 +200,6 @@ public class Document implements Observable {
         dirty = true;
     }
 
-    public Date updatedDate() {
-        return updatedDate;
-    }
-
     /** A ready document whose entry is updated after the content was fetched gets state 1. */
     public void setUpdatedDate(Date updatedDate) {
         if (state == 5 && updatedDate != null && contentUpdatedDate != null && updatedDate.after(contentUpdatedDate)) {
@@ -250,10 +246,6 @@ public class Document implements Observable {
         dirty = true;
     }
 
-    public URL coverImageURL() {
-        return coverImageURL;
-    }
-
     /** A different cover URL drops the cover kept so far. */
     public void setCoverImageURL(URL url) {
         if (url == null ? coverImageURL != null : !url.equals(coverImageURL)) {
@@ -267,18 +259,14 @@ public class Document implements Observable {
         }
     }
 
-    /** The edition's source (the acquisition link of its type) and its MIME type. */
-    public URL sourceURL() {
-        return sourceURL;
-    }
-
+    /** The MIME type of the edition's source (the acquisition link of its type). */
     public String sourceType() {
         return sourceType;
     }
 
     /** A ready document whose source moves to another URL or type gets state 1. */
     public void setSourceURL(URL url, String mimeType, boolean requiresAuth) {
-        boolean moved = sourceURL != null && (!sourceURL.equals(url) || !sourceType.equals(mimeType));
+        boolean moved = sourceURL != null && (!sourceURL.equals(url) || !String.valueOf(sourceType).equals(mimeType));
         if (moved && state == 5) {
             setState(1);
         }

@@ -40,11 +40,6 @@ public class FileURLCache implements DocumentCache {
         return this;
     }
 
-    /** The cache's root directory. */
-    public String path() {
-        return basePath;
-    }
-
     @Override
     public URL cacheURLForURL(URL remote) {
         File file = fileForURL(remote);

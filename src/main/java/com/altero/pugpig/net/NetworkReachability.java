@@ -27,7 +27,7 @@ public class NetworkReachability {
 
     /** True when there is a connected network (also when there is no application context to ask). */
     public static boolean isNetworkReachable() {
-        Context context = Application.context();
+        Context context = applicationContext();
         ConnectivityManager manager = context == null ? null
                 : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
@@ -63,7 +63,7 @@ public class NetworkReachability {
     }
 
     private static void startListening() {
-        Context context = Application.context();
+        Context context = applicationContext();
         if (context == null) {
             return;
         }
@@ -84,7 +84,7 @@ public class NetworkReachability {
     }
 
     private static void stopListening() {
-        Context context = Application.context();
+        Context context = applicationContext();
         if (receiver != null && context != null) {
             try {
                 context.getApplicationContext().unregisterReceiver(receiver);
@@ -93,6 +93,14 @@ public class NetworkReachability {
             }
         }
         receiver = null;
+    }
+
+    private static Context applicationContext() {
+        try {
+            return Application.context();
+        } catch (NullPointerException e) {
+            return null; // not initialised yet
+        }
     }
 
     private static void notifyObservers() {

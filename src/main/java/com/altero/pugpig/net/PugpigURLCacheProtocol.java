@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class PugpigURLCacheProtocol {
 
-    public static final String SCHEME = "kgdoccache";
+    private static final String SCHEME = "kgdoccache";
 
     /** The URL stream handler registered for kgdoccache:. */
     public static class Handler extends URLStreamHandler {
@@ -130,22 +130,20 @@ public class PugpigURLCacheProtocol {
 
     /** The file a document's cache holds for a remote URL; the currently read document is asked first. */
     static File cachedFileForRemoteURL(URL url) {
-        DocumentManager manager = DocumentManager.sharedManager();
-        ArrayList<Document> documents = new ArrayList<Document>();
-        Document current = manager.currentlyReadingDocument();
-        if (current != null) {
-            documents.add(current);
-        }
-        ArrayList all = manager.documents();
-        synchronized (all) {
-            for (Object o : all) {
-                if (o != current) {
-                    documents.add((Document) o);
-                }
+        // Called from web view threads: the main thread's lists are read as snapshots.
+        ArrayList<Object> documents = new ArrayList<Object>();
+        try {
+            DocumentManager manager = DocumentManager.sharedManager();
+            Document current = manager.currentlyReadingDocument();
+            if (current != null) {
+                documents.add(current);
             }
+            documents.addAll(java.util.Arrays.asList(manager.documents().toArray()));
+        } catch (RuntimeException e) {
+            // the list changed under us; what was collected is searched
         }
-        for (Document doc : documents) {
-            DocumentCache cache = doc.cache();
+        for (Object doc : documents) {
+            DocumentCache cache = ((Document) doc).cache();
             URL cacheURL = cache == null ? null : cache.cacheURLForURL(url);
             if (cacheURL != null) {
                 try {

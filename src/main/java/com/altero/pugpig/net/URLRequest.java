@@ -30,10 +30,6 @@ public class URLRequest {
         }
     }
 
-    public String valueForHTTPHeaderField(String name) {
-        return headers.get(name);
-    }
-
     Map<String, String> allHTTPHeaderFields() {
         return headers;
     }

@@ -45,12 +45,12 @@ public class URLResponse {
     }
 
     /** The HTTP status code (200 for non-HTTP URLs, 0 before an answer, -1 when unreadable). */
-    public int statusCode() {
+    int statusCode() {
         return statusCode;
     }
 
     /** A header field of the answer, or null. */
-    public String valueForHTTPHeaderField(String name) {
+    String valueForHTTPHeaderField(String name) {
         return headers.get(name);
     }
 

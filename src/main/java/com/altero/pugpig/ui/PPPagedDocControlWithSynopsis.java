@@ -388,6 +388,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             innerPagedDocControlEx().addObserver(this, "paneNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "pageNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "fractionalPageNumber", 0, null);
+            innerPagedDocControlEx().addObserver(this, "fractionalPaneNumber", 0, null);
             innerPagedDocControlEx().addActionForControlEvents(this, "layoutSubviews", 2);
 
             // Order of adding sets the z-order: the thumbnails sit underneath, the page control
@@ -401,7 +402,54 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             setPageBorders(new EdgeInsets(0, 0, 0, 0));
 
             _lastLayoutSize = new Size(0, 0);
+
+            _pinchDetector = new PinchDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+                @Override
+                public boolean onScaleBegin(ScaleGestureDetector detector) {
+                    _pinchDetector.scale = 1;
+                    return pinchHandler(UIGestureRecognizerState.Began, _pinchDetector);
+                }
+
+                @Override
+                public boolean onScale(ScaleGestureDetector detector) {
+                    _pinchDetector.scale *= _pinchDetector.stepScaleFactor();
+                    return pinchHandler(UIGestureRecognizerState.Changed, _pinchDetector);
+                }
+
+                @Override
+                public void onScaleEnd(ScaleGestureDetector detector) {
+                    pinchHandler(UIGestureRecognizerState.Ended, _pinchDetector);
+                }
+            });
         }
+    }
+
+    /** Reports the scale since the pinch began, as pinchHandler expects, not the step since the last event. */
+    private static class PinchDetector extends ScaleGestureDetector {
+        float scale = 1;
+
+        PinchDetector(Context context, OnScaleGestureListener listener) {
+            super(context, listener);
+        }
+
+        float stepScaleFactor() {
+            return super.getScaleFactor();
+        }
+
+        @Override
+        public float getScaleFactor() {
+            return scale;
+        }
+    }
+
+    private PinchDetector _pinchDetector;
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (_pinchDetector != null) {
+            _pinchDetector.onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     /**
@@ -660,6 +708,13 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
 
             endTransform.setValues(endTransformValues);
             endTransform.postTranslate(dx, dy);
+
+            // Applied as the view's scale, and its starting translation plus the focus movement.
+            View v = pinchedView();
+            v.setScaleX(endTransformValues[Matrix.MSCALE_X]);
+            v.setScaleY(endTransformValues[Matrix.MSCALE_Y]);
+            v.setTranslationX(originalTransformValues[Matrix.MTRANS_X] - v.getPivotX() * (1 - originalTransformValues[Matrix.MSCALE_X]) + dx);
+            v.setTranslationY(originalTransformValues[Matrix.MTRANS_Y] - v.getPivotY() * (1 - originalTransformValues[Matrix.MSCALE_Y]) + dy);
         }
         return true;
     }
@@ -1179,7 +1234,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
     }
     @Override
     public int paneNumber() {
-        return innerPagedDocControlEx().pageNumber();
+        return innerPagedDocControlEx().paneNumber();
     }
     @Override
     public int numberOfPanes() {

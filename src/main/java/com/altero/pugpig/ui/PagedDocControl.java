@@ -142,6 +142,9 @@ public abstract class PagedDocControl extends ViewGroup implements Observable, W
         int page = dataSource != null ? dataSource.pageNumberForURL(url) : -1;
         if (page >= 0) {
             setPageNumber(page, true);
+            if (url.getRef() != null) {
+                runScriptOnPageNumber("location.hash=" + org.json.JSONObject.quote(url.getRef()) + ";", page);
+            }
         } else if (delegate == null || !delegate.documentDidClickLink(this, url)) {
             Application.openURL(url);
         }

@@ -102,6 +102,7 @@ public class PagedDocControlEx extends PagedDocControl {
     private final ArrayList<PageSlot> slots = new ArrayList<PageSlot>(3);
     private PageStrip strip;
     private PagedDocThumbnailControl navigator;
+    private int mainPage = -1;
     private boolean initialised;
     private boolean destroyed;
     private boolean scrollEnabled = true;
@@ -478,7 +479,9 @@ public class PagedDocControlEx extends PagedDocControl {
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (dragAxis == 1) {
+                if (ev.getPointerCount() > 1) {
+                    return true;
+                } else if (dragAxis == 1) {
                     stripScrollTo(stripX - (ev.getX() - lastX));
                 } else if (dragAxis == 2) {
                     PageSlot slot = slotForPage(pageNumber);
@@ -503,7 +506,8 @@ public class PagedDocControlEx extends PagedDocControl {
 
     /** Starts a drag once the finger has moved past the touch slop, sideways or (for panes below one another) up or down. */
     private void detectDrag(MotionEvent ev) {
-        if (dragAxis != 0) {
+        // Two fingers are a pinch, not a swipe.
+        if (dragAxis != 0 || ev.getPointerCount() > 1) {
             return;
         }
         float dx = Math.abs(ev.getX() - downX), dy = Math.abs(ev.getY() - downY);
@@ -1066,7 +1070,7 @@ public class PagedDocControlEx extends PagedDocControl {
             for (PageSlot slot : slots) {
                 releaseSlot(slot);
             }
-            setMainView(null);
+            setMainView(null, -1);
             return;
         }
         for (PageSlot slot : slots) {
@@ -1082,14 +1086,16 @@ public class PagedDocControlEx extends PagedDocControl {
                 loadPage(slot);
             }
         }
-        setMainView(slotForPage(page).view);
+        setMainView(slotForPage(page).view, page);
         positionPageViews();
     }
 
-    private void setMainView(WebView view) {
-        if (view != mainWebView) {
+    /** Makes the view the current page's; event 1 << 25 tells of a new view or a view given another page. */
+    private void setMainView(WebView view, int page) {
+        if (view != mainWebView || page != mainPage) {
             mainWebView = view;
             currentPageView = view;
+            mainPage = page;
             if (view != null) {
                 events.sendActionsForControlEvents(EVENT_PAGE_VIEW_READY, view);
             }

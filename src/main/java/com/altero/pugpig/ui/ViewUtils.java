@@ -171,6 +171,12 @@ public final class ViewUtils {
             view.setLayoutParams(params);
         }
 
+        // A view already at the frame is not laid out again: doing so from inside its own onLayout
+        // would call that onLayout again.
+        if (view.getLeft() == h.layoutStart && view.getTop() == v.layoutStart && view.getWidth() == h.layoutSize
+                && view.getHeight() == v.layoutSize && (view.isInLayout() || !view.isLayoutRequested())) {
+            return;
+        }
         int wSpec = h.layoutSize >= 0 ? View.MeasureSpec.makeMeasureSpec(h.layoutSize, View.MeasureSpec.EXACTLY)
                 : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int hSpec = v.layoutSize >= 0 ? View.MeasureSpec.makeMeasureSpec(v.layoutSize, View.MeasureSpec.EXACTLY)

@@ -22,7 +22,7 @@ import java.util.LinkedHashSet;
  */
 public class AtomFeedDocumentType extends DocumentType {
 
-    public static final String MIME_TYPE = "application/atom+xml";
+    static final String MIME_TYPE = "application/atom+xml";
 
     public static void register() {
         DocumentTypeManager.sharedManager().registerType(new AtomFeedDocumentType());

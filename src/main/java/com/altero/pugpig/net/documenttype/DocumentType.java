@@ -47,7 +47,7 @@ public abstract class DocumentType {
         this.usesDocumentCache = usesDocumentCache;
     }
 
-    public String mimeType() {
+    String mimeType() {
         return mimeType;
     }
 

@@ -21,7 +21,7 @@ public class DocumentTypeManager {
     }
 
     /** Registers the type for its MIME type; a type registered again for a MIME type replaces the old one in its place. */
-    public synchronized void registerType(DocumentType type) {
+    synchronized void registerType(DocumentType type) {
         types.put(type.mimeType(), type);
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class EPUBDocumentType extends DocumentType {
 
-    public static final String MIME_TYPE = "application/epub+zip";
+    static final String MIME_TYPE = "application/epub+zip";
 
     public static void register() {
         DocumentTypeManager.sharedManager().registerType(new EPUBDocumentType());

@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class HTMLManifestDocumentType extends DocumentType {
 
-    public static final String MIME_TYPE = "text/cache-manifest";
+    static final String MIME_TYPE = "text/cache-manifest";
 
     public static void register() {
         DocumentTypeManager.sharedManager().registerType(new HTMLManifestDocumentType());

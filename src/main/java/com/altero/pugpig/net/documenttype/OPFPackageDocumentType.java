@@ -24,7 +24,7 @@ import java.util.LinkedHashSet;
  */
 public class OPFPackageDocumentType extends DocumentType {
 
-    public static final String MIME_TYPE = "application/oebps-package+xml";
+    static final String MIME_TYPE = "application/oebps-package+xml";
 
     public static void register() {
         DocumentTypeManager.sharedManager().registerType(new OPFPackageDocumentType());

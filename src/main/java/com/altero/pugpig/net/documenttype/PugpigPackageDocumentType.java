@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class PugpigPackageDocumentType extends DocumentType {
 
-    public static final String MIME_TYPE = "application/pugpigpkg+xml";
+    static final String MIME_TYPE = "application/pugpigpkg+xml";
 
     public static void register() {
         DocumentTypeManager.sharedManager().registerType(new PugpigPackageDocumentType());

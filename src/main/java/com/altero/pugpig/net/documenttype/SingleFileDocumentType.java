@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class SingleFileDocumentType extends DocumentType {
 
-    public static final String MIME_TYPE = "text/html";
+    static final String MIME_TYPE = "text/html";
 
     public static void register() {
         DocumentTypeManager.sharedManager().registerType(new SingleFileDocumentType());

@@ -29,7 +29,7 @@ public class Issue {
         return name;
     }
 
-    public Date date() {
+    Date date() {
         return date;
     }
 

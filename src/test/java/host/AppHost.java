@@ -1,0 +1,170 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays Android's part for the app under Robolectric: it starts the activities the app asks for
+ * (keeping a back stack, honouring CLEAR_TOP), finishes those that finish, runs the main looper
+ * and reads what the top screen shows.
+ */
+public class AppHost {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Launches an activity as the launcher would. */
+    public <T extends Activity> T launch(Class<T> cls) {
+        start(new Intent(RuntimeEnvironment.getApplication(), cls));
+        return cls.cast(top());
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper for the given time, letting background work (downloads) go on. */
+    public void run(double seconds) {
+        long steps = Math.max(1, Math.round(seconds * 10));
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Runs the looper until the condition holds or the time is up; returns the condition. */
+    public boolean runUntil(double seconds, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            run(0.1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Presses Back on the top screen. */
+    public void back() {
+        top().onBackPressed();
+        run(0.2);
+    }
+
+    private void settle() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    stack.remove(i);
+                    c.pause().stop().destroy();
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().start().resume().postResume();
+                    }
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return; // another app's screen: nothing to show here
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == cls) {
+                    while (stack.size() > i + 1) {
+                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                    }
+                    ActivityController<? extends Activity> existing = stack.get(i);
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        existing.newIntent(intent);
+                        if (existing.get().isFinishing()) {
+                            break;
+                        }
+                        existing.restart().start().resume().postResume();
+                        return;
+                    }
+                    stack.remove(i).pause().stop().destroy();
+                    break;
+                }
+            }
+        }
+        if (!stack.isEmpty() && !top().isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        controller.setup();
+    }
+
+    /** The texts of the visible text views on the top screen, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the top screen at phone size into a PNG file. */
+    public void writeScreen(String path) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        int w = 480, h = 800;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package host;
+
+import com.altero.pugpig.products.StartViewController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.ContentServer;
+
+/**
+ * The app's host for README's start command (left out of the test command): starts the stand-in
+ * content server, launches the manifest's MAIN/LAUNCHER activity under the manifest's application
+ * class, runs the main looper until the screen settles, prints the texts on the screen and writes
+ * target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        try {
+            AppHost host = new AppHost();
+            host.launch(StartViewController.class);
+            host.run(Double.parseDouble(System.getProperty("seconds", "15")));
+            System.out.println("Screen: " + host.top().getClass().getSimpleName());
+            for (String text : host.texts()) {
+                System.out.println("  " + text);
+            }
+            host.writeScreen("target/screen.png");
+            System.out.println("Picture of the screen: target/screen.png");
+        } finally {
+            server.stop();
+        }
+    }
+}
