@@ -131,11 +131,24 @@ public class AppHost {
         controller.setup();
     }
 
+    /** The screens from the bottom of the back stack to the top. */
+    public List<Activity> screens() {
+        List<Activity> screens = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            screens.add(c.get());
+        }
+        return screens;
+    }
+
     /** The texts of the visible text views on the top screen, in layout order. */
     public List<String> texts() {
+        return texts(top());
+    }
+
+    public static List<String> texts(Activity screen) {
         List<String> texts = new ArrayList<>();
-        if (top() != null) {
-            collect(top().getWindow().getDecorView(), texts);
+        if (screen != null) {
+            collect(screen.getWindow().getDecorView(), texts);
         }
         return texts;
     }

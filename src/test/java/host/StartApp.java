@@ -25,10 +25,19 @@ public class StartApp {
         try {
             AppHost host = new AppHost();
             host.launch(StartViewController.class);
-            host.run(Double.parseDouble(System.getProperty("seconds", "15")));
-            System.out.println("Screen: " + host.top().getClass().getSimpleName());
-            for (String text : host.texts()) {
-                System.out.println("  " + text);
+            double seconds = Double.parseDouble(System.getProperty("seconds", "15"));
+            String shown = "";
+            for (int i = 0; i < seconds * 2; i++) {
+                host.run(0.5);
+                String screen = host.top().getClass().getSimpleName() + " " + host.texts();
+                if (!screen.equals(shown)) {
+                    System.out.println("Screen: " + screen);
+                    shown = screen;
+                }
+            }
+            System.out.println("Back stack, bottom to top:");
+            for (android.app.Activity screen : host.screens()) {
+                System.out.println("  " + screen.getClass().getSimpleName() + " " + AppHost.texts(screen));
             }
             host.writeScreen("target/screen.png");
             System.out.println("Picture of the screen: target/screen.png");

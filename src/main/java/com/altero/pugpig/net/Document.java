@@ -77,7 +77,6 @@ public class Document implements Observable {
     private ArrayList links = new ArrayList();
     private boolean draft;
     private boolean requiresAuthorisation;
-    private boolean purchased;
     private boolean interrupted;
     private boolean downloadFailed;
     private float downloadProgress;
@@ -141,7 +140,6 @@ public class Document implements Observable {
         }
         draft = d.boolForKey("draft");
         requiresAuthorisation = d.boolForKey("requiresAuthorisation");
-        purchased = d.boolForKey("purchased");
         state = d.intForKey("state");
         if (state == 2 || state == 3 || state == 4) {
             // The app stopped during a download: nothing usable is there; resumeDownloads restarts it.
@@ -259,7 +257,12 @@ public class Document implements Observable {
         }
     }
 
-    /** The MIME type of the edition's source (the acquisition link of its type). */
+    /** The edition's source: the acquisition link of its type. */
+    public URL sourceURL() {
+        return sourceURL;
+    }
+
+    /** The MIME type of the edition's source. */
     public String sourceType() {
         return sourceType;
     }
@@ -327,7 +330,6 @@ public class Document implements Observable {
             d.setObject(links, "links");
             d.setBool(draft, "draft");
             d.setBool(requiresAuthorisation, "requiresAuthorisation");
-            d.setBool(purchased, "purchased");
             // A download in progress is saved as 3 so that the next launch knows it was interrupted.
             d.setObject(Integer.valueOf(state), "state");
             if (d.writeToFile(filePath)) {
@@ -413,9 +415,9 @@ public class Document implements Observable {
         return false;
     }
 
-    /** True when the document was granted once, or a provider grants it now. */
+    /** True when the document needs authorisation and a provider grants it now. */
     public boolean isPurchased() {
-        return purchased || (requiresAuthorisation && hasAuthorisation());
+        return requiresAuthorisation && hasAuthorisation();
     }
 
     /**
@@ -447,10 +449,12 @@ public class Document implements Observable {
             @Override
             public void run(Boolean granted) {
                 if (granted != null && granted) {
-                    purchased = true;
-                    dirty = true;
-                    synchronize();
                     done.run(true);
+                    if (state == 5 && contentURL != null && !contentURL.equals(sourceURL)) {
+                        // Only the sample is here: the full edition is now an update.
+                        setState(1);
+                        synchronize();
+                    }
                 } else {
                     askProvider(providers, index + 1, done);
                 }

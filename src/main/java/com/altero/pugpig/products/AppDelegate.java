@@ -15,6 +15,8 @@ import com.altero.pugpig.documentfilters.PPDownloadedDocumentFilter;
 import com.altero.pugpig.documentfilters.PPGroupedDocumentFilter;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPAnalyticsManager;
+import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
@@ -55,6 +57,9 @@ public class AppDelegate implements ApplicationDelegate {
     public AppDelegate() {
         // Content font rewrites apply to every document page served from then on.
         PPTheme.currentTheme().registerContentFonts();
+        // The store and sign-in providers and the analytics start with the app.
+        PPPurchasesManager.sharedManager();
+        PPAnalyticsManager.sharedInstance();
     }
 
     // ----- Feed endpoint -----
@@ -214,12 +219,12 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     /**
-     * Opens the account page of the provider whose config name is given, or the account list.
+     * Opens the account page of the sign-in provider whose config name is given, or the account list.
      */
     public void showAccountForProvider(String provider) {
-        ArrayList providers = PPConfig.sharedConfig().authProviders();
-        for (int i = 0; providers != null && provider != null && i < providers.size(); i++) {
-            if (provider.equals(((Dictionary) providers.get(i)).objectForKey("Name"))) {
+        ArrayList<PPPugpigAuthorisation> providers = PPPurchasesManager.sharedManager().pugpigAuths;
+        for (int i = 0; provider != null && i < providers.size(); i++) {
+            if (provider.equals(providers.get(i).name())) {
                 showAccount(i);
                 return;
             }

@@ -58,17 +58,9 @@ public class Search {
         highlightColor = color;
     }
 
-    public int highlightColor() {
-        return highlightColor;
-    }
-
     /** The colour of the result being shown, among the other matches of its page. */
     public void setActiveHighlightColor(int color) {
         activeHighlightColor = color;
-    }
-
-    public int activeHighlightColor() {
-        return activeHighlightColor;
     }
 
     /** The result after the last one handed out, or null when there are no more. */

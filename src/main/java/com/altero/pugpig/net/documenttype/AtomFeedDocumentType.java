@@ -34,7 +34,7 @@ public class AtomFeedDocumentType extends DocumentType {
 
     @Override
     public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         AtomFeed feed = parseFeed(fetchData(store, url), url);
         progress.run(0.1f);
 
@@ -78,7 +78,7 @@ public class AtomFeedDocumentType extends DocumentType {
 
     @Override
     public DocumentDataSource dataSourceForContent(Document doc, URL url) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         byte[] data = store.dataForURL(url);
         return data == null ? null : new AtomFeedDataSource(parseFeed(data, store.cacheURLForURL(url)));
     }

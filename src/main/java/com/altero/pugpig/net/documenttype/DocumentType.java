@@ -67,9 +67,13 @@ public abstract class DocumentType {
 
     // ----- shared steps -----
 
-    /** Where this type keeps the document's files. */
-    protected DocumentCache store(Document doc) {
-        if (usesDocumentCache) {
+    /**
+     * Where this type keeps the files of the document's content fetched from url. A sample
+     * (preview) of an Atom-based edition goes to the "files" folder too: the collector keeps only
+     * what the edition's own source needs.
+     */
+    protected DocumentCache store(Document doc, URL url) {
+        if (usesDocumentCache && url.equals(doc.sourceURL())) {
             return doc.cache();
         }
         return (DocumentCache) new FileURLCache().initWithPath(new File(issueDirectory(doc), "files").getPath());

@@ -33,13 +33,13 @@ public class EPUBDocumentType extends DocumentType {
 
     @Override
     public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        fetchData(store(doc), url);
+        fetchData(store(doc, url), url);
         progress.run(1.0f);
     }
 
     @Override
     public void unpack(Document doc, URL url) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         File folder = unpackedFolder(doc);
         FileManager.removeItemAtPath(folder.getPath());
         folder.mkdirs();

@@ -29,7 +29,7 @@ public class HTMLManifestDocumentType extends DocumentType {
 
     @Override
     public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         HTMLManifest manifest = parseManifest(fetchData(store, url), url);
         progress.run(0.1f);
         fetchAll(store, manifest.cacheURLs(), true, progress, 0.1f, 1.0f);
@@ -37,7 +37,7 @@ public class HTMLManifestDocumentType extends DocumentType {
 
     @Override
     public DocumentDataSource dataSourceForContent(Document doc, URL url) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         byte[] data = store.dataForURL(url);
         return data == null ? null : new HTMLManifestDataSource(parseManifest(data, store.cacheURLForURL(url)));
     }

@@ -40,7 +40,7 @@ public class OPFPackageDocumentType extends DocumentType {
 
     @Override
     public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         org.w3c.dom.Document opf = parseXML(fetchData(store, url));
         progress.run(0.1f);
         LinkedHashSet<URL> items = new LinkedHashSet<URL>();
@@ -55,7 +55,7 @@ public class OPFPackageDocumentType extends DocumentType {
 
     @Override
     public DocumentDataSource dataSourceForContent(Document doc, URL url) throws IOException {
-        File opf = fileForURL(store(doc), url);
+        File opf = fileForURL(store(doc, url), url);
         return opf.isFile() ? dataSourceForPackage(opf) : null;
     }
 

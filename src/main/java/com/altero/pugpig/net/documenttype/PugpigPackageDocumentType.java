@@ -39,7 +39,7 @@ public class PugpigPackageDocumentType extends DocumentType {
 
     @Override
     public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         org.w3c.dom.Document pkg = parsePackage(fetchData(store, url), url);
         progress.run(0.1f);
         fetchAll(store, partURLs(pkg, url), true, progress, 0.1f, 1.0f);
@@ -47,7 +47,7 @@ public class PugpigPackageDocumentType extends DocumentType {
 
     @Override
     public void unpack(Document doc, URL url) throws IOException {
-        final DocumentCache store = store(doc);
+        final DocumentCache store = store(doc, url);
         final URL packageURL = url;
         final String root = fileForURL(store, new URL("http:///")).getCanonicalPath() + File.separator;
         for (URL part : partURLs(parsePackage(store.dataForURL(url), url), url)) {
@@ -65,7 +65,7 @@ public class PugpigPackageDocumentType extends DocumentType {
 
     @Override
     public DocumentDataSource dataSourceForContent(Document doc, URL url) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         byte[] data = store.dataForURL(url);
         if (data == null) {
             return null;

@@ -28,13 +28,13 @@ public class SingleFileDocumentType extends DocumentType {
 
     @Override
     public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        fetchData(store(doc), url);
+        fetchData(store(doc, url), url);
         progress.run(1.0f);
     }
 
     @Override
     public DocumentDataSource dataSourceForContent(Document doc, URL url) throws IOException {
-        DocumentCache store = store(doc);
+        DocumentCache store = store(doc, url);
         File file = fileForURL(store, url);
         if (!file.isFile()) {
             return null;
