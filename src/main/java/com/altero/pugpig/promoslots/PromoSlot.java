@@ -166,7 +166,7 @@ public class PromoSlot extends RelativeLayout {
 					activityIndicator.setVisibility(View.GONE);
 				} else {
 					// With no data, it tries again after 20 seconds and the spinner stays visible.
-					Dispatch.performSelectorAfterDelay(this, "updateImage", null, 20.0);
+					Dispatch.performSelectorAfterDelay(PromoSlot.this, "updateImage", null, 20.0);
 				}
 			}
 		});

@@ -517,7 +517,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 context = context.getApplicationContext();
                 if (context != null) {
                     ApplicationInfo info = context.getApplicationInfo();
-                    if ((info.flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                    if ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         setWebContentsDebuggingEnabled(true);
                     }
 
