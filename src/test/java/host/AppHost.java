@@ -29,6 +29,7 @@ import java.util.List;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> outside = new ArrayList<>();
 
     /** Launches an activity as the launcher would. */
     public <T extends Activity> T launch(Class<T> cls) {
@@ -65,6 +66,22 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Ends every screen, top first, as when the user leaves the app for good: each is finished and
+     * destroyed, so it lets go of the notifications it observes (which later tests would
+     * otherwise deliver to it).
+     */
+    public void finishAll() {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            c.get().finish();
+            end(c, top);
+            top = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Presses Back on the top screen. */
     public void back() {
         top().onBackPressed();
@@ -85,7 +102,7 @@ public class AppHost {
                 if (c.get().isFinishing()) {
                     boolean wasTop = i == stack.size() - 1;
                     stack.remove(i);
-                    c.pause().stop().destroy();
+                    end(c, true);
                     if (wasTop && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().start().resume().postResume();
                     }
@@ -95,19 +112,48 @@ public class AppHost {
         }
     }
 
+    /**
+     * Ends the screen: paused and stopped when it was running, then destroyed. Robolectric runs
+     * view animations without drawing, so those of an ended screen would go on (Android stops
+     * drawing its window): they are dropped first, while its views are still in the window.
+     */
+    private static void end(ActivityController<? extends Activity> c, boolean running) {
+        clearAnimations(c.get().getWindow().getDecorView());
+        if (running) {
+            c.pause().stop();
+        }
+        c.destroy();
+    }
+
+    private static void clearAnimations(View view) {
+        if (view.getAnimation() != null) {
+            view.getAnimation().setAnimationListener(null); // it never ends on Android either
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
         Class<? extends Activity> cls;
         try {
+            if (intent.getComponent() == null) {
+                throw new ClassNotFoundException(intent.toString());
+            }
             cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
-            return; // another app's screen: nothing to show here
+            outside.add(intent); // another app's screen (or the system's chooser): nothing to show here
+            return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == cls) {
                     while (stack.size() > i + 1) {
-                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                        end(stack.remove(stack.size() - 1), true);
                     }
                     ActivityController<? extends Activity> existing = stack.get(i);
                     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
@@ -118,7 +164,7 @@ public class AppHost {
                         existing.restart().start().resume().postResume();
                         return;
                     }
-                    stack.remove(i).pause().stop().destroy();
+                    end(stack.remove(i), true);
                     break;
                 }
             }
@@ -140,16 +186,24 @@ public class AppHost {
         return screens;
     }
 
+    /** The intents for other apps' screens (or the system's chooser) the app started, oldest first. */
+    public List<Intent> outside() {
+        return outside;
+    }
+
     /** The texts of the visible text views on the top screen, in layout order. */
     public List<String> texts() {
         return texts(top());
     }
 
     public static List<String> texts(Activity screen) {
+        return screen == null ? new ArrayList<>() : texts(screen.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views in the view and its descendants, in layout order. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (screen != null) {
-            collect(screen.getWindow().getDecorView(), texts);
-        }
+        collect(view, texts);
         return texts;
     }
 

@@ -6,8 +6,8 @@ import com.altero.pugpig.util.Dictionary;
 /**
  * A group of documents defined by an entry of the Config "Filters" array: a dictionary with
  * {@code Name} (the tab title), {@code Scheme} (a feed category scheme) and optionally
- * {@code Term}. A document belongs to the group when it has a category of that scheme whose term
- * is Term, or, without Term, any category of that scheme.
+ * {@code Term}. A document belongs to the group when its first category of that scheme has the
+ * term Term, or, without Term, when it has any category of that scheme.
  */
 public class PPGroupedDocumentFilter implements PPDocumentFilter {
 

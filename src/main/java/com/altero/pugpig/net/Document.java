@@ -460,12 +460,9 @@ public class Document implements Observable {
                 }
             }
         };
-        Authorisation provider = providers.get(index);
-        if (provider.hasAuthorisationForDocument(this)) {
-            answer.run(true);
-        } else {
-            provider.authoriseDocument(this, answer);
-        }
+        // Each provider is asked even when it grants already: the store notes (and announces) a
+        // purchase it has on record only when asked.
+        providers.get(index).authoriseDocument(this, answer);
     }
 
     /** Authorises (state 2), then downloads; does nothing while the document is busy. */

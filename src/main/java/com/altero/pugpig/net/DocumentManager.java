@@ -567,13 +567,14 @@ public class DocumentManager {
 			public void run(URLResponse response, byte[] data, Exception error) {
 				endNetworkActivity();
 				int newAdditions = 0;
+				OPDSFeed feed = (error == null && data != null) ? (OPDSFeed) new OPDSFeed().initWithData(data) : null;
 				
 				if (error != null) {
 					Helper.Log("OPDS %s: %s", finalSaveUrl.toString(), error);
 				}
 				
-				else if (data != null) {
-					OPDSFeed feed = (OPDSFeed) new OPDSFeed().initWithData(data);
+				// An answer that is not a feed (an error page, say) adds nothing.
+				else if (feed != null) {
 					
 					// The response URL, when present, is used as the feed base so relative links
 					// resolve against the final location after redirects.
@@ -588,7 +589,7 @@ public class DocumentManager {
 				}
 				
 				if (finalSaveCompletion != null) {
-					// The completion always runs, with 0 on error or empty data.
+					// The completion always runs, with 0 on error, empty data or an answer that is not a feed.
 					finalSaveCompletion.run(newAdditions);
 				}
 			}});

@@ -17,6 +17,7 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPAnalyticsManager;
 import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
+import com.altero.pugpig.net.documenttype.PPCAtomFeedDocumentType;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
@@ -57,6 +58,11 @@ public class AppDelegate implements ApplicationDelegate {
     public AppDelegate() {
         // Content font rewrites apply to every document page served from then on.
         PPTheme.currentTheme().registerContentFonts();
+        // Continuous publishing reads its feed with the type that tells the start screen when
+        // the newest issue's pages are ready.
+        if (PPConfig.sharedConfig().continuousPublishing()) {
+            PPCAtomFeedDocumentType.register();
+        }
         // The store and sign-in providers and the analytics start with the app.
         PPPurchasesManager.sharedManager();
         PPAnalyticsManager.sharedInstance();
@@ -85,7 +91,12 @@ public class AppDelegate implements ApplicationDelegate {
             DocumentManager.sharedManager().removeAllDocuments();
         }
         Application.preferences().edit().putString(kActiveEndpointKey, url).apply();
+        Activity feedPicker = Application.topActivity();
         showStart();
+        // Like the start screen, the feed picker leaves the stack once the feed is chosen.
+        if (feedPicker instanceof FeedPickerViewController) {
+            feedPicker.finish();
+        }
     }
 
     // ----- Refreshing the editions -----
@@ -112,7 +123,8 @@ public class AppDelegate implements ApplicationDelegate {
                 lastRefreshDate = new Date();
                 updateRefreshedAgoLabel();
                 ViewController top = Application.topViewController();
-                if (top instanceof StartViewController) {
+                // A start screen that is finishing has handed over to the picker already.
+                if (top instanceof StartViewController && !((Activity) top).isFinishing()) {
                     ((StartViewController) top).refreshDocumentPicker();
                 } else if (top instanceof DocumentPickerViewController) {
                     ((DocumentPickerViewController) top).refreshDocumentPicker();

@@ -250,6 +250,10 @@ public class PromoSlotsManager {
 	 */
 	private void promoPressed(PromoSlot promo) {
 
+		// A promo without a link has nothing to open.
+		if ( promo.link() == null ) {
+			return;
+		}
 		boolean isPugpigSchema = promo.link().getProtocol().equals("pugpig");
 		
 		if( isPugpigSchema ) {
@@ -357,7 +361,7 @@ public class PromoSlotsManager {
 	}
 	
 	private PromoSlotTypes typeForString(String type) {
-		String lowerType = type.toLowerCase();
+		String lowerType = type == null ? "" : type.toLowerCase();
 		PromoSlotTypes result;
 		
 		if ( lowerType.equals("subscription") ) {
@@ -414,9 +418,9 @@ public class PromoSlotsManager {
 		
 		if ( sourceURL != null ) {
 			Date lastDate = cache.lastModifiedDateForURL(sourceURL);
-			// Downloads again when the cached copy has no date or its date is earlier than the
-			// feed's. The feed date is stored only after a successful download.
-			if ( lastDate == null || lastDate.compareTo(date) == -1 ) {
+			// Downloads again when the cached copy or the feed has no date, or the cached date is
+			// earlier than the feed's. The feed date is stored only after a successful download.
+			if ( lastDate == null || date == null || lastDate.compareTo(date) == -1 ) {
 				final Date finalDate = date; 
 				cache.downloadURL(sourceURL, new RunnableWith<Boolean>() {
 					public void run(Boolean success) {

@@ -124,8 +124,11 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         }else{
             // For example, a thumbnail page 300 high on a 1200-high control gives a scale of 0.25.
             float thumbScaleToOldScale = thumbnailControl().pageSize().height/innerPagedDocControlEx().getHeight();
-            innerPagedDocControlEx().setScaleX(thumbScaleToOldScale);
-            innerPagedDocControlEx().setScaleY(thumbScaleToOldScale);
+            // Before the first layout the height is 0 and the scale no number, which views refuse.
+            if (!Float.isNaN(thumbScaleToOldScale) && !Float.isInfinite(thumbScaleToOldScale)) {
+                innerPagedDocControlEx().setScaleX(thumbScaleToOldScale);
+                innerPagedDocControlEx().setScaleY(thumbScaleToOldScale);
+            }
 
             Point centerOfPane = thumbnailControl().centerForThumbNumber(thumbnailControl().thumbNumber(), this);
             PPViewUtils.setCenter(innerPagedDocControlEx(), centerOfPane);

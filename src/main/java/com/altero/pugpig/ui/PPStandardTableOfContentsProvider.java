@@ -73,13 +73,13 @@ public class PPStandardTableOfContentsProvider implements
     }
 
     /**
-     * A null URL selects page -1. Throws if the view was never created, because tableOfContents()
-     * is still null then.
+     * A null URL, or no contents yet, selects page -1. Throws if the view was never created,
+     * because tableOfContents() is still null then.
      */
     @Override
     public void updateContentsSelection(URL url) {
         int pageNumber = -1;
-        if (url != null) {
+        if (url != null && dataSource() != null) {
             pageNumber = dataSource().pageNumberForURL(url);
         }
         tableOfContents().setSelectedPageNumber(pageNumber);

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
+import host.FreshProcess;
+
 /** XML property lists read from the app's assets and from files, and written back. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyListTest {
@@ -41,6 +43,7 @@ public class PropertyListTest {
 
     @Test
     public void readsTheShippedConfigFromAnAssetURL() {
+        FreshProcess.start();
         Application.initialise(RuntimeEnvironment.getApplication());
 
         Object plist = PropertyList.withContentsOfURL(URLUtils.URLWithString("file:///android_asset/Config.plist"));
@@ -106,6 +109,7 @@ public class PropertyListTest {
 
     @Test
     public void missingOrBrokenPlistsGiveNull() throws Exception {
+        FreshProcess.start();
         Application.initialise(RuntimeEnvironment.getApplication());
 
         assertNull(PropertyList.withContentsOfFile(new File(tmp.getRoot(), "absent.plist").getPath()));

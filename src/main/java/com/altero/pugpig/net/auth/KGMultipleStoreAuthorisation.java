@@ -36,15 +36,15 @@ public class KGMultipleStoreAuthorisation extends Authorisation {
     public void authoriseDocument(Document doc, RunnableWith<Boolean> done) {
         String productId = productIdentifierForDocument(doc);
         boolean owned = productId != null && (StoreBilling.isOwned(productId) || StoreBilling.purchase(productId));
-        if (owned) {
-            noteGranted(ChangeType.purchase, productId, doc);
-        }
+        noteGrant(ChangeType.purchase, productId, doc, owned);
         done.run(owned);
     }
 
-    /** Posts the change the first time this product is seen granted. */
-    void noteGranted(ChangeType type, String productId, Object extra) {
-        if (_granted.add(productId)) {
+    /** Posts the change when the product is seen granted, unless it was granted when last seen. */
+    void noteGrant(ChangeType type, String productId, Object extra, boolean granted) {
+        if (!granted) {
+            _granted.remove(productId);
+        } else if (_granted.add(productId)) {
             postChange(type, productId, extra);
         }
     }

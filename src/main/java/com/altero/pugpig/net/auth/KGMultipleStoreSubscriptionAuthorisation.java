@@ -57,8 +57,8 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
         if (productId == null && StoreBilling.purchase(_products.get(0))) {
             productId = _products.get(0);
         }
-        if (productId != null) {
-            noteGranted(ChangeType.subscribe, productId, null);
+        for (String product : _products) {
+            noteGrant(ChangeType.subscribe, product, null, product.equals(productId));
         }
     }
 }

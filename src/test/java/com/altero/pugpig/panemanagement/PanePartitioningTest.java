@@ -1,0 +1,137 @@
+package com.altero.pugpig.panemanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.altero.pugpig.container.HTMLManifest;
+import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.datasource.HTMLManifestDataSource;
+import com.altero.pugpig.ui.Size;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** How each partitioning splits a document's pages into panes of a given size. */
+@RunWith(RobolectricTestRunner.class)
+public class PanePartitioningTest {
+
+    private static final int PORTRAIT = 2, LANDSCAPE = 1;
+    private static final Size PANE = new Size(400, 600);
+
+    /** Pages a, b, c measured as 1000x1500, 400x600 and 802x1202 in a 400x600 portrait pane. */
+    private static DocumentPaneManagement measured(DocumentPaneManagement panes) {
+        panes.setDataSource(pages("a", "b", "c"));
+        panes.setPaneSize(PANE, 1f);
+        panes.setContentSizeForPageNumber(new Size(1000, 1500), 0, PORTRAIT);
+        panes.setContentSizeForPageNumber(new Size(400, 600), 1, PORTRAIT);
+        panes.setContentSizeForPageNumber(new Size(802, 1202), 2, PORTRAIT);
+        return panes;
+    }
+
+    @Test
+    public void singlePaneGivesOnePanePerPage() {
+        DocumentPaneManagement panes = measured(new SinglePanePartitioning());
+        assertEquals(3, panes.numberOfPanes(PORTRAIT));
+        assertEquals(2, panes.paneNumberForPageNumber(2, PORTRAIT));
+        assertEquals(2, panes.pageNumberForPaneNumber(2, PORTRAIT));
+        assertFalse(panes.isVertical());
+    }
+
+    @Test
+    public void variablePanesDivideTheWidth() {
+        DocumentPaneManagement panes = measured(new VariablePanePartitioning());
+        // 1000/400 rounds up to 3; a 2-pixel sliver past 800 is not another pane.
+        assertEquals(3, panes.numberOfPanesForPageNumber(0, PORTRAIT));
+        assertEquals(2, panes.numberOfPanesForPageNumber(2, PORTRAIT));
+        assertEquals(6, panes.numberOfPanes(PORTRAIT));
+        assertEquals(3, panes.paneNumberForPageNumber(1, PORTRAIT));
+        assertEquals(0, panes.pageNumberForPaneNumber(2, PORTRAIT));
+        assertEquals(1, panes.pageNumberForPaneNumber(3, PORTRAIT));
+        assertEquals(2, panes.pageNumberForPaneNumber(5, PORTRAIT));
+        assertFalse(panes.isVertical());
+    }
+
+    @Test
+    public void verticalPanesDivideTheHeight() {
+        DocumentPaneManagement panes = measured(new VerticalVariablePanePartitioning());
+        assertEquals(3, panes.numberOfPanesForPageNumber(0, PORTRAIT));
+        assertEquals(2, panes.numberOfPanesForPageNumber(2, PORTRAIT));
+        assertEquals(4, panes.paneNumberForPageNumber(2, PORTRAIT));
+        assertTrue(panes.isVertical());
+    }
+
+    @Test
+    public void measurementsHoldOnlyForTheirOrientationPaneSizeAndFontScale() {
+        DocumentPaneManagement panes = measured(new VariablePanePartitioning());
+        assertTrue(panes.isPageMeasured(0, PORTRAIT));
+        assertFalse(panes.isPageMeasured(0, LANDSCAPE));
+        assertEquals(3, panes.numberOfPanes(LANDSCAPE));
+
+        panes.setPaneSize(PANE, 1.5f);
+        assertFalse(panes.isPageMeasured(0, PORTRAIT));
+        assertEquals(3, panes.numberOfPanes(PORTRAIT));
+
+        panes.setPaneSize(PANE, 1f);
+        assertEquals(6, panes.numberOfPanes(PORTRAIT));
+    }
+
+    @Test
+    public void paneCountsFollowThePageURLIntoAnotherSourceOverTheSamePages() {
+        DocumentPaneManagement panes = measured(new VariablePanePartitioning());
+        panes.setDataSource(pages("c", "a"));
+        assertEquals(2, panes.numberOfPanesForPageNumber(0, PORTRAIT));
+        assertEquals(3, panes.numberOfPanesForPageNumber(1, PORTRAIT));
+        assertEquals(5, panes.numberOfPanes(PORTRAIT));
+    }
+
+    @Test
+    public void noPagesMeansNoPanes() {
+        DocumentPaneManagement panes = new VariablePanePartitioning();
+        assertEquals(0, panes.numberOfPanes(PORTRAIT));
+        assertEquals(-1, panes.pageNumberForPaneNumber(0, PORTRAIT));
+        panes.setDataSource(pages("a"));
+        // Out-of-range pages are not measured.
+        panes.setPaneSize(PANE, 1f);
+        panes.setContentSizeForPageNumber(new Size(4000, 600), 5, PORTRAIT);
+        assertEquals(1, panes.numberOfPanes(PORTRAIT));
+    }
+
+    @Test
+    public void snapshotsAreKeptPerPane() {
+        DocumentPaneManagement panes = measured(new VariablePanePartitioning());
+        Bitmap first = Bitmap.createBitmap(20, 30, Bitmap.Config.RGB_565);
+        Bitmap second = Bitmap.createBitmap(20, 30, Bitmap.Config.RGB_565);
+        panes.setSnapshotForPaneNumber(first, 3, PORTRAIT);
+        panes.setSnapshotForPaneNumber(second, 4, PORTRAIT);
+
+        assertTrue(panes.hasSnapshotsForPageNumber(1, PORTRAIT));
+        assertFalse(panes.hasSnapshotsForPageNumber(2, PORTRAIT));
+        assertSame(second, panes.snapshotForPaneNumber(4, PORTRAIT, 0));
+        assertNull(panes.snapshotForPaneNumber(5, PORTRAIT, 0));
+    }
+
+    /** A document whose pages are the named HTML files, listed in a cache manifest. */
+    private static DocumentDataSource pages(String... names) {
+        StringBuilder manifest = new StringBuilder("CACHE MANIFEST\n");
+        for (String name : names) {
+            manifest.append(name).append(".html\n");
+        }
+        HTMLManifest m = new HTMLManifest();
+        m.initWithData(manifest.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            m.setBaseURL(new URL("http://127.0.0.1/edition/"));
+        } catch (java.net.MalformedURLException e) {
+            throw new AssertionError(e);
+        }
+        return new HTMLManifestDataSource(m);
+    }
+}

@@ -1,0 +1,369 @@
+package jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.products.DocumentPickerViewController;
+import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.slideshow.SlideshowActivity;
+import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.ui.PPDocumentActionsView;
+import com.altero.pugpig.util.Dictionary;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import host.AppHost;
+import standin.billing.StoreBilling;
+
+/**
+ * The edition picker's jobs through the running app: the filter bar, an edition's actions (its
+ * cover's status and progress in the picker, the buttons of the synopsis its cover opens), the
+ * hero promo and the first-run slideshow. The feed has no draft entry, so Draft is not shown here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickerJobsTest {
+
+    private static final String SUBTITLE = "http://schema.pugpig.com/subtitle";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private StandinApp app;
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void filterBarSwitchesEditionsAndSaysWhenAFilterHasNone() throws Exception {
+        PPConfig config = new PPConfig() {
+            @Override
+            public ArrayList<Dictionary> filterProviders() {
+                return new ArrayList<>(Arrays.asList(
+                        Dictionary.withObjectsAndKeys("Supplements", "Name", SUBTITLE, "Scheme", "Supplement", "Term"),
+                        Dictionary.withObjectsAndKeys("Sport", "Name", SUBTITLE, "Scheme", "Sport edition", "Term")));
+            }
+        };
+        config.init();
+        app = new StandinApp(false, new File("stubs/content"), config);
+        DocumentPickerViewController picker = app.picker();
+        ViewGroup bar = picker.filterManager();
+        assertEquals(Arrays.asList("All", "Downloaded", "Supplements", "Sport"), AppHost.texts(bar));
+
+        tab(bar, "Downloaded");
+        assertEquals(0, picker.docPicker().documents().size());
+        assertShown(picker, "You have not downloaded any issues yet.");
+
+        tab(bar, "Supplements");
+        assertEquals(Arrays.asList(StandinApp.edition("2015-06-02")), picker.docPicker().documents());
+
+        tab(bar, "Sport");
+        assertEquals(0, picker.docPicker().documents().size());
+        assertShown(picker, "No issues match this filter.");
+
+        app.download(StandinApp.edition("2015-06-06"));
+        tab(bar, "Downloaded");
+        assertEquals(Arrays.asList(StandinApp.edition("2015-06-06")), picker.docPicker().documents());
+
+        tab(bar, "All");
+        assertEquals(7, picker.docPicker().documents().size());
+    }
+
+    @Test
+    public void downloadShowsProgressOnTheCoverThenRead() throws Exception {
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        Document saturday = StandinApp.edition("2015-06-06");
+        View cover = cover(picker, saturday);
+        assertEquals("Free", status(cover));
+        StateWatch watch = new StateWatch(saturday, () -> cover.findViewWithTag(5).getVisibility() == View.VISIBLE);
+
+        open(picker, saturday);
+        actionButton("Download").performClick();
+        assertTrue(app.host.runUntil(30, () -> saturday.state() == 5));
+
+        assertTrue("progress shown on the cover while downloading", watch.sawWhileDownloading);
+        assertEquals(View.GONE, cover.findViewWithTag(5).getVisibility());
+        assertEquals("Read", status(cover));
+        assertTrue(saturday.dataSource().numberOfPages() > 0);
+    }
+
+    @Test
+    public void updateIsOfferedWhenTheFeedHasANewerVersion() throws Exception {
+        File content = copyOfContent();
+        app = new StandinApp(false, content, null);
+        app.picker();
+        Document sunday = StandinApp.edition("2015-06-07");
+        app.download(sunday);
+
+        // The publisher updates the edition; the app is opened again and reads the feed.
+        Path feed = content.toPath().resolve("feed.xml");
+        String xml = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+        Files.write(feed, xml.replaceFirst("<updated>2015-06-07T05:00:00Z</updated>\\s*<dcterms:issued>2015-06-07",
+                "<updated>2015-06-08T09:00:00Z</updated><dcterms:issued>2015-06-07").getBytes(StandardCharsets.UTF_8));
+        feed.toFile().setLastModified(System.currentTimeMillis() + 60000);
+        DocumentPickerViewController picker = app.picker();
+        assertTrue(app.host.runUntil(10, () -> sunday.state() == 1));
+        assertEquals("Updated", status(cover(picker, sunday)));
+
+        open(picker, sunday);
+        StateWatch watch = new StateWatch(sunday, () -> true);
+        actionButton("Update").performClick();
+        assertTrue(app.host.runUntil(30, () -> sunday.state() == 5));
+        assertTrue("downloaded again", watch.sawWhileDownloading);
+        assertNull(actionButton("Update"));
+    }
+
+    @Test
+    public void archiveClearsTheContentAfterItsConfirmation() throws Exception {
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        Document saturday = StandinApp.edition("2015-06-06");
+        app.download(saturday);
+        File contentDir = new File(saturday.issue().contentURL().getPath());
+        assertTrue(files(contentDir) > 0);
+
+        open(picker, saturday);
+        actionButton("Archive").performClick();
+        app.host.run(0.5);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals("Archive this issue?", shadowOf(confirm).getTitle().toString());
+        assertEquals(5, saturday.state());
+
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.host.runUntil(15, () -> saturday.state() == 0));
+        assertEquals("content files left", 0, files(contentDir));
+        assertNull(saturday.dataSource());
+        app.host.run(0.5);
+        assertNotNull(actionButton("Download"));
+        app.host.back();
+        assertEquals("Free", status(cover(picker, saturday)));
+    }
+
+    @Test
+    public void previewDownloadsThePaidEditionsSample() throws Exception {
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        Document monday = StandinApp.edition("2015-06-01");
+        assertEquals("Preview", status(cover(picker, monday)));
+
+        open(picker, monday);
+        actionButton("Preview").performClick();
+        assertTrue(app.host.runUntil(30, () -> monday.state() == 5));
+        assertEquals("the one-page sample", 1, monday.dataSource().numberOfPages());
+        assertFalse(monday.isPurchased());
+        assertTrue("still requires authorisation", monday.requiresAuthorisation());
+    }
+
+    @Test
+    public void buyAndSubscribeAreAnsweredUnpaidByTheStore() throws Exception {
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        Document monday = StandinApp.edition("2015-06-01");
+        open(picker, monday);
+
+        StateWatch watch = new StateWatch(monday, () -> true);
+        actionButton("Buy").performClick();
+        assertTrue(app.host.runUntil(10, () -> monday.state() == 0 && watch.states.contains(2)));
+        assertFalse(monday.isPurchased());
+        assertNotNull(actionButton("Buy"));
+
+        actionButton("Subscribe").performClick();
+        app.host.run(1);
+        assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
+        assertNotNull(actionButton("Subscribe"));
+
+        // Once the store completes the subscription, the button is gone.
+        StoreBilling.recordPurchaseForTest("sentinel.subscription.monthly");
+        actionButton("Subscribe").performClick();
+        app.host.run(1);
+        assertNull(actionButton("Subscribe"));
+    }
+
+    @Test
+    public void heroPromoShowsItsImageAndPressingItFollowsItsLink() throws Exception {
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        PromoSlot hero = picker.docPicker().heroPromo();
+        assertNotNull(hero);
+        assertTrue(app.host.runUntil(10, () -> image(hero) instanceof BitmapDrawable));
+
+        // Its link is pugpig://subscribe: the store's subscription flow, completed here.
+        StoreBilling.recordPurchaseForTest("sentinel.subscription.monthly");
+        hero.performClick();
+        app.host.run(1);
+        assertTrue(PPPurchasesManager.sharedManager().isSubscriber());
+        assertNull("a subscriber is not offered the subscription", picker.docPicker().heroPromo());
+    }
+
+    @Test
+    public void slideshowShowsOnTheFirstRunOnly() throws Exception {
+        app = new StandinApp(true, new File("stubs/content"), null);
+        app.host.launch(StartViewController.class);
+        SlideshowActivity slideshow = app.await(SlideshowActivity.class);
+        assertTrue(app.host.screens().get(0) instanceof DocumentPickerViewController);
+        ((ViewGroup) slideshow.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        ((ViewGroup) slideshow.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        app.host.run(0.5);
+        assertTrue(app.host.top() instanceof DocumentPickerViewController);
+
+        app.picker();
+        for (android.app.Activity screen : app.host.screens()) {
+            assertFalse(screen instanceof SlideshowActivity);
+        }
+    }
+
+    // ----- helpers -----
+
+    private void tab(ViewGroup bar, String name) {
+        StandinApp.find(bar, TextView.class, name).performClick();
+        app.host.run(1);
+    }
+
+    private void assertShown(DocumentPickerViewController picker, String message) {
+        assertNotNull(message, StandinApp.find(picker.docPicker(), TextView.class, message));
+    }
+
+    /** The cover item (tag 1) of the edition in the picker. */
+    private static View cover(DocumentPickerViewController picker, Document doc) {
+        List<View> covers = new ArrayList<>();
+        collectCovers(picker.docPicker(), covers);
+        for (View cover : covers) {
+            if (picker.docPicker().documentForView(cover) == doc) {
+                return cover;
+            }
+        }
+        throw new AssertionError("no cover for " + doc.name());
+    }
+
+    private static void collectCovers(View view, List<View> covers) {
+        if (Integer.valueOf(1).equals(view.getTag())) {
+            covers.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectCovers(((ViewGroup) view).getChildAt(i), covers);
+            }
+        }
+    }
+
+    /** The status badge on the cover. */
+    private static String status(View cover) {
+        return ((TextView) cover.findViewWithTag(7)).getText().toString();
+    }
+
+    private static Object image(PromoSlot slot) {
+        for (int i = 0; i < slot.getChildCount(); i++) {
+            if (slot.getChildAt(i) instanceof ImageView) {
+                return ((ImageView) slot.getChildAt(i)).getDrawable();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the edition's cover; the edition's synopsis opens. */
+    private DocumentViewController open(DocumentPickerViewController picker, Document doc) {
+        cover(picker, doc).performClick();
+        DocumentViewController reader = app.await(DocumentViewController.class);
+        app.host.run(1);
+        return reader;
+    }
+
+    /** The shown button with the title in the synopsis's actions, or null. */
+    private Button actionButton(String title) {
+        PPDocumentActionsView actions = actionsView(app.host.top().getWindow().getDecorView());
+        return actions == null ? null : StandinApp.find(actions, Button.class, title);
+    }
+
+    private static PPDocumentActionsView actionsView(View view) {
+        if (view instanceof PPDocumentActionsView) {
+            return (PPDocumentActionsView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PPDocumentActionsView found = actionsView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static long files(File dir) throws Exception {
+        if (!dir.exists()) {
+            return 0;
+        }
+        try (Stream<Path> all = Files.walk(dir.toPath())) {
+            return all.filter(Files::isRegularFile).count();
+        }
+    }
+
+    private File copyOfContent() throws Exception {
+        Path from = new File("stubs/content").toPath();
+        Path to = temp.newFolder("content").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+        return to.toFile();
+    }
+
+    /** Watches an edition's states; notes whether the check held while it was downloading. */
+    static final class StateWatch {
+        final List<Integer> states = new ArrayList<>();
+        boolean sawWhileDownloading;
+        private final java.util.function.BooleanSupplier check;
+
+        StateWatch(Document doc, java.util.function.BooleanSupplier check) {
+            this.check = check;
+            doc.addObserver(this, "state", 0, null);
+        }
+
+        @SuppressWarnings("unused")
+        public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
+            int state = ((Document) object).state();
+            states.add(state);
+            if (state == 3 && check.getAsBoolean()) {
+                sawWhileDownloading = true;
+            }
+        }
+    }
+}
