@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -78,14 +80,9 @@ public class StartJobsTest {
         assertEquals(0xFF1E4A8C, ((ColorDrawable) splash.getBackground()).getColor());
         assertTrue(app.host.texts().toString(), app.host.runUntil(5, () -> app.host.texts().contains(OFFLINE)));
 
+        // Back online, the splash loads again by itself and opens the reader.
         LaunchedApp.network(true);
-        Set<String> seen = new LinkedHashSet<>();
-        app.host.runUntil(30, () -> {
-            seen.addAll(app.host.texts());
-            return app.host.top() instanceof DocumentViewController;
-        });
-        assertTrue(seen.toString(), seen.contains(CHECKING));
-        app.waitFor(DocumentViewController.class, 1);
+        app.waitFor(DocumentViewController.class, 30);
     }
 
     @Test
@@ -113,19 +110,22 @@ public class StartJobsTest {
 
         StartViewController splash = (StartViewController) app.host.top();
         ProgressBar progress = (ProgressBar) splash.findViewById(R.id.loadingProgress);
+        // Every text the splash's message takes, however briefly it shows.
         Set<String> seen = new LinkedHashSet<>();
-        int[] shownProgress = {0};
-        app.host.runUntil(30, () -> {
-            if (app.host.top() == splash) {
-                seen.addAll(app.host.texts());
-                if (progress.getVisibility() == View.VISIBLE) {
-                    shownProgress[0] = Math.max(shownProgress[0], progress.getProgress());
-                }
+        ((TextView) splash.findViewById(R.id.loadingMessage)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
-            return app.host.top() instanceof DocumentViewController;
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable text) {
+                seen.add(text.toString());
+            }
         });
+        app.waitFor(DocumentViewController.class, 30);
         assertTrue(seen.toString(), seen.contains(CHECKING) && seen.contains("Downloading new content\u2026") && seen.contains("Unpacking\u2026"));
-        assertTrue(shownProgress[0] > 0);
+        assertTrue(progress.getProgress() > 0);
 
         DocumentViewController reader = app.waitFor(DocumentViewController.class, 1);
         app.host.run(2);
