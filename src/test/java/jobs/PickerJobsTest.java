@@ -146,6 +146,20 @@ public class PickerJobsTest {
     }
 
     @Test
+    public void aDraftEditionIsMarkedDraft() throws Exception {
+        File content = copyOfContent();
+        Path feed = content.toPath().resolve("feed.xml");
+        String xml = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+        Files.write(feed, xml.replaceFirst("<id>urn:millbrook-courier:2015-06-06</id>",
+                "<id>urn:millbrook-courier:2015-06-06</id><app:control xmlns:app=\"http://www.w3.org/2007/app\"><app:draft>yes</app:draft></app:control>")
+                .getBytes(StandardCharsets.UTF_8));
+        app = new StandinApp(false, content, null);
+        DocumentPickerViewController picker = app.picker();
+        assertEquals("Draft", status(cover(picker, StandinApp.edition("2015-06-06"))));
+        assertEquals("Free", status(cover(picker, StandinApp.edition("2015-06-05"))));
+    }
+
+    @Test
     public void archiveClearsTheContentAfterItsConfirmation() throws Exception {
         app = new StandinApp();
         DocumentPickerViewController picker = app.picker();
