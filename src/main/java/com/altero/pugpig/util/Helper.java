@@ -9,7 +9,7 @@ import java.util.IllegalFormatException;
  */
 public class Helper {
 
-    static final String TAG = "Pugpig";
+    static final String TAG = "Reader";
 
     /**
      * Logs a printf-style message. A format that does not match its arguments is logged as is.
