@@ -70,7 +70,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** The file a content URI names; only files inside the named storage folder. */
-    private File fileForUri(Uri uri) throws FileNotFoundException {
+    protected File fileForUri(Uri uri) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
         File root = segments.size() < 2 ? null : root(getContext(), segments.get(0));
         if (root != null) {

@@ -51,8 +51,14 @@ public abstract class DocumentType {
         return mimeType;
     }
 
-    /** Fetches everything the edition at url needs; reports progress 0..1. Throws when something required is missing. */
-    public abstract void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException;
+    /**
+     * Fetches everything the edition at url needs; reports progress 0..1. Throws when something
+     * required is missing. By default the edition is the one file at url.
+     */
+    public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
+        fetchData(store(doc, url), url);
+        progress.run(1.0f);
+    }
 
     /** Turns the fetched files into readable content (e.g. unzips them). */
     public void unpack(Document doc, URL url) throws IOException {

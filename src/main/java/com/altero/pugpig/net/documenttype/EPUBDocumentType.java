@@ -5,7 +5,6 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentCache;
 import com.altero.pugpig.net.FileURLCache;
 import com.altero.pugpig.util.FileManager;
-import com.altero.pugpig.util.RunnableWith;
 
 import org.w3c.dom.Element;
 
@@ -29,12 +28,6 @@ public class EPUBDocumentType extends DocumentType {
 
     protected EPUBDocumentType() {
         super(MIME_TYPE, false);
-    }
-
-    @Override
-    public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        fetchData(store(doc, url), url);
-        progress.run(1.0f);
     }
 
     @Override

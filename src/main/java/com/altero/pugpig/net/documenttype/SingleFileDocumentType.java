@@ -3,7 +3,6 @@ package com.altero.pugpig.net.documenttype;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentCache;
-import com.altero.pugpig.util.RunnableWith;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,12 +23,6 @@ public class SingleFileDocumentType extends DocumentType {
 
     protected SingleFileDocumentType() {
         super(MIME_TYPE, false);
-    }
-
-    @Override
-    public void fetch(Document doc, URL url, RunnableWith<Float> progress) throws IOException {
-        fetchData(store(doc, url), url);
-        progress.run(1.0f);
     }
 
     @Override
