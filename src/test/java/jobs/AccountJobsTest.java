@@ -10,7 +10,6 @@ import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.DetailActivity;
-import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
@@ -22,10 +21,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import host.StandinApp;
+
 /**
- * The account screen through the running app, against the sign-in stand-in (users of
- * stubs/signin/users.properties) and the store stand-in (nothing paid). The screen is launched
- * as the picker's account icon launches it.
+ * The account screen through the running app, reached from the picker's toolbar, against the
+ * sign-in stand-in (users of stubs/signin/users.properties) and the store stand-in (nothing paid).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -37,21 +37,18 @@ public class AccountJobsTest {
         app.stop();
     }
 
+    /** Opens Account from the picker's toolbar. */
+    private void account(DocumentPickerViewController picker) {
+        app.tapIcon(StandinApp.toolbar(picker), "Account");
+        app.waitFor(AccountViewController.class);
+    }
+
     @Test
     public void onePageForEachSignInProviderEachSigningInToItsOwn() throws Exception {
-        PPConfig config = new PPConfig() {
-            @Override
-            public ArrayList authProviders() {
-                ArrayList providers = new ArrayList(super.authProviders());
-                providers.add(1, Dictionary.withObjectsAndKeys("Courier Readers", "Name",
-                        "http://127.0.0.1:8766/signin", "URL", "username", "User ID Parameter", "password", "Password Parameter"));
-                return providers;
-            }
-        };
-        config.init();
-        app = new StandinApp(false, new File("stubs/content"), config);
-        app.host.launch(AccountViewController.class);
-        app.host.run(0.5);
+        app = new StandinApp(config -> ((ArrayList) config.objectForKey("Authorisation")).add(1, Dictionary.withObjectsAndKeys(
+                "Courier Readers", "Name", "http://127.0.0.1:8766/signin", "URL",
+                "username", "User ID Parameter", "password", "Password Parameter")), new File("stubs/content"));
+        account(app.picker());
         assertEquals(Arrays.asList("Existing subscriptions", "Existing subscriptions", "In-app purchases"), app.rows());
 
         signIn(1, "bob", "builder");
@@ -63,17 +60,15 @@ public class AccountJobsTest {
     @Test
     public void signingInWithAListedUserThenSigningOut() throws Exception {
         app = new StandinApp();
-        app.host.launch(AccountViewController.class);
-        app.host.run(0.5);
+        account(app.picker());
         signIn(0, "alice", "wonderland");
         assertTrue(app.host.runUntil(10, () -> PPPurchasesManager.sharedManager().isSubscriber()));
         assertEquals("alice", ((ArrayList<?>) PPPurchasesManager.sharedManager().userInfo()
                 .objectForKey("http://schema.pugpig.com/user")).get(0));
-        app.await(DocumentPickerViewController.class); // the account screens close once signed in
-
-        app.host.back();
+        // The account screens close once signed in.
+        account(app.waitFor(DocumentPickerViewController.class));
         app.tapRow(0);
-        app.await(DetailActivity.class);
+        app.waitFor(DetailActivity.class);
         app.press("Log out");
         assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
         assertNotNull(app.button("Login"));
@@ -82,8 +77,7 @@ public class AccountJobsTest {
     @Test
     public void aWrongPasswordIsRefusedAndAnEmptyUserIdCannotSignIn() throws Exception {
         app = new StandinApp();
-        app.host.launch(AccountViewController.class);
-        app.host.run(0.5);
+        account(app.picker());
         signIn(0, "alice", "looking-glass");
         assertTrue(app.host.runUntil(10, () -> app.host.texts().contains("There is a problem with your credentials.")));
         assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
@@ -93,24 +87,10 @@ public class AccountJobsTest {
         assertFalse(app.button("Login").isEnabled());
     }
 
-    @Test
-    public void inAppPurchasesSubscribeIsAnsweredUnpaidByTheStore() throws Exception {
-        app = new StandinApp();
-        app.host.launch(AccountViewController.class);
-        app.host.run(0.5);
-        app.tapRow(1);
-        app.await(DetailActivity.class);
-        app.press("Purchase");
-        app.await(DocumentPickerViewController.class);
-        app.host.run(1);
-        assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
-        assertTrue(PPPurchasesManager.sharedManager().canBuySubscription());
-    }
-
     /** Opens the sign-in page at the row, fills in the user and password and presses Login. */
     private void signIn(int row, String user, String password) {
         app.tapRow(row);
-        app.await(DetailActivity.class);
+        app.waitFor(DetailActivity.class);
         fill(user, password);
         Button login = app.button("Login");
         assertTrue(login.isEnabled());

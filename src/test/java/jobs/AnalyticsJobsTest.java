@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import host.StandinApp;
+
 /**
  * The analytics services of Config.plist "Analytics" (KGParserAnalytics, KGQuantcastAnalytics) and
  * the push set-up, through the running app. The Quantcast stand-in records its sessions; the push
@@ -117,7 +119,7 @@ public class AnalyticsJobsTest {
         app.host.launch(SettingsViewController.class);
         app.host.run(0.5);
         app.tapRow(2); // Privacy
-        ((CompoundButton) app.await(DetailActivity.class).findViewById(R.id.analytics_toggle)).performClick();
+        ((CompoundButton) app.waitFor(DetailActivity.class).findViewById(R.id.analytics_toggle)).performClick();
         app.host.back();
         app.host.back();
         QCNetworkMeasurement.events.clear();
@@ -135,16 +137,16 @@ public class AnalyticsJobsTest {
         Document saturday = StandinApp.edition("2015-06-06");
         picker.docPicker().setSelectedDocument(saturday);
         picker.documentSelectionChanged(picker.docPicker());
-        app.await(DocumentViewController.class);
+        app.waitFor(DocumentViewController.class);
         saturday.authoriseAndDownload();
         assertTrue(app.host.runUntil(30, () -> saturday.state() == 5));
         app.host.run(2);
         ((AppDelegate) Application.delegate()).returnToDocumentPicker(); // the toolbar's home icon
-        app.await(DocumentPickerViewController.class);
+        app.waitFor(DocumentPickerViewController.class);
         ((AppDelegate) Application.delegate()).showSettings();
-        app.await(SettingsViewController.class);
+        app.waitFor(SettingsViewController.class);
         app.host.back();
-        app.await(DocumentPickerViewController.class);
+        app.waitFor(DocumentPickerViewController.class);
     }
 
     /** Runs the app for up to 30 s of real time (the SDK retries on its own clock) until the condition holds. */

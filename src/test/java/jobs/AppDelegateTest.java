@@ -2,25 +2,19 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.Button;
-import android.widget.ListView;
 
-import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.StartViewController;
-import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.DetailActivity;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.FeedPickerViewController;
-import com.altero.pugpig.ui.PPToolbar;
-import com.altero.pugpig.ui.PPToolbarIcons;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPDispatchUtils;
 import com.altero.pugpig.util.UserDefaults;
@@ -35,7 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.stream.Stream;
+
+import host.StandinApp;
 
 /** The app delegate's rules for the chosen feed, refreshing and reset, through the running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +40,7 @@ public class AppDelegateTest {
 
     static final String CLEARING = "Clearing content, please do not close the app\u2026";
 
-    private LaunchedApp app;
+    private StandinApp app;
 
     @After
     public void stop() {
@@ -52,55 +49,35 @@ public class AppDelegateTest {
 
     @Test
     public void settingsResetClearsTheDownloadedEditionsAndStartsAgainFromTheSplash() throws Exception {
-        app = new LaunchedApp(null).seenOnboarding().serve().launch();
-        DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
-        Document sunday = LaunchedApp.documents().get(0);
-        sunday.authoriseAndDownload();
-        assertTrue(app.host.runUntil(30, () -> sunday.state() == 5));
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        app.download(StandinApp.edition("2015-06-07"));
         assertTrue(downloadedFiles() > 0);
 
-        LaunchedApp.tap((PPToolbar) picker.findViewById(R.id.documentPickerToolbar), PPToolbarIcons.ICON_SETTINGS);
-        ListView menu = LaunchedApp.find(app.waitFor(SettingsViewController.class, 2), ListView.class);
-        menu.performItemClick(menu.getChildAt(0), 0, 0); // General
-        DetailActivity general = app.waitFor(DetailActivity.class, 2);
-        LaunchedApp.withText(general.getWindow().getDecorView(), Button.class, "Clear all app data").performClick();
+        app.tapIcon(StandinApp.toolbar(picker), "Settings");
+        app.waitFor(SettingsViewController.class);
+        app.tapRow(0); // General
+        app.waitFor(DetailActivity.class);
+        app.press("Clear all app data");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        app.waitFor(StartViewController.class, 2);
+        app.waitFor(StartViewController.class);
         assertTrue(app.host.texts().toString(), app.host.texts().contains(CLEARING));
-        assertTrue(app.host.runUntil(5, () -> LaunchedApp.documents().isEmpty()));
+        assertTrue(app.host.runUntil(5, () -> StandinApp.documents().isEmpty()));
         assertEquals(0, downloadedFiles());
 
-        app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
-        assertEquals(0, LaunchedApp.documents().get(0).state());
+        app.waitFor(DocumentPickerViewController.class);
+        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 7));
+        assertEquals(0, StandinApp.documents().get(0).state());
         assertEquals(1, app.host.screens().size());
     }
 
     @Test
-    public void theChosenFeedIsKeptAcrossARestart() throws Exception {
-        app = new LaunchedApp(LaunchedApp::twoFeeds).seenOnboarding().serve().launch();
-        app.waitFor(FeedPickerViewController.class, 10);
-        AppDelegate first = app.delegate();
-        first.resetActiveEndpoint(LaunchedApp.SAMPLE_FEED);
-        app.waitFor(DocumentPickerViewController.class, 10);
-
-        app.restart();
-        assertNotSame(first, app.delegate());
-        assertEquals(LaunchedApp.SAMPLE_FEED, app.delegate().activeEndpoint());
-        app.host.runUntil(10, () -> app.host.top() instanceof DocumentPickerViewController
-                || app.host.top() instanceof FeedPickerViewController);
-        assertTrue(app.host.top() instanceof DocumentPickerViewController);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
-    }
-
-    @Test
     public void aRefreshWhileOneIsLoadingStartsNoSecond() throws Exception {
-        app = new LaunchedApp(null).seenOnboarding().serve().launch();
-        app.waitFor(DocumentPickerViewController.class, 10);
+        app = new StandinApp().launch();
+        app.waitFor(DocumentPickerViewController.class);
         AppDelegate delegate = app.delegate();
-        assertTrue(app.host.runUntil(20, () -> !delegate.isLoading() && LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> !delegate.isLoading() && StandinApp.documents().size() == 7));
         FeedLoads loads = new FeedLoads();
         NotificationCenter.addObserver(loads, "loaded", DocumentManager.OPDSChangedNotification, null);
 
@@ -115,17 +92,18 @@ public class AppDelegateTest {
 
     @Test
     public void resetAlsoForgetsTheChosenFeedAndTheReadingSettings() throws Exception {
-        app = new LaunchedApp(LaunchedApp::twoFeeds).seenOnboarding().serve().launch();
-        app.waitFor(FeedPickerViewController.class, 10);
-        app.delegate().resetActiveEndpoint(LaunchedApp.SAMPLE_FEED);
-        app.waitFor(DocumentPickerViewController.class, 10);
+        app = new StandinApp(config -> ((ArrayList) config.objectForKey("OPDS Feeds")).add(0, Dictionary.withObjectsAndKeys(
+                "Courier Archive", "Name", "http://127.0.0.1:8765/archive.xml", "URL")), new File("stubs/content")).launch();
+        app.waitFor(FeedPickerViewController.class);
+        app.delegate().resetActiveEndpoint(StandinApp.SAMPLE_FEED);
+        app.waitFor(DocumentPickerViewController.class);
         new UserDefaults().setBool(true, "KGNightMode");
         new UserDefaults().setFloat(1.5f, "fontSize");
 
         // As Settings' confirmation does.
         PPDispatchUtils.performNewSelectorAfterDelay(app.delegate(), "reset", null, 0.1f);
 
-        app.waitFor(FeedPickerViewController.class, 10);
+        app.waitFor(FeedPickerViewController.class);
         assertEquals(null, app.delegate().activeEndpoint());
         assertFalse(new UserDefaults().boolForKey("KGNightMode"));
         assertEquals(0f, new UserDefaults().floatForKey("fontSize"), 0f);

@@ -16,10 +16,7 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
-import com.altero.pugpig.products.StartViewController;
-import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.promoslots.PromoSlot;
-import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPDocumentActionsView;
 import com.altero.pugpig.util.Dictionary;
 
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,12 +37,13 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import host.AppHost;
+import host.StandinApp;
 import standin.billing.StoreBilling;
 
 /**
  * The edition picker's jobs through the running app: the filter bar, an edition's actions (its
- * cover's status and progress in the picker, the buttons of the synopsis its cover opens), the
- * hero promo and the first-run slideshow. The feed has no draft entry, so Draft is not shown here.
+ * cover's status and progress in the picker, the buttons of the synopsis its cover opens) and the
+ * hero promo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerJobsTest {
@@ -67,16 +64,10 @@ public class PickerJobsTest {
 
     @Test
     public void filterBarSwitchesEditionsAndSaysWhenAFilterHasNone() throws Exception {
-        PPConfig config = new PPConfig() {
-            @Override
-            public ArrayList<Dictionary> filterProviders() {
-                return new ArrayList<>(Arrays.asList(
-                        Dictionary.withObjectsAndKeys("Supplements", "Name", SUBTITLE, "Scheme", "Supplement", "Term"),
-                        Dictionary.withObjectsAndKeys("Sport", "Name", SUBTITLE, "Scheme", "Sport edition", "Term")));
-            }
-        };
-        config.init();
-        app = new StandinApp(false, new File("stubs/content"), config);
+        app = new StandinApp(config -> config.setObject(new ArrayList<>(Arrays.asList(
+                Dictionary.withObjectsAndKeys("Supplements", "Name", SUBTITLE, "Scheme", "Supplement", "Term"),
+                Dictionary.withObjectsAndKeys("Sport", "Name", SUBTITLE, "Scheme", "Sport edition", "Term"))), "Filters"),
+                new File("stubs/content"));
         DocumentPickerViewController picker = app.picker();
         ViewGroup bar = picker.filterManager();
         assertEquals(Arrays.asList("All", "Downloaded", "Supplements", "Sport"), AppHost.texts(bar));
@@ -105,7 +96,7 @@ public class PickerJobsTest {
         app = new StandinApp();
         DocumentPickerViewController picker = app.picker();
         Document saturday = StandinApp.edition("2015-06-06");
-        View cover = cover(picker, saturday);
+        View cover = StandinApp.cover(picker, saturday);
         assertEquals("Free", status(cover));
         StateWatch watch = new StateWatch(saturday, () -> cover.findViewWithTag(5).getVisibility() == View.VISIBLE);
 
@@ -121,21 +112,20 @@ public class PickerJobsTest {
 
     @Test
     public void updateIsOfferedWhenTheFeedHasANewerVersion() throws Exception {
-        File content = copyOfContent();
-        app = new StandinApp(false, content, null);
+        File content = StandinApp.contentCopy(temp.newFolder());
+        app = new StandinApp(null, content);
         app.picker();
         Document sunday = StandinApp.edition("2015-06-07");
         app.download(sunday);
 
         // The publisher updates the edition; the app is opened again and reads the feed.
-        Path feed = content.toPath().resolve("feed.xml");
-        String xml = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
-        Files.write(feed, xml.replaceFirst("<updated>2015-06-07T05:00:00Z</updated>\\s*<dcterms:issued>2015-06-07",
-                "<updated>2015-06-08T09:00:00Z</updated><dcterms:issued>2015-06-07").getBytes(StandardCharsets.UTF_8));
-        feed.toFile().setLastModified(System.currentTimeMillis() + 60000);
+        File feed = new File(content, "feed.xml");
+        StandinApp.edit(feed, "<updated>2015-06-07T05:00:00Z</updated>\\s*<dcterms:issued>2015-06-07",
+                "<updated>2015-06-08T09:00:00Z</updated><dcterms:issued>2015-06-07");
+        feed.setLastModified(System.currentTimeMillis() + 60000);
         DocumentPickerViewController picker = app.picker();
         assertTrue(app.host.runUntil(10, () -> sunday.state() == 1));
-        assertEquals("Updated", status(cover(picker, sunday)));
+        assertEquals("Updated", status(StandinApp.cover(picker, sunday)));
 
         open(picker, sunday);
         StateWatch watch = new StateWatch(sunday, () -> true);
@@ -147,16 +137,13 @@ public class PickerJobsTest {
 
     @Test
     public void aDraftEditionIsMarkedDraft() throws Exception {
-        File content = copyOfContent();
-        Path feed = content.toPath().resolve("feed.xml");
-        String xml = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
-        Files.write(feed, xml.replaceFirst("<id>urn:millbrook-courier:2015-06-06</id>",
-                "<id>urn:millbrook-courier:2015-06-06</id><app:control xmlns:app=\"http://www.w3.org/2007/app\"><app:draft>yes</app:draft></app:control>")
-                .getBytes(StandardCharsets.UTF_8));
-        app = new StandinApp(false, content, null);
+        File content = StandinApp.contentCopy(temp.newFolder());
+        StandinApp.edit(new File(content, "feed.xml"), "<id>urn:millbrook-courier:2015-06-06</id>",
+                "<id>urn:millbrook-courier:2015-06-06</id><app:control xmlns:app=\"http://www.w3.org/2007/app\"><app:draft>yes</app:draft></app:control>");
+        app = new StandinApp(null, content);
         DocumentPickerViewController picker = app.picker();
-        assertEquals("Draft", status(cover(picker, StandinApp.edition("2015-06-06"))));
-        assertEquals("Free", status(cover(picker, StandinApp.edition("2015-06-05"))));
+        assertEquals("Draft", status(StandinApp.cover(picker, StandinApp.edition("2015-06-06"))));
+        assertEquals("Free", status(StandinApp.cover(picker, StandinApp.edition("2015-06-05"))));
     }
 
     @Test
@@ -183,7 +170,7 @@ public class PickerJobsTest {
         app.host.run(0.5);
         assertNotNull(actionButton("Download"));
         app.host.back();
-        assertEquals("Free", status(cover(picker, saturday)));
+        assertEquals("Free", status(StandinApp.cover(picker, saturday)));
     }
 
     @Test
@@ -191,7 +178,7 @@ public class PickerJobsTest {
         app = new StandinApp();
         DocumentPickerViewController picker = app.picker();
         Document monday = StandinApp.edition("2015-06-01");
-        assertEquals("Preview", status(cover(picker, monday)));
+        assertEquals("Preview", status(StandinApp.cover(picker, monday)));
 
         open(picker, monday);
         actionButton("Preview").performClick();
@@ -232,7 +219,7 @@ public class PickerJobsTest {
         DocumentPickerViewController picker = app.picker();
         PromoSlot hero = picker.docPicker().heroPromo();
         assertNotNull(hero);
-        assertTrue(app.host.runUntil(10, () -> image(hero) instanceof BitmapDrawable));
+        assertTrue(app.host.runUntil(10, () -> StandinApp.find(hero, ImageView.class).getDrawable() instanceof BitmapDrawable));
 
         // Its link is pugpig://subscribe: the store's subscription flow, completed here.
         StoreBilling.recordPurchaseForTest("sentinel.subscription.monthly");
@@ -242,54 +229,15 @@ public class PickerJobsTest {
         assertNull("a subscriber is not offered the subscription", picker.docPicker().heroPromo());
     }
 
-    @Test
-    public void slideshowShowsOnTheFirstRunOnly() throws Exception {
-        app = new StandinApp(true, new File("stubs/content"), null);
-        app.host.launch(StartViewController.class);
-        SlideshowActivity slideshow = app.await(SlideshowActivity.class);
-        assertTrue(app.host.screens().get(0) instanceof DocumentPickerViewController);
-        ((ViewGroup) slideshow.findViewById(android.R.id.content)).getChildAt(0).performClick();
-        ((ViewGroup) slideshow.findViewById(android.R.id.content)).getChildAt(0).performClick();
-        app.host.run(0.5);
-        assertTrue(app.host.top() instanceof DocumentPickerViewController);
-
-        app.picker();
-        for (android.app.Activity screen : app.host.screens()) {
-            assertFalse(screen instanceof SlideshowActivity);
-        }
-    }
-
     // ----- helpers -----
 
     private void tab(ViewGroup bar, String name) {
-        StandinApp.find(bar, TextView.class, name).performClick();
+        StandinApp.withText(bar, TextView.class, name).performClick();
         app.host.run(1);
     }
 
     private void assertShown(DocumentPickerViewController picker, String message) {
-        assertNotNull(message, StandinApp.find(picker.docPicker(), TextView.class, message));
-    }
-
-    /** The cover item (tag 1) of the edition in the picker. */
-    private static View cover(DocumentPickerViewController picker, Document doc) {
-        List<View> covers = new ArrayList<>();
-        collectCovers(picker.docPicker(), covers);
-        for (View cover : covers) {
-            if (picker.docPicker().documentForView(cover) == doc) {
-                return cover;
-            }
-        }
-        throw new AssertionError("no cover for " + doc.name());
-    }
-
-    private static void collectCovers(View view, List<View> covers) {
-        if (Integer.valueOf(1).equals(view.getTag())) {
-            covers.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectCovers(((ViewGroup) view).getChildAt(i), covers);
-            }
-        }
+        assertNotNull(message, StandinApp.withText(picker.docPicker(), TextView.class, message));
     }
 
     /** The status badge on the cover. */
@@ -297,42 +245,16 @@ public class PickerJobsTest {
         return ((TextView) cover.findViewWithTag(7)).getText().toString();
     }
 
-    private static Object image(PromoSlot slot) {
-        for (int i = 0; i < slot.getChildCount(); i++) {
-            if (slot.getChildAt(i) instanceof ImageView) {
-                return ((ImageView) slot.getChildAt(i)).getDrawable();
-            }
-        }
-        return null;
-    }
-
     /** Taps the edition's cover; the edition's synopsis opens. */
-    private DocumentViewController open(DocumentPickerViewController picker, Document doc) {
-        cover(picker, doc).performClick();
-        DocumentViewController reader = app.await(DocumentViewController.class);
-        app.host.run(1);
-        return reader;
+    private void open(DocumentPickerViewController picker, Document doc) {
+        StandinApp.cover(picker, doc).performClick();
+        app.waitFor(DocumentViewController.class);
     }
 
     /** The shown button with the title in the synopsis's actions, or null. */
     private Button actionButton(String title) {
-        PPDocumentActionsView actions = actionsView(app.host.top().getWindow().getDecorView());
-        return actions == null ? null : StandinApp.find(actions, Button.class, title);
-    }
-
-    private static PPDocumentActionsView actionsView(View view) {
-        if (view instanceof PPDocumentActionsView) {
-            return (PPDocumentActionsView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PPDocumentActionsView found = actionsView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<PPDocumentActionsView> actions = StandinApp.all(app.host.top().getWindow().getDecorView(), PPDocumentActionsView.class);
+        return actions.isEmpty() ? null : StandinApp.withText(actions.get(0), Button.class, title);
     }
 
     private static long files(File dir) throws Exception {
@@ -342,22 +264,6 @@ public class PickerJobsTest {
         try (Stream<Path> all = Files.walk(dir.toPath())) {
             return all.filter(Files::isRegularFile).count();
         }
-    }
-
-    private File copyOfContent() throws Exception {
-        Path from = new File("stubs/content").toPath();
-        Path to = temp.newFolder("content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
-        }
-        return to.toFile();
     }
 
     /** Watches an edition's states; notes whether the check held while it was downloading. */

@@ -1,21 +1,17 @@
 package jobs;
 
-import static jobs.ReaderFixture.call;
-import static jobs.ReaderFixture.field;
-import static jobs.ReaderFixture.pages;
-import static jobs.ReaderFixture.toolbar;
+import static host.StandinApp.call;
+import static host.StandinApp.field;
+import static host.StandinApp.pages;
+import static host.StandinApp.toolbar;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.altero.pugpig.products.DocumentViewController;
-import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.ui.Point;
-import com.altero.pugpig.ui.SearchControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +24,7 @@ import java.net.URL;
 import java.util.List;
 
 import host.RespondingWebView;
+import host.StandinApp;
 
 /**
  * Continuous publishing (Config.plist "Mode" continuous): the start screen opens the newest
@@ -37,18 +34,13 @@ import host.RespondingWebView;
 @Config(shadows = RespondingWebView.class)
 public class ReaderContinuousJobsTest {
 
-    private ReaderFixture app;
+    private StandinApp app;
     private DocumentViewController reader;
 
     @Before
     public void start() throws Exception {
-        app = new ReaderFixture();
-        app.feature("Mode", "continuous");
-        app.host.launch(StartViewController.class);
-        assertTrue(app.host.runUntil(40, () -> app.host.top() instanceof DocumentViewController
-                && pages((DocumentViewController) app.host.top()).dataSource() != null));
-        app.host.run(2);
-        reader = (DocumentViewController) app.host.top();
+        app = new StandinApp(StandinApp::continuous, new java.io.File("stubs/content"));
+        reader = app.reader();
     }
 
     @After
@@ -65,7 +57,7 @@ public class ReaderContinuousJobsTest {
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(2, strip.numberOfThumbs());
         Point second = strip.centerForThumbNumber(1, strip);
-        app.tap(strip, second.x, second.y);
+        app.tap(strip, second.x, second.y, 1);
 
         assertEquals(1, pages(reader).pageNumber());
         app.tapIcon(toolbar(reader), "Thumbnails");
@@ -74,13 +66,7 @@ public class ReaderContinuousJobsTest {
 
     @Test
     public void aSearchResultOnAnotherLevelPushesThatLevel() {
-        app.tapIcon(toolbar(reader), "Search");
-        SearchControl search = (SearchControl) call(reader, "searchControl");
-        EditText bar = (EditText) field(search, "searchBar");
-        bar.setText("cinema");
-        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        app.host.run(0.5);
-        ListView results = (ListView) field(search, "resultView");
+        ListView results = app.search(reader, "cinema");
         results.performItemClick(null, 0, 0);
         app.host.run(1);
 

@@ -1,7 +1,7 @@
 package jobs;
 
-import static jobs.ReaderFixture.field;
-import static jobs.ReaderFixture.toolbar;
+import static host.StandinApp.field;
+import static host.StandinApp.toolbar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,19 +30,20 @@ import java.util.List;
 
 import host.AppHost;
 import host.RespondingWebView;
+import host.StandinApp;
 
 /** The reader's audio player, full-screen image viewer and shopping page on the Atom sample edition. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RespondingWebView.class)
 public class ReaderMediaJobsTest {
 
-    private ReaderFixture app;
+    private StandinApp app;
     private DocumentViewController reader;
 
     @Before
     public void start() throws Exception {
-        app = new ReaderFixture();
-        reader = app.open(ReaderFixture.ATOM_EDITION);
+        app = new StandinApp();
+        reader = app.open(StandinApp.ATOM_EDITION);
     }
 
     @After
@@ -102,14 +103,10 @@ public class ReaderMediaJobsTest {
         android.webkit.WebView page = (android.webkit.WebView) field(app.host.top(), "webView");
         org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/shopping/index.html", shown.baseUrl);
-        URL products = ShoppingViewController.productURLFromDocument(currentDocument());
+        URL products = ShoppingViewController.productURLFromDocument(StandinApp.edition("2015-06-07"));
         assertTrue(products.toString().endsWith("/products.json"));
         assertTrue(shown.data.contains("var productsURL = '" + products + "';"));
         assertTrue(shown.data.contains("var launchURL = 'pugpig://browseproductlist';"));
-    }
-
-    private com.altero.pugpig.net.Document currentDocument() {
-        return (com.altero.pugpig.net.Document) ReaderFixture.call(reader, "currentDocument");
     }
 
     private void click(View button) {

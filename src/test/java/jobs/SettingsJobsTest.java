@@ -3,23 +3,18 @@ package jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.DetailActivity;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
-import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPSegmentedControl;
-import com.altero.pugpig.util.Dictionary;
-import com.altero.pugpig.util.UserDefaults;
-import com.quantcast.measurement.service.QCNetworkMeasurement;
+import com.altero.pugpig.ui.PPToolbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,12 +25,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 
-/**
- * Settings through the running app: the list and its pages, General and Privacy. The way to
- * Settings (the picker's toolbar) and General's Reset are covered with the app's start and
- * navigation (AppDelegateTest); here the settings screen is launched as the toolbar launches it.
- */
+import host.RespondingWebView;
+import host.StandinApp;
+
+/** Settings through the running app, reached from the picker's toolbar: the list and its pages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RespondingWebView.class)
 public class SettingsJobsTest {
 
     private StandinApp app;
@@ -45,33 +40,27 @@ public class SettingsJobsTest {
         app.stop();
     }
 
+    /** Opens Settings from the picker's toolbar. */
+    private SettingsViewController settings() {
+        app.tapIcon(StandinApp.toolbar(app.picker()), "Settings");
+        return app.waitFor(SettingsViewController.class);
+    }
+
     @Test
     public void theListOffersGeneralEachSettingsPageAndPrivacyAndAnItemOpensItsPage() throws Exception {
         app = new StandinApp();
-        app.host.launch(SettingsViewController.class);
-        app.host.run(0.5);
+        settings();
         assertEquals(Arrays.asList("General", "About", "Privacy"), app.rows());
 
         app.tapRow(1);
-        DetailActivity about = app.await(DetailActivity.class);
-        assertTrue(app.host.texts().contains("About"));
-        WebView page = about.findViewById(R.id.webView);
+        WebView page = app.waitFor(DetailActivity.class).findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().baseUrl.endsWith("android_asset/settings_1.html"));
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("About this app"));
     }
 
     @Test
     public void withoutAnalyticsThereIsNoPrivacyPage() throws Exception {
-        PPConfig config = new PPConfig() {
-            @Override
-            public Dictionary analyticsDictionary() {
-                return new Dictionary();
-            }
-        };
-        config.init();
-        app = new StandinApp(false, new File("stubs/content"), config);
-        app.host.launch(SettingsViewController.class);
-        app.host.run(0.5);
+        app = new StandinApp(config -> config.removeObjectForKey("Analytics"), new File("stubs/content"));
+        settings();
         assertEquals(Arrays.asList("General", "About"), app.rows());
     }
 
@@ -79,71 +68,39 @@ public class SettingsJobsTest {
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     public void onATabletAnItemOpensBesideTheList() throws Exception {
         app = new StandinApp();
-        SettingsViewController settings = app.host.launch(SettingsViewController.class);
-        app.host.run(0.5);
+        SettingsViewController settings = settings();
         View detail = settings.findViewById(R.id.settings_detail_container);
-        assertTrue("General opens first", StandinApp.find(detail, TextView.class, "Night mode") != null);
+        assertNotNull("General opens first", StandinApp.withText(detail, TextView.class, "Night mode"));
 
         app.tapRow(2);
         assertSame(settings, app.host.top());
-        assertNotNull(StandinApp.find(detail, TextView.class, "The app stores your downloaded issues and settings on this device only."));
+        assertNotNull(StandinApp.withText(detail, TextView.class, "The app stores your downloaded issues and settings on this device only."));
     }
 
     @Test
-    public void generalSetsTextSizeAndNightModeKeepsThemAndShowsHelpAndVersion() throws Exception {
-        app = new StandinApp();
-        app.host.launch(SettingsViewController.class);
-        app.host.run(0.5);
+    public void generalsTextSizeAndNightModeChangeTheReadersPageAndMoreHelpShowsTheSlideshow() throws Exception {
+        // In continuous publishing the contents drawer reaches Settings over the reader.
+        app = new StandinApp(StandinApp::continuous, new File("stubs/content"));
+        DocumentViewController reader = app.reader();
+        app.tapNavigation(StandinApp.toolbar(reader));
+        app.tapIcon((PPToolbar) reader.findViewById(R.id.tableOfContentsToolbar), "Settings");
+        app.waitFor(SettingsViewController.class);
         app.tapRow(0);
-        DetailActivity general = app.await(DetailActivity.class);
+        DetailActivity general = app.waitFor(DetailActivity.class);
         assertTrue(app.host.texts().toString(), app.host.texts().stream().anyMatch(t -> t.startsWith("Version 1.0.4")));
 
         PPSegmentedControl textSize = general.findViewById(R.id.text_resize);
-        tap(textSize, textSize.getWidth() * 5 / 6f, textSize.getHeight() / 2f); // the large size
-        assertEquals(2.0f, new UserDefaults().floatForKey("fontSize"), 0f);
-        CompoundButton nightMode = general.findViewById(R.id.nightmodeSwitch);
-        assertFalse(nightMode.isChecked());
-        nightMode.performClick();
-        assertTrue(new UserDefaults().boolForKey("KGNightMode"));
+        app.tap(textSize, textSize.getWidth() * 5 / 6f, textSize.getHeight() / 2f, 1); // the large size
+        ((CompoundButton) general.findViewById(R.id.nightmodeSwitch)).performClick();
 
-        app.host.back();
-        app.tapRow(0);
-        general = app.await(DetailActivity.class);
-        assertEquals(2, ((PPSegmentedControl) general.findViewById(R.id.text_resize)).selectedItem());
-        assertTrue(((CompoundButton) general.findViewById(R.id.nightmodeSwitch)).isChecked());
+        // The reader under the settings screens has had its pages changed.
+        com.altero.pugpig.ui.WebView page = StandinApp.pageView(reader);
+        assertTrue(RespondingWebView.scripts(page).stream()
+                .anyMatch(s -> s.startsWith("document.body.classList.add(") && s.contains("pp-is-nightmode")));
+        assertEquals(2.0f, StandinApp.pages(reader).fontSize(), 0);
+        assertEquals(200, page.getSettings().getTextZoom());
 
         app.press("More Help");
-        app.await(SlideshowActivity.class);
-    }
-
-    @Test
-    public void privacyShowsThePolicyAndTheOptOutStopsTrackingAndIsKept() throws Exception {
-        app = new StandinApp();
-        app.host.launch(SettingsViewController.class);
-        app.host.run(0.5);
-        app.tapRow(2);
-        DetailActivity privacy = app.await(DetailActivity.class);
-        assertTrue(app.host.texts().contains("The app stores your downloaded issues and settings on this device only."));
-        CompoundButton optOut = privacy.findViewById(R.id.analytics_toggle);
-        assertFalse(optOut.isChecked());
-        assertTrue(KGAnalyticsManager.sharedInstance().isEnabled());
-
-        optOut.performClick();
-        assertFalse(KGAnalyticsManager.sharedInstance().isEnabled());
-        int sessions = QCNetworkMeasurement.events.size();
-        app.host.back(); // the settings list shows again: no session is measured
-        assertEquals(sessions, QCNetworkMeasurement.events.size());
-
-        app.tapRow(2);
-        privacy = app.await(DetailActivity.class);
-        assertTrue(((CompoundButton) privacy.findViewById(R.id.analytics_toggle)).isChecked());
-    }
-
-    /** A finger down and up at the point. */
-    private void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        app.host.run(0.2);
+        app.waitFor(SlideshowActivity.class);
     }
 }

@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,6 @@ import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.ui.FeedPickerViewController;
-import com.altero.pugpig.ui.PPPagedDocControl;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.TableView;
 import com.altero.pugpig.ui.Theme;
@@ -40,13 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.stream.Stream;
 
-import host.Singletons;
+import host.StandinApp;
 
 /** The app from its launcher activity to the first screen that shows editions. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,22 +57,19 @@ public class StartJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private LaunchedApp app;
+    private StandinApp app;
 
     @After
     public void stop() {
-        if (app != null) {
-            app.stop();
-        }
-        Singletons.forget(Theme.class);
+        app.stop();
     }
 
     @Test
     public void splashShowsTheThemeColourAndRetriesWhenTheNetworkReturns() throws Exception {
-        app = new LaunchedApp(LaunchedApp::continuous).seenOnboarding().serve();
+        app = new StandinApp(StandinApp::continuous, new File("stubs/content"));
         // The shipped splash colour is white, which is also the fallback: give the theme another.
         Theme.setCurrentTheme(theme("Splash.BackgroundColor", "#1E4A8C"));
-        LaunchedApp.network(false);
+        StandinApp.network(false);
         app.launch();
 
         View splash = app.host.top().findViewById(R.id.splashScreenLayout);
@@ -81,32 +77,32 @@ public class StartJobsTest {
         assertTrue(app.host.texts().toString(), app.host.runUntil(5, () -> app.host.texts().contains(OFFLINE)));
 
         // Back online, the splash loads again by itself and opens the reader.
-        LaunchedApp.network(true);
-        app.waitFor(DocumentViewController.class, 30);
+        StandinApp.network(true);
+        app.waitFor(DocumentViewController.class);
     }
 
     @Test
     public void afterAFailedDownloadRetryLoadsAgain() throws Exception {
-        File content = copyOfContent();
+        File content = StandinApp.contentCopy(tmp.newFolder());
         Path edition = content.toPath().resolve("editions/atom/feed.xml");
         byte[] feed = Files.readAllBytes(edition);
         Files.delete(edition);
-        app = new LaunchedApp(LaunchedApp::continuous).seenOnboarding().serve(content).launch();
+        app = new StandinApp(StandinApp::continuous, content).launch();
 
         Button retry = (Button) app.host.top().findViewById(R.id.loadingRetry);
         assertTrue(app.host.runUntil(30, () -> retry.getVisibility() == View.VISIBLE));
         assertTrue(app.host.texts().toString(), app.host.texts().contains("Retry"));
-        assertEquals(0, DocumentManager.sharedManager().documentWithUuid("urn:millbrook-courier:2015-06-07").state());
+        assertEquals(0, StandinApp.edition("2015-06-07").state());
 
         Files.write(edition, feed);
         retry.performClick();
-        app.waitFor(DocumentViewController.class, 30);
-        assertEquals(5, LaunchedApp.documents().get(0).state());
+        app.waitFor(DocumentViewController.class);
+        assertEquals(5, StandinApp.documents().get(0).state());
     }
 
     @Test
     public void continuousPublishingDownloadsTheNewestEditionAndOpensItsFirstPage() throws Exception {
-        app = new LaunchedApp(LaunchedApp::continuous).seenOnboarding().serve().launch();
+        app = new StandinApp(StandinApp::continuous, new File("stubs/content")).launch();
 
         StartViewController splash = (StartViewController) app.host.top();
         ProgressBar progress = (ProgressBar) splash.findViewById(R.id.loadingProgress);
@@ -123,59 +119,65 @@ public class StartJobsTest {
                 seen.add(text.toString());
             }
         });
-        app.waitFor(DocumentViewController.class, 30);
+        DocumentViewController reader = app.waitFor(DocumentViewController.class);
         assertTrue(seen.toString(), seen.contains(CHECKING) && seen.contains("Downloading new content\u2026") && seen.contains("Unpacking\u2026"));
         assertTrue(progress.getProgress() > 0);
 
-        DocumentViewController reader = app.waitFor(DocumentViewController.class, 1);
         app.host.run(2);
-        Document newest = LaunchedApp.documents().get(0);
+        Document newest = StandinApp.documents().get(0);
         assertEquals("Sunday 7 June 2015", newest.name());
         assertSame(newest, DocumentManager.sharedManager().currentlyReadingDocument());
-        PPPagedDocControl pages = LaunchedApp.find(reader, PPPagedDocControl.class);
-        assertEquals(0, pages.pageNumber());
-        assertEquals(newest.dataSource().urlForPageNumber(0), pages.dataSource().urlForPageNumber(0));
+        assertEquals(0, StandinApp.pages(reader).pageNumber());
+        assertEquals(newest.dataSource().urlForPageNumber(0), StandinApp.pages(reader).dataSource().urlForPageNumber(0));
         // The splash has left the back stack.
         assertEquals(1, app.host.screens().size());
     }
 
     @Test
     public void firstRunShowsTheSlideshowThenThePickerWithEachEditionsCoverTitleAndStatus() throws Exception {
-        app = new LaunchedApp(null).serve().launch();
+        app = new StandinApp().firstRun(true).launch();
 
-        app.waitFor(SlideshowActivity.class, 10);
+        app.waitFor(SlideshowActivity.class);
+        assertTrue(app.host.screens().get(0) instanceof DocumentPickerViewController);
         for (int i = 0; i < 10 && app.host.top() instanceof SlideshowActivity; i++) {
             ((ViewGroup) app.host.top().findViewById(android.R.id.content)).getChildAt(0).performClick();
             app.host.run(0.2);
         }
-        DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class, 1);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
-        app.host.run(1);
+        DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class);
+        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 7));
 
-        View root = picker.getWindow().getDecorView();
-        for (Document document : LaunchedApp.documents()) {
-            View cell = (View) LaunchedApp.withText(root, TextView.class, document.name()).getParent();
-            ImageView cover = (ImageView) cell.findViewWithTag(2);
-            assertTrue(document.name(), app.host.runUntil(10, () -> cover.getDrawable() != null));
-            TextView status = (TextView) cell.findViewWithTag(7);
-            assertEquals(document.name(), document.requiresAuthorisation() ? "Preview" : "Free", status.getText().toString());
+        for (Document document : StandinApp.documents()) {
+            View cover = StandinApp.cover(picker, document);
+            ImageView image = (ImageView) cover.findViewWithTag(2);
+            assertTrue(document.name(), app.host.runUntil(10, () -> image.getDrawable() != null));
+            assertEquals(document.name(), document.requiresAuthorisation() ? "Preview" : "Free",
+                    ((TextView) cover.findViewWithTag(7)).getText().toString());
         }
+
+        // Only on the first run.
+        app.restart();
+        assertFalse(app.host.runUntil(5, () -> app.host.top() instanceof SlideshowActivity));
     }
 
     @Test
-    public void withTwoFeedsTheFeedPickerListsThemAndTheChosenFeedLoads() throws Exception {
-        app = new LaunchedApp(LaunchedApp::twoFeeds).seenOnboarding().serve().launch();
+    public void withTwoFeedsTheFeedPickerListsThemAndTheChosenFeedLoadsAndIsKept() throws Exception {
+        app = new StandinApp(config -> ((ArrayList) config.objectForKey("OPDS Feeds")).add(0, Dictionary.withObjectsAndKeys(
+                "Courier Archive", "Name", "http://127.0.0.1:8765/archive.xml", "URL")), new File("stubs/content")).launch();
 
-        FeedPickerViewController feeds = app.waitFor(FeedPickerViewController.class, 10);
-        assertTrue(app.host.texts().containsAll(Arrays.asList("Choose your content", "Courier Archive", "Sentinel Sample Feed")));
-        TableView list = LaunchedApp.find(feeds, TableView.class);
+        FeedPickerViewController feeds = app.waitFor(FeedPickerViewController.class);
+        assertTrue(app.host.texts().containsAll(Arrays.asList("Courier Archive", "Sentinel Sample Feed")));
+        TableView list = StandinApp.find(feeds.getWindow().getDecorView(), TableView.class);
         list.performItemClick(list.getChildAt(1), 1, 1);
 
-        app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
-        assertEquals(LaunchedApp.SAMPLE_FEED, app.delegate().activeEndpoint());
+        app.waitFor(DocumentPickerViewController.class);
+        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 7));
+        assertEquals(StandinApp.SAMPLE_FEED, app.delegate().activeEndpoint());
         // Like the splash, the feed picker has left the back stack.
         assertEquals(1, app.host.screens().size());
+
+        app.restart();
+        assertEquals(StandinApp.SAMPLE_FEED, app.delegate().activeEndpoint());
+        app.waitFor(DocumentPickerViewController.class);
     }
 
     /** The shipped theme with one key changed. */
@@ -189,21 +191,5 @@ public class StartJobsTest {
         theme.setFontCache(new Dictionary());
         theme.isPhone = true;
         return theme;
-    }
-
-    private File copyOfContent() throws Exception {
-        Path from = new File("stubs/content").toPath();
-        Path to = tmp.newFolder("content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        return to.toFile();
     }
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import host.FreshProcess;
+import host.StandinApp;
 
 /** The view controller calls a StandardViewController makes from the Activity life cycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class ViewControllerLifecycleTest {
 
     @Before
     public void clear() {
-        FreshProcess.start();
+        StandinApp.newProcess();
         calls.clear();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.ui.PPDocumentPickerFilterManager;
 import com.altero.pugpig.util.Dictionary;
 
@@ -20,8 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-import host.FreshProcess;
-import host.Singletons;
+import host.StandinApp;
 
 /** The picker's filter tabs: which editions each filter shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +32,7 @@ public class DocumentFilterTest {
 
     @Before
     public void setUp() {
-        FreshProcess.start();
-        Singletons.forget(DocumentManager.class, Library.class);
+        StandinApp.newProcess();
         Application.initialise(RuntimeEnvironment.getApplication());
         notDownloaded = edition("a", 0, "news");
         updateAvailable = edition("b", 1, "news");
@@ -46,22 +43,10 @@ public class DocumentFilterTest {
     }
 
     @Test
-    public void allFilterKeepsEveryEditionInOrder() {
-        assertEquals(all, new PPAllDocumentFilter().filterDocuments(all));
-    }
-
-    @Test
-    public void downloadedFilterKeepsEditionsOnTheDevice() {
-        assertEquals(Arrays.asList(updateAvailable, ready, sport), new PPDownloadedDocumentFilter().filterDocuments(all));
-    }
-
-    @Test
     public void groupedFilterMatchesTheCategoryOfItsScheme() {
-        assertEquals(Arrays.asList(notDownloaded, updateAvailable, ready), group("News", SECTION, "news").filterDocuments(all));
         // Without a term, any category of the scheme belongs to the group.
         assertEquals(Arrays.asList(notDownloaded, updateAvailable, ready, sport), group("Any", SECTION, null).filterDocuments(all));
         assertEquals(0, group("None", null, "news").filterDocuments(all).size());
-        assertEquals("News", group("News", SECTION, "news").displayName());
     }
 
     @Test

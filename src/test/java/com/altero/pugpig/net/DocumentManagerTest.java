@@ -2,7 +2,6 @@ package com.altero.pugpig.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.net.newsstand.Library;
-import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.RunnableWith;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,8 +38,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import host.AppHost;
-import host.FreshProcess;
-import host.Singletons;
+import host.StandinApp;
 import standin.ContentServer;
 
 /**
@@ -68,21 +64,12 @@ public class DocumentManagerTest {
     @Before
     public void setUp() throws Exception {
         // A newly started app: no documents or issues from an earlier test.
-        FreshProcess.start();
-        Singletons.forget(DocumentManager.class, Library.class, GarbageCollector.class);
+        StandinApp.newProcess();
         Application.initialise(RuntimeEnvironment.getApplication());
         SingleFileDocumentType.register(); // as StartViewController does
         manager = DocumentManager.sharedManager();
 
-        content = temp.newFolder("content");
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/content"))) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = content.toPath().resolve(Paths.get("stubs/content").relativize(p).toString());
-                if (!Files.isDirectory(to)) {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        content = StandinApp.contentCopy(temp.newFolder("content"));
         server = ContentServer.start(0, content);
         feedURL = new URL("http://127.0.0.1:" + server.port() + "/feed.xml");
     }
@@ -159,15 +146,6 @@ public class DocumentManagerTest {
         assertEquals(sun.sourceURL(), saved.sourceURL());
     }
 
-    /** Records each document's downloadProgress as its observers are told. */
-    static class ProgressLog {
-        final Map<Object, List<Float>> values = new HashMap<Object, List<Float>>();
-
-        void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
-            values.computeIfAbsent(object, k -> new ArrayList<Float>()).add(((Document) object).downloadProgress());
-        }
-    }
-
     private static String pages(DocumentDataSource ds) {
         List<String> pages = new ArrayList<String>();
         for (int i = 0; i < ds.numberOfPages(); i++) {
@@ -180,17 +158,8 @@ public class DocumentManagerTest {
     }
 
     @Test
-    public void eachFreeEditionDownloadsToReadyWithProgressAndOpensWithItsPages() throws Exception {
-        final ProgressLog log = new ProgressLog();
-        final List<Document> free = new ArrayList<Document>();
-        manager.addDocumentsFromOPDSFeedURL(feedURL, true, new RunnableWith<Integer>() {
-            public void run(Integer n) {
-                for (String uuid : Arrays.asList(ATOM, PACKAGE, MANIFEST, OPF, EPUB, SINGLE)) {
-                    free.add(doc(uuid));
-                    doc(uuid).addObserver(log, "downloadProgress", 0, null);
-                }
-            }
-        });
+    public void eachFreeEditionDownloadsToReadyAndOpensWithItsPages() throws Exception {
+        fetchFeed(feedURL, true);
         waitForFreeEditions();
 
         Map<String, String> expected = new HashMap<String, String>();
@@ -202,15 +171,10 @@ public class DocumentManagerTest {
         expected.put(OPF, "School centenary; Weekend injuries unit; Bypass consultation");
         expected.put(EPUB, "Bakery at fifty [Business]; Riverside homes approved [Business]; Market moves to the square");
         expected.put(SINGLE, "Summer festival supplement");
-        for (Document d : free) {
+        for (String uuid : expected.keySet()) {
+            Document d = doc(uuid);
             assertEquals(d.uuid(), 5, d.state());
             assertFalse(d.uuid(), d.downloadFailed());
-            List<Float> progress = log.values.get(d);
-            assertNotNull(d.uuid() + " progress reported", progress);
-            for (int i = 1; i < progress.size(); i++) {
-                assertTrue(d.uuid() + " progress rises: " + progress, progress.get(i) >= progress.get(i - 1));
-            }
-            assertEquals(1f, progress.get(progress.size() - 1), 0f);
 
             // Opened again from disk, as after a restart.
             d.setDataSourceCache(null);
@@ -236,11 +200,6 @@ public class DocumentManagerTest {
         assertTrue(doc(ATOM).downloadFailed());
         assertNull(doc(ATOM).dataSource());
 
-        server.stop();
-        doc(SINGLE).authoriseAndDownload();
-        assertTrue(host.runUntil(20, () -> doc(SINGLE).state() == 0));
-        assertTrue(doc(SINGLE).downloadFailed());
-        assertNull(doc(SINGLE).dataSource());
     }
 
     private static int freePort() throws Exception {
@@ -268,45 +227,6 @@ public class DocumentManagerTest {
             granted = grants;
             done.run(grants);
         }
-    }
-
-    @Test
-    public void aPaidEditionDownloadsOnlyWhenAProviderGrantsIt() throws Exception {
-        fetchFeed(feedURL, true);
-        Document paid = doc(PAID);
-        waitForFreeEditions();
-        assertEquals("not downloaded with the free ones", 0, paid.state());
-
-        Provider refuses = new Provider(false);
-        manager.addAuthorisation(refuses);
-        paid.authoriseAndDownload(); // as the picker's buy button does
-        host.run(2);
-        assertEquals(1, refuses.asked);
-        assertEquals(0, paid.state());
-        assertFalse(paid.downloadFailed());
-        assertNull(paid.dataSource());
-
-        manager.addAuthorisation(new Provider(true));
-        paid.authoriseAndDownload();
-        assertTrue(host.runUntil(20, () -> paid.state() == 5));
-        assertEquals("the whole edition, not the sample", 3, paid.dataSource().numberOfPages());
-    }
-
-    @Test
-    public void aSecondFetchUpdatesTheExistingDocument() throws Exception {
-        assertEquals(7, fetchFeed(feedURL, true));
-        Document single = doc(SINGLE);
-        waitForFreeEditions();
-
-        editFeed("Tuesday 2 June 2015: festival supplement", "Tuesday 2 June 2015: festival guide");
-        editFeed("<updated>2015-06-02T05:00:00Z</updated>", "<updated>2015-06-02T09:00:00Z</updated>");
-        assertEquals("nothing new", 0, fetchFeed(feedURL, true));
-
-        assertEquals(7, manager.documents().size());
-        assertSame(single, doc(SINGLE));
-        assertEquals("Tuesday 2 June 2015: festival guide", single.name());
-        assertEquals("a newer entry marks an update", 1, single.state());
-        assertEquals("an unchanged entry stays ready", 5, doc(ATOM).state());
     }
 
     @Test

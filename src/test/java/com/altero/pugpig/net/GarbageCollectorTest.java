@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
-import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.RunnableWith;
 
@@ -28,8 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import host.AppHost;
-import host.FreshProcess;
-import host.Singletons;
+import host.StandinApp;
 import standin.ContentServer;
 
 /** GarbageCollector on editions downloaded from the stand-in content server. */
@@ -43,8 +41,7 @@ public class GarbageCollectorTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.start();
-        Singletons.forget(DocumentManager.class, Library.class, GarbageCollector.class);
+        StandinApp.newProcess();
         Application.initialise(RuntimeEnvironment.getApplication());
         SingleFileDocumentType.register();
         manager = DocumentManager.sharedManager();

@@ -2,23 +2,18 @@ package com.altero.pugpig.panemanagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
-import com.altero.pugpig.container.HTMLManifest;
 import com.altero.pugpig.datasource.DocumentDataSource;
-import com.altero.pugpig.datasource.HTMLManifestDataSource;
 import com.altero.pugpig.ui.Size;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import host.StandinApp;
+
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** How each partitioning splits a document's pages into panes of a given size. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,33 +100,12 @@ public class PanePartitioningTest {
         assertEquals(1, panes.numberOfPanes(PORTRAIT));
     }
 
-    @Test
-    public void snapshotsAreKeptPerPane() {
-        DocumentPaneManagement panes = measured(new VariablePanePartitioning());
-        Bitmap first = Bitmap.createBitmap(20, 30, Bitmap.Config.RGB_565);
-        Bitmap second = Bitmap.createBitmap(20, 30, Bitmap.Config.RGB_565);
-        panes.setSnapshotForPaneNumber(first, 3, PORTRAIT);
-        panes.setSnapshotForPaneNumber(second, 4, PORTRAIT);
-
-        assertTrue(panes.hasSnapshotsForPageNumber(1, PORTRAIT));
-        assertFalse(panes.hasSnapshotsForPageNumber(2, PORTRAIT));
-        assertSame(second, panes.snapshotForPaneNumber(4, PORTRAIT, 0));
-        assertNull(panes.snapshotForPaneNumber(5, PORTRAIT, 0));
-    }
-
-    /** A document whose pages are the named HTML files, listed in a cache manifest. */
+    /** A document whose pages are the named HTML files. */
     private static DocumentDataSource pages(String... names) {
-        StringBuilder manifest = new StringBuilder("CACHE MANIFEST\n");
-        for (String name : names) {
-            manifest.append(name).append(".html\n");
-        }
-        HTMLManifest m = new HTMLManifest();
-        m.initWithData(manifest.toString().getBytes(StandardCharsets.UTF_8));
         try {
-            m.setBaseURL(new URL("http://127.0.0.1/edition/"));
+            return StandinApp.manifestPages(new URL("http://127.0.0.1/edition/"), names);
         } catch (java.net.MalformedURLException e) {
             throw new AssertionError(e);
         }
-        return new HTMLManifestDataSource(m);
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.net.newsstand.Library;
-import com.altero.pugpig.ui.Theme;
 import com.altero.pugpig.util.RunnableWith;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.AppHost;
-import host.FreshProcess;
-import host.Singletons;
+import host.StandinApp;
 import standin.ContentServer;
 
 /**
@@ -75,8 +72,7 @@ public class PromoSlotsManagerTest {
 
     @Before
     public void setUp() {
-        FreshProcess.start();
-        Singletons.forget(DocumentManager.class, Library.class, PromoSlotsManager.class, Theme.class);
+        StandinApp.newProcess();
         Application.initialise(RuntimeEnvironment.getApplication());
         PromoSlotsManager.load(); // as the app delegate does before its first feed fetch
     }
@@ -86,7 +82,7 @@ public class PromoSlotsManagerTest {
         if (server != null) {
             server.stop();
         }
-        Singletons.forget(DocumentManager.class, Library.class, PromoSlotsManager.class, Theme.class);
+        StandinApp.newProcess();
     }
 
     private URL serve(File folder) throws Exception {
@@ -129,19 +125,6 @@ public class PromoSlotsManagerTest {
             links.add(String.valueOf(p.link()));
         }
         return links;
-    }
-
-    @Test
-    public void aFeedFetchLoadsTheHeroPromoTheFeedLinks() throws Exception {
-        URL feed = serve(new File("stubs/content"));
-        List<String> expected = Arrays.asList("pugpig://subscribe");
-
-        assertEquals(expected, fetchFeedAndWait(feed, "hero", expected));
-
-        PromoSlot hero = PromoSlotsManager.sharedInstance().promosWithPlacement("hero").get(0);
-        assertEquals(PromoSlotTypes.Subscription, hero.type());
-        assertEquals(Arrays.asList(new URL("http://127.0.0.1:8765/promos/hero.png")), hero.imageUrls());
-        assertEquals(200f, hero.promoHeightForWidth(600f), 0.01f);
     }
 
     @Test

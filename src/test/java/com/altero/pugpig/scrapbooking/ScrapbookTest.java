@@ -8,7 +8,6 @@ import com.altero.pugpig.datasource.AtomFeedDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.net.newsstand.Library;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-import host.FreshProcess;
-import host.Singletons;
+import host.StandinApp;
 
 /**
  * Pages saved to the scrapbook as the reader saves them (ContentViewController.savePage and the
@@ -35,15 +33,14 @@ public class ScrapbookTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.start();
-        Singletons.forget(DocumentManager.class, Library.class);
+        StandinApp.newProcess();
         Application.initialise(RuntimeEnvironment.getApplication());
         sunday = edition("urn:millbrook-courier:2015-06-07");
     }
 
     @After
     public void tearDown() {
-        Singletons.forget(DocumentManager.class, Library.class);
+        StandinApp.newProcess();
     }
 
     /** An edition in the catalogue whose pages are the entries of a small Atom feed. */

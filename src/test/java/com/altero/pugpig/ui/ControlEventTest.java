@@ -29,10 +29,6 @@ public class ControlEventTest {
             argument = html;
         }
 
-        private void selectionChanged() {
-            calls.add("selectionChanged()");
-        }
-
         private void selectionChanged(Control control) {
             calls.add("selectionChanged(Control)");
         }
@@ -42,7 +38,12 @@ public class ControlEventTest {
         }
     }
 
+    /** The overloads stand in different classes, so the choice does not rest on the order a class lists its methods in. */
     static class Screen extends BaseScreen {
+        private void selectionChanged() {
+            calls.add("selectionChanged()");
+        }
+
         @Override
         void layoutSubviews() {
             calls.add("layoutSubviews");

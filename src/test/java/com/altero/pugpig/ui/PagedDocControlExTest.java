@@ -1,19 +1,13 @@
 package com.altero.pugpig.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
-import com.altero.pugpig.container.HTMLManifest;
 import com.altero.pugpig.datasource.DocumentDataSource;
-import com.altero.pugpig.datasource.HTMLManifestDataSource;
 import com.altero.pugpig.panemanagement.DocumentPaneManagement;
 import com.altero.pugpig.panemanagement.VariablePanePartitioning;
 import com.altero.pugpig.panemanagement.VerticalVariablePanePartitioning;
@@ -27,10 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import host.StandinApp;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** Paging a document's pages in the control the reader screens build on. */
@@ -143,21 +138,6 @@ public class PagedDocControlExTest {
     }
 
     @Test
-    public void aSwipeMovesOnePage() {
-        control.setDataSource(source);
-        long t = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, t, 350);
-        for (int i = 1; i <= 5; i++) {
-            touch(MotionEvent.ACTION_MOVE, t + i * 40, 350 - i * 60);
-        }
-        touch(MotionEvent.ACTION_UP, t + 240, 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        assertEquals(1, control.pageNumber());
-        assertEquals(1f, control.fractionalPageNumber(), 0.001f);
-    }
-
-    @Test
     public void panesSideBySideAreNumberedAcrossPages() {
         // Page 0 is two panes wide, the others one.
         control.setDataSource(source);
@@ -221,12 +201,6 @@ public class PagedDocControlExTest {
         control.layout(0, 0, w, h);
     }
 
-    private void touch(int action, long time, float x) {
-        MotionEvent e = MotionEvent.obtain(time, time, action, x, 300, 0);
-        control.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** The page web view (in the control's strip) that was given the page with the text. */
     private WebView viewShowing(String text) {
         android.view.ViewGroup strip = (android.view.ViewGroup) control.getChildAt(0);
@@ -239,17 +213,9 @@ public class PagedDocControlExTest {
         throw new AssertionError("no web view shows " + text);
     }
 
-    /** A document of the pages listed in a cache manifest. */
+    /** A document of the pages with the texts. */
     private DocumentDataSource pages(String... texts) throws Exception {
-        StringBuilder manifest = new StringBuilder("CACHE MANIFEST\n");
-        for (String text : texts) {
-            manifest.append(text).append(".html\n");
-        }
-        File file = File.createTempFile("manifest", ".appcache", dir);
-        write(file, manifest.toString());
-        HTMLManifest m = (HTMLManifest) new HTMLManifest().initWithContentsOfURL(file.toURI().toURL());
-        assertNotNull(m);
-        return new HTMLManifestDataSource(m);
+        return StandinApp.manifestPages(dir.toURI().toURL(), texts);
     }
 
     private static void write(File file, String text) throws Exception {

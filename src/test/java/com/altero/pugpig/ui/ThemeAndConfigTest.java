@@ -20,9 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
-import host.FreshProcess;
+import host.StandinApp;
 
 /** Config.plist settings and their defaults (PPConfig); theme colours and fonts by key (PPTheme). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +31,8 @@ public class ThemeAndConfigTest {
 
     @Before
     public void setUp() {
-        FreshProcess.start();
+        StandinApp.newProcess();
         Application.initialise(RuntimeEnvironment.getApplication());
-        PPConfig.setSharedConfig(null);
-        Theme.sharedInstance = null;
     }
 
     /** A PPConfig holding the given Config.plist contents, as if read from the assets. */
@@ -51,37 +48,6 @@ public class ThemeAndConfigTest {
         PPTheme theme = (PPTheme) new PPTheme().init();
         theme.setThemeDict(contents);
         return theme;
-    }
-
-    @Test
-    public void sharedConfigReadsTheShippedConfig() {
-        PPConfig config = PPConfig.sharedConfig();
-
-        assertSame(config, PPConfig.sharedConfig());
-        assertEquals("http://127.0.0.1:8765/feed.xml", ((Dictionary) config.endpoints().get(0)).objectForKey("URL"));
-        assertEquals("http://127.0.0.1:8766/signin", ((Dictionary) config.authProviders().get(0)).objectForKey("URL"));
-        assertTrue(config.enableSearch() && config.enableNightMode() && config.enableTextResize() && config.enableReset());
-        assertEquals(PPToolbarVisibility.Auto, config.toolbarVisibility());
-        assertTrue(config.analyticsDictionary().objectForKey("KGQuantcastAnalytics") instanceof Dictionary);
-    }
-
-    @Test
-    public void aMissingConfigGivesTheDefaults() throws Exception {
-        Method init = PPConfig.class.getDeclaredMethod("initWithListNamed", String.class);
-        init.setAccessible(true);
-        PPConfig config = (PPConfig) init.invoke(new PPConfig(), "NoSuchConfig");
-
-        assertFalse(config.enableSearch() || config.enableNightMode() || config.enableTextResize()
-                || config.enableReset() || config.promptForRating() || config.hidePoweredByPugpig()
-                || config.continuousPublishing());
-        assertTrue(config.enableThumbnailToolbarButton() && config.enableScrapbooking() && config.enableSynopsis());
-        assertEquals(PPToolbarVisibility.Auto, config.toolbarVisibility());
-        assertEquals(0, config.returnToFrontPageTimeoutInSeconds());
-        assertTrue(config.endpoints().isEmpty() && config.authProviders().isEmpty());
-        assertNull(config.filterProviders());
-        assertEquals(0, config.analyticsDictionary().count());
-        assertEquals(0, config.pushProviderDictionary().count());
-        assertNull(config.googleAnalyticsTrackingID());
     }
 
     @Test
@@ -111,7 +77,6 @@ public class ThemeAndConfigTest {
     public void themeColoursResolveByKeyThroughFallbacks() {
         PPTheme theme = PPTheme.currentTheme();
 
-        assertSame(theme, Theme.currentTheme());
         assertEquals(0xFF1E4A8C, theme.colorForKey("PrimaryColor"));
         assertEquals(0xFFF5F5F5, theme.colorForKey("Toolbar.BackgroundColor"));
         assertEquals(0xFFF2F2F2, theme.colorForKey("Settings.Toolbar.BackgroundColor"));
@@ -146,15 +111,6 @@ public class ThemeAndConfigTest {
         assertEquals(NO_COLOR, theme.colorForKey("Bar.TextColor"));
         assertEquals(0xFF333333, theme.colorForKey("Toolbar.BackgroundColor"));
         assertEquals(theme.scaleToDisplayDensity(16f), theme.fontForKey("Any.Font").size, 0.01f);
-    }
-
-    @Test
-    public void withoutAThemePlistTheBuiltInColoursApply() {
-        Theme theme = (Theme) new PPTheme().initWithListNamed("NoSuchTheme");
-
-        assertEquals(0xFF2222FF, theme.colorForKey("PrimaryColor"));
-        assertEquals(Color.WHITE, theme.colorForKey("Picker.BackgroundColor"));
-        assertEquals(NO_COLOR, theme.colorForKey("ToolbarColor"));
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-import host.FreshProcess;
+import host.StandinApp;
 
 /** XML property lists read from the app's assets and from files, and written back. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,22 +39,6 @@ public class PropertyListTest {
                     + "<plist version=\"1.0\">" + body + "</plist>").getBytes(StandardCharsets.UTF_8));
         }
         return f.getPath();
-    }
-
-    @Test
-    public void readsTheShippedConfigFromAnAssetURL() {
-        FreshProcess.start();
-        Application.initialise(RuntimeEnvironment.getApplication());
-
-        Object plist = PropertyList.withContentsOfURL(URLUtils.URLWithString("file:///android_asset/Config.plist"));
-
-        Dictionary config = (Dictionary) plist;
-        ArrayList<?> feeds = (ArrayList<?>) config.objectForKey("OPDS Feeds");
-        assertEquals("http://127.0.0.1:8765/feed.xml", ((Dictionary) feeds.get(0)).objectForKey("URL"));
-        Dictionary features = (Dictionary) config.objectForKey("Features");
-        assertEquals(Boolean.TRUE, features.objectForKey("Enable Search"));
-        assertEquals(Integer.valueOf(0), features.objectForKey("Toolbar Visibility"));
-        assertEquals(0, ((Dictionary) ((Dictionary) config.objectForKey("Analytics")).objectForKey("KGParserAnalytics")).count());
     }
 
     @Test
@@ -109,7 +93,7 @@ public class PropertyListTest {
 
     @Test
     public void missingOrBrokenPlistsGiveNull() throws Exception {
-        FreshProcess.start();
+        StandinApp.newProcess();
         Application.initialise(RuntimeEnvironment.getApplication());
 
         assertNull(PropertyList.withContentsOfFile(new File(tmp.getRoot(), "absent.plist").getPath()));

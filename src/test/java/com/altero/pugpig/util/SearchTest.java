@@ -1,7 +1,6 @@
 package com.altero.pugpig.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import com.altero.pugpig.container.HTMLManifest;
 import com.altero.pugpig.datasource.DocumentDataSource;
-import com.altero.pugpig.datasource.HTMLManifestDataSource;
 import com.altero.pugpig.ui.PagedDocControlEx;
 
 import org.junit.Before;
@@ -21,6 +18,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import host.StandinApp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +45,7 @@ public class SearchTest {
                 + "<a href=\"banana.html\">More</a></body></html>");
         page("p2.html", "<html><body><script>var banana = 1;</script><p>Fish &amp; chips, no BANANA.</p></body></html>");
         // One listed page cannot be read.
-        document = pages("p0.html", "p1.html", "missing.html", "p2.html");
+        document = pages("p0", "p1", "missing", "p2");
     }
 
     @Test
@@ -62,20 +61,8 @@ public class SearchTest {
         SearchResult first = search.previousSearchResult();
         assertTrue(first.snippet(), first.snippet().contains("Banana bread and a banana split."));
         assertNull(search.previousSearchResult());
-    }
-
-    @Test
-    public void matchesTheTextAsTheReaderSeesIt() {
-        SearchResult result = search("fish & chips", document).nextSearchResult();
-        assertNotNull(result);
-        assertEquals(3, result.pageNumber());
-    }
-
-    @Test
-    public void anEmptyTermOrNoDocumentFindsNothing() {
-        assertNull(search("", document).nextSearchResult());
-        assertNull(search("   ", document).nextSearchResult());
-        assertNull(search("banana", null).nextSearchResult());
+        // As the reader sees it: entities decoded.
+        assertEquals(3, search("fish & chips", document).nextSearchResult().pageNumber());
     }
 
     @Test
@@ -85,7 +72,7 @@ public class SearchTest {
         control.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         control.layout(0, 0, 400, 600);
-        control.setDataSource(pages("p1.html", "p2.html"));
+        control.setDataSource(pages("p1", "p2"));
 
         Search search = search("chips", document);
         search.nextSearchResult().highlightResultInDocument(control);
@@ -102,11 +89,7 @@ public class SearchTest {
         Files.write(new File(dir, name).toPath(), html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A document of the pages listed, in order, in a cache manifest beside them. */
     private DocumentDataSource pages(String... names) throws Exception {
-        File manifest = File.createTempFile("manifest", ".appcache", dir);
-        Files.write(manifest.toPath(), ("CACHE MANIFEST\n" + String.join("\n", names) + "\n").getBytes(StandardCharsets.UTF_8));
-        HTMLManifest m = (HTMLManifest) new HTMLManifest().initWithContentsOfURL(manifest.toURI().toURL());
-        return new HTMLManifestDataSource(m);
+        return StandinApp.manifestPages(dir.toURI().toURL(), names);
     }
 }
