@@ -203,23 +203,36 @@ public class AppHost {
     /** The texts of the visible text views in the view and its descendants, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        for (TextView text : all(view, TextView.class)) {
+            if (text.getText().length() > 0 && visibleIn(text, view)) {
+                texts.add(text.getText().toString());
+            }
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+    /** Whether the view and its parents up to root are visible. */
+    public static boolean visibleIn(View view, View root) {
+        for (View v = view; v.getVisibility() == View.VISIBLE; v = (View) v.getParent()) {
+            if (v == root) {
+                return true;
             }
         }
+        return false;
+    }
+
+    /** The views of the type under root, the root included, in layout order. */
+    public static <T> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** Draws the top screen at phone size into a PNG file. */

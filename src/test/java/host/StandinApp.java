@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -95,6 +94,11 @@ public final class StandinApp {
         this(null, new File("stubs/content"));
     }
 
+    /** Serves stubs/content with the shipped config changed by change. */
+    public StandinApp(Consumer<Dictionary> change) throws Exception {
+        this(change, new File("stubs/content"));
+    }
+
     /** The shipped config changed by change (null: as shipped), the folder served as content. */
     public StandinApp(Consumer<Dictionary> change, File contentFolder) throws Exception {
         newProcess();
@@ -119,6 +123,12 @@ public final class StandinApp {
     /** Config change: continuous publishing (Features -> Mode). */
     public static void continuous(Dictionary config) {
         feature(config, "Mode", "continuous");
+    }
+
+    /** Config change: a second feed, listed first, that the server does not have. */
+    public static void twoFeeds(Dictionary config) {
+        ((ArrayList<Object>) config.objectForKey("OPDS Feeds")).add(0, Dictionary.withObjectsAndKeys(
+                "Courier Archive", "Name", "http://127.0.0.1:8765/archive.xml", "URL"));
     }
 
     /** Config change: one "Features" entry. */
@@ -298,7 +308,7 @@ public final class StandinApp {
 
     /** The cover item (tag 1) of the edition in the picker. */
     public static View cover(DocumentPickerViewController picker, Document doc) {
-        for (View cover : all(picker.docPicker(), View.class)) {
+        for (View cover : AppHost.all(picker.docPicker(), View.class)) {
             if (Integer.valueOf(1).equals(cover.getTag()) && picker.docPicker().documentForView(cover) == doc) {
                 return cover;
             }
@@ -463,35 +473,17 @@ public final class StandinApp {
 
     /** The first view of the type under root; fails if there is none. */
     public static <T> T find(View root, Class<T> type) {
-        List<T> found = all(root, type);
+        List<T> found = AppHost.all(root, type);
         if (found.isEmpty()) {
             throw new AssertionError("no " + type.getSimpleName());
         }
         return found.get(0);
     }
 
-    /** The views of the type under root, the root included, in layout order. */
-    public static <T> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
-
     /** The shown view of the type with exactly this text under root, or null. */
     public static <T extends TextView> T withText(View root, Class<T> type, String text) {
-        for (T view : all(root, type)) {
-            if (text.contentEquals(view.getText()) && view.isShown()) {
+        for (T view : AppHost.all(root, type)) {
+            if (text.contentEquals(view.getText()) && AppHost.visibleIn(view, root)) {
                 return view;
             }
         }

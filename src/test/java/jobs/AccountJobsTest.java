@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -47,7 +46,7 @@ public class AccountJobsTest {
     public void onePageForEachSignInProviderEachSigningInToItsOwn() throws Exception {
         app = new StandinApp(config -> ((ArrayList) config.objectForKey("Authorisation")).add(1, Dictionary.withObjectsAndKeys(
                 "Courier Readers", "Name", "http://127.0.0.1:8766/signin", "URL",
-                "username", "User ID Parameter", "password", "Password Parameter")), new File("stubs/content"));
+                "username", "User ID Parameter", "password", "Password Parameter")));
         account(app.picker());
         assertEquals(Arrays.asList("Existing subscriptions", "Existing subscriptions", "In-app purchases"), app.rows());
 

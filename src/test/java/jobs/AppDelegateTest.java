@@ -14,7 +14,6 @@ import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.products.settings.DetailActivity;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.FeedPickerViewController;
-import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPDispatchUtils;
 import com.altero.pugpig.util.UserDefaults;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.stream.Stream;
 
 import host.StandinApp;
@@ -92,8 +90,7 @@ public class AppDelegateTest {
 
     @Test
     public void resetAlsoForgetsTheChosenFeedAndTheReadingSettings() throws Exception {
-        app = new StandinApp(config -> ((ArrayList) config.objectForKey("OPDS Feeds")).add(0, Dictionary.withObjectsAndKeys(
-                "Courier Archive", "Name", "http://127.0.0.1:8765/archive.xml", "URL")), new File("stubs/content")).launch();
+        app = new StandinApp(StandinApp::twoFeeds).launch();
         app.waitFor(FeedPickerViewController.class);
         app.delegate().resetActiveEndpoint(StandinApp.SAMPLE_FEED);
         app.waitFor(DocumentPickerViewController.class);

@@ -253,7 +253,7 @@ public class PickerJobsTest {
 
     /** The shown button with the title in the synopsis's actions, or null. */
     private Button actionButton(String title) {
-        List<PPDocumentActionsView> actions = StandinApp.all(app.host.top().getWindow().getDecorView(), PPDocumentActionsView.class);
+        List<PPDocumentActionsView> actions = AppHost.all(app.host.top().getWindow().getDecorView(), PPDocumentActionsView.class);
         return actions.isEmpty() ? null : StandinApp.withText(actions.get(0), Button.class, title);
     }
 

@@ -39,7 +39,7 @@ public class ReaderContinuousJobsTest {
 
     @Before
     public void start() throws Exception {
-        app = new StandinApp(StandinApp::continuous, new java.io.File("stubs/content"));
+        app = new StandinApp(StandinApp::continuous);
         reader = app.reader();
     }
 

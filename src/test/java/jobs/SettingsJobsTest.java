@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.Arrays;
 
 import host.RespondingWebView;
@@ -59,7 +58,7 @@ public class SettingsJobsTest {
 
     @Test
     public void withoutAnalyticsThereIsNoPrivacyPage() throws Exception {
-        app = new StandinApp(config -> config.removeObjectForKey("Analytics"), new File("stubs/content"));
+        app = new StandinApp(config -> config.removeObjectForKey("Analytics"));
         settings();
         assertEquals(Arrays.asList("General", "About"), app.rows());
     }
@@ -80,7 +79,7 @@ public class SettingsJobsTest {
     @Test
     public void generalsTextSizeAndNightModeChangeTheReadersPageAndMoreHelpShowsTheSlideshow() throws Exception {
         // In continuous publishing the contents drawer reaches Settings over the reader.
-        app = new StandinApp(StandinApp::continuous, new File("stubs/content"));
+        app = new StandinApp(StandinApp::continuous);
         DocumentViewController reader = app.reader();
         app.tapNavigation(StandinApp.toolbar(reader));
         app.tapIcon((PPToolbar) reader.findViewById(R.id.tableOfContentsToolbar), "Settings");

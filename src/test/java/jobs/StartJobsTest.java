@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -66,7 +65,7 @@ public class StartJobsTest {
 
     @Test
     public void splashShowsTheThemeColourAndRetriesWhenTheNetworkReturns() throws Exception {
-        app = new StandinApp(StandinApp::continuous, new File("stubs/content"));
+        app = new StandinApp(StandinApp::continuous);
         // The shipped splash colour is white, which is also the fallback: give the theme another.
         Theme.setCurrentTheme(theme("Splash.BackgroundColor", "#1E4A8C"));
         StandinApp.network(false);
@@ -102,7 +101,7 @@ public class StartJobsTest {
 
     @Test
     public void continuousPublishingDownloadsTheNewestEditionAndOpensItsFirstPage() throws Exception {
-        app = new StandinApp(StandinApp::continuous, new File("stubs/content")).launch();
+        app = new StandinApp(StandinApp::continuous).launch();
 
         StartViewController splash = (StartViewController) app.host.top();
         ProgressBar progress = (ProgressBar) splash.findViewById(R.id.loadingProgress);
@@ -161,8 +160,7 @@ public class StartJobsTest {
 
     @Test
     public void withTwoFeedsTheFeedPickerListsThemAndTheChosenFeedLoadsAndIsKept() throws Exception {
-        app = new StandinApp(config -> ((ArrayList) config.objectForKey("OPDS Feeds")).add(0, Dictionary.withObjectsAndKeys(
-                "Courier Archive", "Name", "http://127.0.0.1:8765/archive.xml", "URL")), new File("stubs/content")).launch();
+        app = new StandinApp(StandinApp::twoFeeds).launch();
 
         FeedPickerViewController feeds = app.waitFor(FeedPickerViewController.class);
         assertTrue(app.host.texts().containsAll(Arrays.asList("Courier Archive", "Sentinel Sample Feed")));
