@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.altero.pugpig.jsbridge.JavascriptBridge;
 import com.altero.pugpig.net.PPAnalyticsManager;
 import com.altero.pugpig.net.analytics.KGAnalytics;
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
@@ -241,5 +242,15 @@ public class ReaderJobsTest {
         page.findViewById(R.id.loginButton).performClick();
         assertTrue(app.host.runUntil(10, () -> app.host.top() instanceof DocumentPickerViewController));
         reader = app.reopen(DocumentManager.sharedManager().documentWithUuid(ReaderFixture.ATOM_EDITION));
+    }
+
+    @Test
+    public void aManifestEditionsPagesAreSearchedWithTheirTitles() {
+        Document friday = DocumentManager.sharedManager().documentWithUuid("urn:millbrook-courier:2015-06-05");
+        friday.authoriseAndDownload();
+        assertTrue(app.host.runUntil(30, () -> friday.state() == 5));
+        reader = app.reopen(friday);
+        app.tapIcon(toolbar(reader), "Search");
+        assertTrue(row(search("hosepipe", (SearchControl) call(reader, "searchControl")), 0).startsWith("Dry week ahead, says weather station"));
     }
 }

@@ -198,7 +198,7 @@ public class DocumentManagerTest {
                 + "Summer festival programme announced [What's on]");
         expected.put(PACKAGE, "Allotment society wins county award [News]; Library extends opening hours [News]; "
                 + "Cricket club pavilion rebuilt [Sport]");
-        expected.put(MANIFEST, "-; -");
+        expected.put(MANIFEST, "Farmers market moves to the square; Dry week ahead, says weather station");
         expected.put(OPF, "School centenary; Weekend injuries unit; Bypass consultation");
         expected.put(EPUB, "Bakery at fifty [Business]; Riverside homes approved [Business]; Market moves to the square");
         expected.put(SINGLE, "Summer festival supplement");

@@ -225,6 +225,21 @@ public abstract class DocumentType {
         return title.length() > 0 ? title : null;
     }
 
+    /** The HTML title of the page at a file URL, or null. */
+    public static String htmlTitle(URL url) {
+        File file = fileFor(url);
+        return file != null ? htmlTitle(file) : null;
+    }
+
+    /** The disk file of a file URL, or null. */
+    protected static File fileFor(URL url) {
+        try {
+            return "file".equals(url.getProtocol()) ? new File(url.toURI()) : null;
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     protected static byte[] readFile(File file) {
         try {
             InputStream in = new java.io.FileInputStream(file);

@@ -12,8 +12,8 @@ import java.net.URL;
 
 /**
  * An edition that is an HTML cache manifest: every CACHE entry is fetched (all required), and the
- * entries ending in .html/.htm are the pages, in manifest order (HTMLManifestDataSource). The
- * format has no titles or table of contents.
+ * entries ending in .html/.htm are the pages, in manifest order (HTMLManifestDataSource), titled
+ * by their HTML titles. The format has no table of contents.
  */
 public class HTMLManifestDocumentType extends DocumentType {
 

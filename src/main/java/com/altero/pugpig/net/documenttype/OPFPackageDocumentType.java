@@ -10,7 +10,6 @@ import org.w3c.dom.Node;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,8 +114,7 @@ public class OPFPackageDocumentType extends DocumentType {
         ArrayList<String> sections = new ArrayList<String>();
         for (URL page : pages) {
             String[] entry = contents.get(PackageDataSource.withoutFragment(page));
-            File file = fileFor(page);
-            titles.add(entry != null ? entry[0] : (file != null ? htmlTitle(file) : null));
+            titles.add(entry != null ? entry[0] : htmlTitle(page));
             sections.add(entry != null ? entry[1] : null);
         }
         ArrayList<Element> creators = elements(opf, "creator");
@@ -169,14 +167,6 @@ public class OPFPackageDocumentType extends DocumentType {
             if (!contents.containsKey(key)) {
                 contents.put(key, new String[]{label, section});
             }
-        }
-    }
-
-    private static File fileFor(URL url) {
-        try {
-            return "file".equals(url.getProtocol()) ? new File(url.toURI()) : null;
-        } catch (URISyntaxException | IllegalArgumentException e) {
-            return null;
         }
     }
 }

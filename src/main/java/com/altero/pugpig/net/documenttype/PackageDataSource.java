@@ -6,17 +6,17 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Pages listed by a package (an OPF spine, or a single file) with their titles, the section each
- * sits in (from a nested table of contents) and the package's author.
+ * Pages listed by a package (an OPF spine, a single file, or an HTML cache manifest) with their
+ * titles, the section each sits in (from a nested table of contents) and the package's author.
  */
-class PackageDataSource implements DocumentExtendedDataSource {
+public class PackageDataSource implements DocumentExtendedDataSource {
 
     private final ArrayList<URL> pages;
     private final ArrayList<String> titles;
     private final ArrayList<String> sections;
     private final String author;
 
-    PackageDataSource(ArrayList<URL> pages, ArrayList<String> titles, ArrayList<String> sections, String author) {
+    protected PackageDataSource(ArrayList<URL> pages, ArrayList<String> titles, ArrayList<String> sections, String author) {
         this.pages = pages;
         this.titles = titles;
         this.sections = sections;
