@@ -6,6 +6,8 @@ import static jobs.ReaderFixture.pages;
 import static jobs.ReaderFixture.toolbar;
 import static org.junit.Assert.*;
 
+import android.graphics.*;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.ui.Point;
 import com.altero.pugpig.ui.SearchControl;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.URL;
-import java.util.List;
+import java.util.*;
 
 import host.RespondingWebView;
 
@@ -105,5 +108,30 @@ public class ReaderContinuousJobsTest {
         assertEquals(1, ((List<?>) field(reader, "_navigationStack")).size());
         assertEquals(2, pages(reader).numberOfPages());
         assertEquals(bridge, pages(reader).dataSource().urlForPageNumber(pages(reader).pageNumber()));
+    }
+
+    @Test
+    public void iconsTintedAlikeDifferInShapeAndThumbnailPlaceholdersShowOnWhite() {
+        for (int[] icons : new int[][] {{R.drawable.share, R.drawable.audio}, {R.drawable.account, R.drawable.settings},
+                {R.drawable.save, R.drawable.saved}, {R.drawable.audio, R.drawable.audioavailable, R.drawable.audioplaying}}) {
+            Set<String> outlines = new HashSet<>();
+            for (int id : icons) {
+                Drawable icon = reader.getDrawable(id);
+                icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+                Outline outline = new Outline();
+                icon.getOutline(outline);
+                outlines.add(icon.getBounds() + " " + outline.getRadius());
+            }
+            assertEquals(outlines.toString(), icons.length, outlines.size());
+        }
+        app.tapIcon(toolbar(reader), "Thumbnails");
+        List<Integer> fills = new ArrayList<>();
+        ((View) call(reader, "thumbnailControl")).draw(new Canvas() {
+            @Override
+            public void drawRect(RectF r, Paint paint) {
+                fills.add(paint.getColor());
+            }
+        });
+        assertNotEquals(Color.WHITE, (int) fills.get(0));
     }
 }

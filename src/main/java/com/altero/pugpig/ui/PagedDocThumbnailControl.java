@@ -471,9 +471,9 @@ public class PagedDocThumbnailControl extends View implements Observable {
                 canvas.restore();
             }
         } else {
-            paint.setColor(Color.WHITE);
+            paint.setColor(Color.LTGRAY); // shows on the white page background
             canvas.drawRect(r, paint);
-            paint.setColor(Color.LTGRAY);
+            paint.setColor(Color.DKGRAY);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(Math.max(10, r.height() / 8));
             int page = showAllPanes ? pageOfPane(thumb) : thumb;
