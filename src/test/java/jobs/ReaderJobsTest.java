@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -252,5 +253,17 @@ public class ReaderJobsTest {
         reader = app.reopen(friday);
         app.tapIcon(toolbar(reader), "Search");
         assertTrue(row(search("hosepipe", (SearchControl) call(reader, "searchControl")), 0).startsWith("Dry week ahead, says weather station"));
+    }
+
+    @Test
+    public void aPageSharedAsAScreenshotAttachesItsSnapshot() {
+        installApp("com.example.mail", "message/rfc822");
+        pages(reader).setPageNumber(2);
+        app.host.run(1);
+        // Robolectric's web views have no size, so no snapshot is taken here: it is stored as the page control stores it.
+        pages(reader).paneManager().setSnapshotForPaneNumber(Bitmap.createBitmap(32, 47, Bitmap.Config.ARGB_8888), 2, 2);
+        app.tapIcon(toolbar(reader), "Share");
+        Intent mail = app.host.outside().get(app.host.outside().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

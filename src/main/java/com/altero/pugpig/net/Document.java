@@ -960,13 +960,21 @@ public class Document implements Observable {
         observers.didChangeValueForKey(key);
     }
 
-    /** Page images an Atom edition provides: each entry's "icon" link, read from the document's cache. */
+    /**
+     * Page images: the page's snapshot that the page control stored through the pane manager, for
+     * the variant (orientation) asked; else each Atom entry's "icon" link, read from the document's cache.
+     */
     private class PageImageStore implements DocumentImageStore {
 
         private final SparseArray<Bitmap> images = new SparseArray<Bitmap>();
 
         @Override
         public synchronized Bitmap imageForPageNumber(int pageNumber, String variant) {
+            DocumentPaneManagement panes = paneManager;
+            int orientation = Integer.parseInt(variant);
+            if (panes != null && panes.hasSnapshotsForPageNumber(pageNumber, orientation)) {
+                return panes.snapshotForPaneNumber(panes.paneNumberForPageNumber(pageNumber, orientation), orientation, 0);
+            }
             Bitmap image = images.get(pageNumber);
             DocumentDataSource ds = dataSource;
             if (image == null && ds instanceof AtomFeedDataSource) {
