@@ -1,6 +1,6 @@
-// Stand-in for a publisher's sign-in service (subscriber accounts): grants the users listed in
-// stubs/signin/users.properties on 127.0.0.1 and refuses everyone else. Test/development use
-// only; not part of the app.
+// Stand-in for a publisher's sign-in service (subscriber accounts): signs in the users listed in
+// stubs/signin/users.properties on 127.0.0.1, as subscribers or with a lapsed subscription as
+// listed, and refuses everyone else. Test/development use only; not part of the app.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,8 @@ import java.util.Properties;
 /**
  * POST /signin with a form body (application/x-www-form-urlencoded) holding "username" and
  * "password". A listed user with the right password gets 200 and
- * {"token":"...","subscriber":true,"userInfo":{"http://schema.pugpig.com/user":["<user>"]}};
+ * {"token":"...","subscriber":true,"userInfo":{"http://schema.pugpig.com/user":["<user>"]}},
+ * with "subscriber":false when the file lists the user's subscription as lapsed;
  * any other user, an empty user or a wrong password gets 401 {"error":"invalid credentials"}.
  * Other paths give 404, other methods 405.
  */
@@ -49,7 +50,7 @@ public class SignInServer {
         return start(port, new File(System.getProperty("standin.users", "stubs/signin/users.properties")));
     }
 
-    /** Starts on 127.0.0.1:port (0 = any free port) with the accounts of a user=password file. */
+    /** Starts on 127.0.0.1:port (0 = any free port) with the accounts of a user=password,current|lapsed file. */
     public static SignInServer start(int port, File usersFile) throws IOException {
         Properties users = new Properties();
         try (Reader reader = new InputStreamReader(new FileInputStream(usersFile), StandardCharsets.UTF_8)) {
@@ -87,11 +88,11 @@ public class SignInServer {
                 Map<String, String> form = parseForm(readBody(exchange.getRequestBody()));
                 String user = form.get("username");
                 String password = form.get("password");
-                String expected = user == null || user.isEmpty() ? null : users.getProperty(user);
-                if (expected != null && expected.equals(password)) {
+                String[] account = user == null || !users.containsKey(user) ? null : users.getProperty(user).split(",");
+                if (account != null && account[0].equals(password)) {
                     send(exchange, 200, String.format(
-                            "{\"token\":\"%s\",\"subscriber\":true,\"userInfo\":{\"http://schema.pugpig.com/user\":[\"%s\"]}}",
-                            newToken(), jsonEscape(user)));
+                            "{\"token\":\"%s\",\"subscriber\":%b,\"userInfo\":{\"http://schema.pugpig.com/user\":[\"%s\"]}}",
+                            newToken(), account.length > 1 && account[1].equals("current"), jsonEscape(user)));
                 } else {
                     send(exchange, 401, "{\"error\":\"invalid credentials\"}");
                 }

@@ -122,4 +122,14 @@ public class AccountJobsTest {
         ((EditText) app.host.top().findViewById(R.id.userID)).setText(user);
         ((EditText) app.host.top().findViewById(R.id.password)).setText(password);
     }
+
+    @Test
+    public void aListedUserWhoseSubscriptionLapsedIsToldItHasExpired() throws Exception {
+        app = new StandinApp();
+        app.host.launch(AccountViewController.class);
+        app.host.run(0.5);
+        signIn(0, "carol", "lantern");
+        assertTrue(app.host.runUntil(10, () -> app.host.texts().contains("Your subscription has expired.")));
+        assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
+    }
 }
