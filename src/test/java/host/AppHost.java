@@ -222,13 +222,10 @@ public class AppHost {
         }
     }
 
-    /** Draws the top screen at phone size into a PNG file. */
+    /** Draws the top screen's window, at the size the app laid it out, into a PNG file. */
     public void writeScreen(String path) throws IOException {
         View decor = top().getWindow().getDecorView();
-        int w = 480, h = 800;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

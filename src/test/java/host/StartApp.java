@@ -1,30 +1,38 @@
 package host;
 
-import com.altero.pugpig.products.StartViewController;
+import android.app.Activity;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.ContentServer;
+import standin.SignInServer;
 
 /**
  * The app's host for README's start command (left out of the test command): starts the stand-in
- * content server, launches the manifest's MAIN/LAUNCHER activity under the manifest's application
- * class, runs the main looper until the screen settles, prints the texts on the screen and writes
- * target/screen.png.
+ * content and sign-in servers, launches the manifest's MAIN/LAUNCHER activity under the manifest's
+ * application class on a phone-sized screen, runs the main looper until the screen settles, prints
+ * the texts on the screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-hdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        SignInServer signIn = SignInServer.start(SignInServer.DEFAULT_PORT);
         try {
             AppHost host = new AppHost();
-            host.launch(StartViewController.class);
+            Context app = RuntimeEnvironment.getApplication();
+            String launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName();
+            host.launch(Class.forName(launcher).asSubclass(Activity.class));
             double seconds = Double.parseDouble(System.getProperty("seconds", "15"));
             String shown = "";
             for (int i = 0; i < seconds * 2; i++) {
@@ -42,6 +50,7 @@ public class StartApp {
             host.writeScreen("target/screen.png");
             System.out.println("Picture of the screen: target/screen.png");
         } finally {
+            signIn.stop();
             server.stop();
         }
     }
