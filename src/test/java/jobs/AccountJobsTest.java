@@ -74,7 +74,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aWrongPasswordIsRefusedAndAnEmptyUserIdCannotSignIn() throws Exception {
+    public void aWrongPasswordOrALapsedSubscriptionIsRefusedAndAnEmptyUserIdCannotSignIn() throws Exception {
         app = new StandinApp();
         account(app.picker());
         signIn(0, "alice", "looking-glass");
@@ -84,6 +84,11 @@ public class AccountJobsTest {
 
         fill("", "wonderland");
         assertFalse(app.button("Login").isEnabled());
+
+        fill("carol", "lantern");
+        app.press("Login");
+        assertTrue(app.host.runUntil(10, () -> app.host.texts().contains("Your subscription has expired.")));
+        assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
     }
 
     /** Opens the sign-in page at the row, fills in the user and password and presses Login. */
@@ -101,4 +106,5 @@ public class AccountJobsTest {
         ((EditText) app.host.top().findViewById(R.id.userID)).setText(user);
         ((EditText) app.host.top().findViewById(R.id.password)).setText(password);
     }
+
 }

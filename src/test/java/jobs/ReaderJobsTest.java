@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.ScrapbookingViewController;
@@ -97,10 +99,14 @@ public class ReaderJobsTest {
         assertEquals("com.twitter.android", tweet.getPackage());
         assertEquals(BRIDGE + " - " + url, tweet.getStringExtra(Intent.EXTRA_TEXT));
 
-        // A page without a share URL: the mail carries the page's text, the tweet its title.
+        // A page without a share URL: the mail carries the page's text, the tweet its title; one
+        // shared as a screenshot attaches the page's snapshot. Robolectric's web views have no
+        // size, so no snapshot is taken here: it is stored as the page control stores it.
         pages(reader).setPageNumber(2);
         app.host.run(1);
+        pages(reader).paneManager().setSnapshotForPaneNumber(Bitmap.createBitmap(32, 47, Bitmap.Config.ARGB_8888), 2, 2);
         offered = share();
+        assertNotNull(offered.get(0).getParcelableExtra(Intent.EXTRA_STREAM));
         String body = offered.get(0).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("Brass bands, a duck race and an open-air cinema headline"));
         assertTrue(body, body.contains("Tickets for the cinema evening go on sale"));
@@ -159,6 +165,16 @@ public class ReaderJobsTest {
         assertEquals(View.GONE, ((View) field(reader, "_paywall")).getVisibility());
         app.pageNavigates(reader, getUserInfo);
         assertEquals("showUser(\"alice\")", shadowOf(pageView(reader)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aManifestEditionsPagesAreSearchedWithTheirTitles() {
+        app.host.back();
+        app.host.back();
+        Document friday = StandinApp.edition("2015-06-05");
+        app.download(friday);
+        reader = app.reopen((DocumentPickerViewController) app.host.top(), friday);
+        assertTrue(row(app.search(reader, "hosepipe"), 0).startsWith("Dry week ahead, says weather station"));
     }
 
     // ----- helpers -----
