@@ -92,8 +92,12 @@ public class AppHost {
         boolean changed = true;
         while (changed) {
             changed = false;
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            // Robolectric hands back the newest intent first; Android starts them in the order asked.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
                 start(next);
                 changed = true;
             }

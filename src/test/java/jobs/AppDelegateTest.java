@@ -147,4 +147,23 @@ public class AppDelegateTest {
             return files.filter(p -> Files.isRegularFile(p) && !p.getParent().equals(issues)).count();
         }
     }
+
+    @Test
+    public void settingsResetConfirmedAMomentLaterStartsAgainFromTheSplash() throws Exception {
+        app = new LaunchedApp(null).seenOnboarding().serve().launch();
+        DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class, 10);
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        LaunchedApp.tap((PPToolbar) picker.findViewById(R.id.documentPickerToolbar), PPToolbarIcons.ICON_SETTINGS);
+        ListView menu = LaunchedApp.find(app.waitFor(SettingsViewController.class, 2), ListView.class);
+        menu.performItemClick(menu.getChildAt(0), 0, 0); // General
+        DetailActivity general = app.waitFor(DetailActivity.class, 2);
+        LaunchedApp.withText(general.getWindow().getDecorView(), Button.class, "Clear all app data").performClick();
+        app.host.run(0.3);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        app.waitFor(StartViewController.class, 2);
+        assertTrue(app.host.texts().toString(), app.host.texts().contains(CLEARING));
+        app.waitFor(DocumentPickerViewController.class, 10);
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+    }
 }
