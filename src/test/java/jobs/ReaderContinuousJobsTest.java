@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.ui.Point;
 import com.altero.pugpig.ui.SearchControl;
@@ -105,5 +107,16 @@ public class ReaderContinuousJobsTest {
         assertEquals(1, ((List<?>) field(reader, "_navigationStack")).size());
         assertEquals(2, pages(reader).numberOfPages());
         assertEquals(bridge, pages(reader).dataSource().urlForPageNumber(pages(reader).pageNumber()));
+    }
+
+    @Test
+    public void backFromSettingsAndAccountLandsOnTheReader() {
+        LaunchedApp.tapNavigation(toolbar(reader));
+        for (String icon : new String[] {"Settings", "Account"}) {
+            app.tapIcon((PPToolbar) reader.findViewById(R.id.tableOfContentsToolbar), icon);
+            assertNotSame(reader, app.host.top());
+            app.host.back();
+            assertSame(icon, reader, app.host.top());
+        }
     }
 }

@@ -182,10 +182,9 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     public boolean returnToDocumentPicker() {
-        if (PPConfig.sharedConfig().continuousPublishing()) {
-            return false;
-        }
-        startActivity(DocumentPickerViewController.class, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // In continuous publishing the reader is the main screen.
+        startActivity(PPConfig.sharedConfig().continuousPublishing() ? DocumentViewController.class : DocumentPickerViewController.class,
+                Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return true;
     }
 
