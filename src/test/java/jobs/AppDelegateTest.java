@@ -54,7 +54,7 @@ public class AppDelegateTest {
     public void settingsResetClearsTheDownloadedEditionsAndStartsAgainFromTheSplash() throws Exception {
         app = new LaunchedApp(null).seenOnboarding().serve().launch();
         DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
         Document sunday = LaunchedApp.documents().get(0);
         sunday.authoriseAndDownload();
         assertTrue(app.host.runUntil(30, () -> sunday.state() == 5));
@@ -73,7 +73,7 @@ public class AppDelegateTest {
         assertEquals(0, downloadedFiles());
 
         app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
         assertEquals(0, LaunchedApp.documents().get(0).state());
         assertEquals(1, app.host.screens().size());
     }
@@ -92,7 +92,7 @@ public class AppDelegateTest {
         app.host.runUntil(10, () -> app.host.top() instanceof DocumentPickerViewController
                 || app.host.top() instanceof FeedPickerViewController);
         assertTrue(app.host.top() instanceof DocumentPickerViewController);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class AppDelegateTest {
         app = new LaunchedApp(null).seenOnboarding().serve().launch();
         app.waitFor(DocumentPickerViewController.class, 10);
         AppDelegate delegate = app.delegate();
-        assertTrue(app.host.runUntil(20, () -> !delegate.isLoading() && LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> !delegate.isLoading() && LaunchedApp.documents().size() == 8));
         FeedLoads loads = new FeedLoads();
         NotificationCenter.addObserver(loads, "loaded", DocumentManager.OPDSChangedNotification, null);
 
@@ -152,7 +152,7 @@ public class AppDelegateTest {
     public void settingsResetConfirmedAMomentLaterStartsAgainFromTheSplash() throws Exception {
         app = new LaunchedApp(null).seenOnboarding().serve().launch();
         DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
         LaunchedApp.tap((PPToolbar) picker.findViewById(R.id.documentPickerToolbar), PPToolbarIcons.ICON_SETTINGS);
         ListView menu = LaunchedApp.find(app.waitFor(SettingsViewController.class, 2), ListView.class);
         menu.performItemClick(menu.getChildAt(0), 0, 0); // General
@@ -164,6 +164,6 @@ public class AppDelegateTest {
         app.waitFor(StartViewController.class, 2);
         assertTrue(app.host.texts().toString(), app.host.texts().contains(CLEARING));
         app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
     }
 }

@@ -19,6 +19,7 @@ import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPDocumentActionsView;
 import com.altero.pugpig.util.Dictionary;
@@ -97,7 +98,7 @@ public class PickerJobsTest {
         assertEquals(Arrays.asList(StandinApp.edition("2015-06-06")), picker.docPicker().documents());
 
         tab(bar, "All");
-        assertEquals(7, picker.docPicker().documents().size());
+        assertEquals(8, picker.docPicker().documents().size());
     }
 
     @Test
@@ -379,5 +380,17 @@ public class PickerJobsTest {
                 sawWhileDownloading = true;
             }
         }
+    }
+
+    @Test
+    public void aOnePageManifestEditionOpensInTheInAppBrowser() throws Exception {
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        Document notice = StandinApp.edition("2015-05-31");
+        app.download(notice);
+        cover(picker, notice).performClick();
+        BrowserViewController browser = app.await(BrowserViewController.class);
+        assertEquals(notice.dataSource().urlForPageNumber(0).toString(),
+                shadowOf(LaunchedApp.find(browser, android.webkit.WebView.class)).getLastLoadedUrl());
     }
 }

@@ -49,7 +49,7 @@ public class ReaderNavigationTest {
     public void openTheNewestEdition() throws Exception {
         app = new LaunchedApp(null).seenOnboarding().serve().launch();
         DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
         Document sunday = LaunchedApp.documents().get(0);
         sunday.authoriseAndDownload();
         assertTrue(app.host.runUntil(30, () -> sunday.state() == 5));

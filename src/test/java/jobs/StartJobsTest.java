@@ -149,7 +149,7 @@ public class StartJobsTest {
             app.host.run(0.2);
         }
         DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class, 1);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
         app.host.run(1);
 
         View root = picker.getWindow().getDecorView();
@@ -172,7 +172,7 @@ public class StartJobsTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
 
         app.waitFor(DocumentPickerViewController.class, 10);
-        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
         assertEquals(LaunchedApp.SAMPLE_FEED, app.delegate().activeEndpoint());
         // Like the splash, the feed picker has left the back stack.
         assertEquals(1, app.host.screens().size());

@@ -23,17 +23,20 @@ import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.promoslots.PromoSlotsManager;
 import com.altero.pugpig.scrapbooking.Scrapbook;
+import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPDocumentPickerFilterManager;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
+import com.altero.pugpig.util.PPDataSourceUtils;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.RunnableWith;
 import com.altero.pugpig.util.URLUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -167,6 +170,18 @@ public class AppDelegate implements ApplicationDelegate {
 
     public void openDocument(final Document document) {
         DocumentManager.sharedManager().setCurrentlyReadingDocument(document);
+        if (PPDataSourceUtils.isCustomDataSource(document.dataSource())) {
+            // A one-page edition is shown in the in-app browser, not in the reader.
+            final URL page = document.dataSource().urlForPageNumber(0);
+            ViewLauncher browser = ViewLauncher.launcherForClass(BrowserViewController.class);
+            browser.onLoad(new RunnableWith<BrowserViewController>() {
+                public void run(BrowserViewController controller) {
+                    controller.loadURL(page);
+                }
+            });
+            present(browser);
+            return;
+        }
         ViewController top = Application.topViewController();
         if (top instanceof DocumentViewController && !(top instanceof ScrapbookingViewController)) {
             ((DocumentViewController) top).openDocument(document);

@@ -131,13 +131,13 @@ public class DocumentManagerTest {
         editFeed(sunday, "");
         editFeed("</feed>", sunday + "</feed>");
 
-        assertEquals(7, fetchFeed(feedURL, false));
+        assertEquals(8, fetchFeed(feedURL, false));
 
         List<String> order = new ArrayList<String>();
         for (Object d : manager.documents()) {
             order.add(((Document) d).uuid());
         }
-        assertEquals(Arrays.asList(ATOM, PACKAGE, MANIFEST, OPF, EPUB, SINGLE, PAID), order);
+        assertEquals(Arrays.asList(ATOM, PACKAGE, MANIFEST, OPF, EPUB, SINGLE, PAID, "urn:millbrook-courier:2015-05-31"), order);
         Document sun = doc(ATOM);
         assertEquals("Sunday 7 June 2015", sun.name());
         assertEquals(java.time.Instant.parse("2015-06-07T00:00:00Z"), sun.issueDate().toInstant());
@@ -294,7 +294,7 @@ public class DocumentManagerTest {
 
     @Test
     public void aSecondFetchUpdatesTheExistingDocument() throws Exception {
-        assertEquals(7, fetchFeed(feedURL, true));
+        assertEquals(8, fetchFeed(feedURL, true));
         Document single = doc(SINGLE);
         waitForFreeEditions();
 
@@ -302,7 +302,7 @@ public class DocumentManagerTest {
         editFeed("<updated>2015-06-02T05:00:00Z</updated>", "<updated>2015-06-02T09:00:00Z</updated>");
         assertEquals("nothing new", 0, fetchFeed(feedURL, true));
 
-        assertEquals(7, manager.documents().size());
+        assertEquals(8, manager.documents().size());
         assertSame(single, doc(SINGLE));
         assertEquals("Tuesday 2 June 2015: festival guide", single.name());
         assertEquals("a newer entry marks an update", 1, single.state());

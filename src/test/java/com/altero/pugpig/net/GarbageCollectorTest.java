@@ -124,7 +124,7 @@ public class GarbageCollectorTest {
                 GarbageCollector.sharedGarbageCollector().gc(doc);
             }
         }
-        assertEquals(6, strays.size());
+        assertEquals(7, strays.size());
         assertTrue("strays removed", host.runUntil(10, () -> strays.values().stream().noneMatch(File::exists)));
         host.run(0.5);
 
