@@ -206,4 +206,17 @@ public class StartJobsTest {
         }
         return to.toFile();
     }
+
+    @Test
+    public void aDownloadCutOffByTheAppStoppingGoesOnAtTheNextStart() throws Exception {
+        app = new LaunchedApp(null).seenOnboarding().serve().launch();
+        app.waitFor(DocumentPickerViewController.class, 10);
+        assertTrue(app.host.runUntil(20, () -> LaunchedApp.documents().size() == 8));
+        Document saturday = LaunchedApp.documents().get(1);
+        saturday.setState(3); // downloading when the app saves it and stops
+        saturday.synchronize();
+
+        app.restart();
+        assertTrue(app.host.runUntil(30, () -> LaunchedApp.documents().get(1).state() == 5));
+    }
 }

@@ -69,6 +69,8 @@ public class AppDelegate implements ApplicationDelegate {
         // The store and sign-in providers and the analytics start with the app.
         PPPurchasesManager.sharedManager();
         PPAnalyticsManager.sharedInstance();
+        // Downloads the app was stopped in go on, once the existing editions are loaded.
+        DocumentManager.sharedManager().resumeDownloads();
     }
 
     // ----- Feed endpoint -----
