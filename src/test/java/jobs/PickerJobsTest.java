@@ -17,6 +17,7 @@ import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.settings.DetailActivity;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.ui.BrowserViewController;
@@ -392,5 +393,16 @@ public class PickerJobsTest {
         BrowserViewController browser = app.await(BrowserViewController.class);
         assertEquals(notice.dataSource().urlForPageNumber(0).toString(),
                 shadowOf(LaunchedApp.find(browser, android.webkit.WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLoginPromoOpensItsProvidersSignInPage() throws Exception {
+        File content = copyOfContent();
+        Path promos = content.toPath().resolve("promos.json");
+        Files.write(promos, new String(Files.readAllBytes(promos), StandardCharsets.UTF_8)
+                .replace("pugpig://subscribe", "pugpig://login?Sentinel%20Subscribers").getBytes(StandardCharsets.UTF_8));
+        app = new StandinApp(false, content, null);
+        app.picker().docPicker().heroPromo().performClick();
+        app.await(DetailActivity.class);
     }
 }

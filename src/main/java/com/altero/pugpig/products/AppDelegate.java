@@ -3,6 +3,7 @@ package com.altero.pugpig.products;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.format.DateUtils;
 import android.widget.TextView;
 
@@ -247,12 +248,13 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     /**
-     * Opens the account page of the sign-in provider whose config name is given, or the account list.
+     * Opens the account page of the sign-in provider whose config name is given (percent-encoded,
+     * as a link's query), or the account list.
      */
     public void showAccountForProvider(String provider) {
         ArrayList<PPPugpigAuthorisation> providers = PPPurchasesManager.sharedManager().pugpigAuths;
         for (int i = 0; provider != null && i < providers.size(); i++) {
-            if (provider.equals(providers.get(i).name())) {
+            if (Uri.decode(provider).equals(providers.get(i).name())) {
                 showAccount(i);
                 return;
             }
