@@ -65,7 +65,7 @@ public class AppDelegateTest {
         assertEquals(0, downloadedFiles());
 
         app.waitFor(DocumentPickerViewController.class);
-        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 8));
         assertEquals(0, StandinApp.documents().get(0).state());
         assertEquals(1, app.host.screens().size());
     }
@@ -75,7 +75,7 @@ public class AppDelegateTest {
         app = new StandinApp().launch();
         app.waitFor(DocumentPickerViewController.class);
         AppDelegate delegate = app.delegate();
-        assertTrue(app.host.runUntil(20, () -> !delegate.isLoading() && StandinApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> !delegate.isLoading() && StandinApp.documents().size() == 8));
         FeedLoads loads = new FeedLoads();
         NotificationCenter.addObserver(loads, "loaded", DocumentManager.OPDSChangedNotification, null);
 

@@ -16,7 +16,9 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.products.settings.DetailActivity;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.PPDocumentActionsView;
 import com.altero.pugpig.util.Dictionary;
 
@@ -88,7 +90,7 @@ public class PickerJobsTest {
         assertEquals(Arrays.asList(StandinApp.edition("2015-06-06")), picker.docPicker().documents());
 
         tab(bar, "All");
-        assertEquals(7, picker.docPicker().documents().size());
+        assertEquals(8, picker.docPicker().documents().size());
     }
 
     @Test
@@ -227,6 +229,27 @@ public class PickerJobsTest {
         app.host.run(1);
         assertTrue(PPPurchasesManager.sharedManager().isSubscriber());
         assertNull("a subscriber is not offered the subscription", picker.docPicker().heroPromo());
+    }
+
+    @Test
+    public void aOnePageManifestEditionOpensInTheInAppBrowser() throws Exception {
+        app = new StandinApp();
+        DocumentPickerViewController picker = app.picker();
+        Document notice = StandinApp.edition("2015-05-31");
+        app.download(notice);
+        StandinApp.cover(picker, notice).performClick();
+        BrowserViewController browser = app.waitFor(BrowserViewController.class);
+        assertEquals(notice.dataSource().urlForPageNumber(0).toString(),
+                shadowOf(StandinApp.find(browser.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLoginPromoOpensItsProvidersSignInPage() throws Exception {
+        File content = StandinApp.contentCopy(temp.newFolder());
+        StandinApp.edit(new File(content, "promos.json"), "pugpig://subscribe", "pugpig://login?Sentinel%20Subscribers");
+        app = new StandinApp(null, content);
+        app.picker().docPicker().heroPromo().performClick();
+        app.waitFor(DetailActivity.class);
     }
 
     // ----- helpers -----

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.ui.Point;
 
@@ -126,5 +127,16 @@ public class ReaderContinuousJobsTest {
             }
         });
         assertNotEquals(Color.WHITE, (int) fills.get(0));
+    }
+
+    @Test
+    public void backFromSettingsAndAccountLandsOnTheReader() {
+        app.tapNavigation(toolbar(reader));
+        for (String icon : new String[] {"Settings", "Account"}) {
+            app.tapIcon((PPToolbar) reader.findViewById(R.id.tableOfContentsToolbar), icon);
+            assertNotSame(reader, app.host.top());
+            app.host.back();
+            assertSame(icon, reader, app.host.top());
+        }
     }
 }

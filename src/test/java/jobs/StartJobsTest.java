@@ -143,7 +143,7 @@ public class StartJobsTest {
             app.host.run(0.2);
         }
         DocumentPickerViewController picker = app.waitFor(DocumentPickerViewController.class);
-        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 8));
 
         for (Document document : StandinApp.documents()) {
             View cover = StandinApp.cover(picker, document);
@@ -168,7 +168,7 @@ public class StartJobsTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
 
         app.waitFor(DocumentPickerViewController.class);
-        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 7));
+        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 8));
         assertEquals(StandinApp.SAMPLE_FEED, app.delegate().activeEndpoint());
         // Like the splash, the feed picker has left the back stack.
         assertEquals(1, app.host.screens().size());
@@ -176,6 +176,19 @@ public class StartJobsTest {
         app.restart();
         assertEquals(StandinApp.SAMPLE_FEED, app.delegate().activeEndpoint());
         app.waitFor(DocumentPickerViewController.class);
+    }
+
+    @Test
+    public void aDownloadCutOffByTheAppStoppingGoesOnAtTheNextStart() throws Exception {
+        app = new StandinApp().launch();
+        app.waitFor(DocumentPickerViewController.class);
+        assertTrue(app.host.runUntil(20, () -> StandinApp.documents().size() == 8));
+        Document saturday = StandinApp.edition("2015-06-06");
+        saturday.setState(3); // downloading when the app saves it and stops
+        saturday.synchronize();
+
+        app.restart();
+        assertTrue(app.host.runUntil(30, () -> StandinApp.edition("2015-06-06").state() == 5));
     }
 
     /** The shipped theme with one key changed. */

@@ -3,6 +3,7 @@ package com.altero.pugpig.products;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.format.DateUtils;
 import android.widget.TextView;
 
@@ -23,17 +24,20 @@ import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.promoslots.PromoSlotsManager;
 import com.altero.pugpig.scrapbooking.Scrapbook;
+import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPDocumentPickerFilterManager;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
+import com.altero.pugpig.util.PPDataSourceUtils;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.RunnableWith;
 import com.altero.pugpig.util.URLUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -66,6 +70,8 @@ public class AppDelegate implements ApplicationDelegate {
         // The store and sign-in providers and the analytics start with the app.
         PPPurchasesManager.sharedManager();
         PPAnalyticsManager.sharedInstance();
+        // Downloads the app was stopped in go on, once the existing editions are loaded.
+        DocumentManager.sharedManager().resumeDownloads();
     }
 
     // ----- Feed endpoint -----
@@ -167,6 +173,18 @@ public class AppDelegate implements ApplicationDelegate {
 
     public void openDocument(final Document document) {
         DocumentManager.sharedManager().setCurrentlyReadingDocument(document);
+        if (PPDataSourceUtils.isCustomDataSource(document.dataSource())) {
+            // A one-page edition is shown in the in-app browser, not in the reader.
+            final URL page = document.dataSource().urlForPageNumber(0);
+            ViewLauncher browser = ViewLauncher.launcherForClass(BrowserViewController.class);
+            browser.onLoad(new RunnableWith<BrowserViewController>() {
+                public void run(BrowserViewController controller) {
+                    controller.loadURL(page);
+                }
+            });
+            present(browser);
+            return;
+        }
         ViewController top = Application.topViewController();
         if (top instanceof DocumentViewController && !(top instanceof ScrapbookingViewController)) {
             ((DocumentViewController) top).openDocument(document);
@@ -182,10 +200,9 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     public boolean returnToDocumentPicker() {
-        if (PPConfig.sharedConfig().continuousPublishing()) {
-            return false;
-        }
-        startActivity(DocumentPickerViewController.class, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // In continuous publishing the reader is the main screen.
+        startActivity(PPConfig.sharedConfig().continuousPublishing() ? DocumentViewController.class : DocumentPickerViewController.class,
+                Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return true;
     }
 
@@ -231,12 +248,13 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     /**
-     * Opens the account page of the sign-in provider whose config name is given, or the account list.
+     * Opens the account page of the sign-in provider whose config name is given (percent-encoded,
+     * as a link's query), or the account list.
      */
     public void showAccountForProvider(String provider) {
         ArrayList<PPPugpigAuthorisation> providers = PPPurchasesManager.sharedManager().pugpigAuths;
         for (int i = 0; provider != null && i < providers.size(); i++) {
-            if (provider.equals(providers.get(i).name())) {
+            if (Uri.decode(provider).equals(providers.get(i).name())) {
                 showAccount(i);
                 return;
             }

@@ -118,13 +118,13 @@ public class DocumentManagerTest {
         editFeed(sunday, "");
         editFeed("</feed>", sunday + "</feed>");
 
-        assertEquals(7, fetchFeed(feedURL, false));
+        assertEquals(8, fetchFeed(feedURL, false));
 
         List<String> order = new ArrayList<String>();
         for (Object d : manager.documents()) {
             order.add(((Document) d).uuid());
         }
-        assertEquals(Arrays.asList(ATOM, PACKAGE, MANIFEST, OPF, EPUB, SINGLE, PAID), order);
+        assertEquals(Arrays.asList(ATOM, PACKAGE, MANIFEST, OPF, EPUB, SINGLE, PAID, "urn:millbrook-courier:2015-05-31"), order);
         Document sun = doc(ATOM);
         assertEquals("Sunday 7 June 2015", sun.name());
         assertEquals(java.time.Instant.parse("2015-06-07T00:00:00Z"), sun.issueDate().toInstant());
