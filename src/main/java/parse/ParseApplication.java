@@ -14,15 +14,11 @@ public class ParseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        try {
-            Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
-                    .applicationId("YOUR_PARSE_APPLICATION_ID")
-                    .clientKey("YOUR_PARSE_CLIENT_KEY")
-                    .server(getString(R.string.parse_server_url))
-                    .build());
-        } catch (IllegalStateException alreadyInitialised) {
-            // A host that creates the application again in the same process keeps the first setup.
-        }
+        Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
+                .applicationId("YOUR_PARSE_APPLICATION_ID")
+                .clientKey("YOUR_PARSE_CLIENT_KEY")
+                .server(getString(R.string.parse_server_url))
+                .build());
         ParsePush.subscribeInBackground("default");
     }
 }
