@@ -8,12 +8,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.ContentServer;
+import standin.ParseServer;
 
 /**
  * The app's host for README's start command (left out of the test command): starts the stand-in
  * content server, launches the manifest's MAIN/LAUNCHER activity under the manifest's application
  * class, runs the main looper until the screen settles, prints the texts on the screen and writes
- * target/screen.png.
+ * target/screen.png, with the Parse service (stubs/server/parse.sh) running meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        ParseServer parse = ParseServer.start();
         try {
             AppHost host = new AppHost();
             host.launch(StartViewController.class);
@@ -43,6 +45,7 @@ public class StartApp {
             System.out.println("Picture of the screen: target/screen.png");
         } finally {
             server.stop();
+            parse.stop();
         }
     }
 }

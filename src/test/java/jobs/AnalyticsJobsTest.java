@@ -14,8 +14,9 @@ import com.altero.pugpig.products.settings.DetailActivity;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.parse.ParseInstallation;
 import com.quantcast.measurement.service.QCNetworkMeasurement;
-import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,55 +25,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.ParseServer;
 
 /**
  * The analytics services of Config.plist "Analytics" (KGParserAnalytics, KGQuantcastAnalytics) and
  * the push set-up, through the running app. The Quantcast stand-in records its sessions; the push
- * and analytics SDK talks to the app's parse_server_url, 127.0.0.1:1337, where this test listens
- * (from before the app starts) and answers as the service does.
+ * and analytics SDK talks to the app's parse_server_url, 127.0.0.1:1337, where the Parse service
+ * runs for this class; what it stored for the app's installation is read back with the master key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
 
     private static final String SATURDAY = "urn_millbrook-courier_2015-06-06";
 
-    private static HttpServer service;
-    private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private static ParseServer service;
 
     private StandinApp app;
 
     @BeforeClass
     public static void listen() throws Exception {
-        service = HttpServer.create(new InetSocketAddress("127.0.0.1", 1337), 0);
-        service.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString("UTF-8"));
-            byte[] answer = "{\"objectId\":\"installation1\",\"createdAt\":\"2015-06-07T05:00:00.000Z\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(201, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        service.start();
+        service = ParseServer.start();
     }
 
     @AfterClass
-    public static void close() {
-        service.stop(0);
+    public static void close() throws Exception {
+        service.stop();
     }
 
     @After
@@ -84,13 +70,8 @@ public class AnalyticsJobsTest {
 
     @Test
     public void pushStartsWithTheDefaultChannelOnThisMachine() throws Exception {
-        // The application has started: the SDK is set up (it throws otherwise), the installation
-        // subscribed to "default", and its service is on this machine. The SDK keeps its set-up and
-        // installation for the whole JVM and sends a channel only once, so the requests that
-        // reach the service are checked with the edition channels in the next test.
-        URL server = new URL(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url));
-        assertEquals("127.0.0.1", server.getHost());
-        assertTrue(ParseInstallation.getCurrentInstallation().getList("channels").contains("default"));
+        app = new StandinApp();
+        assertTrue(await(() -> stored().equals("[\"default\"]")));
     }
 
     @Test
@@ -98,8 +79,7 @@ public class AnalyticsJobsTest {
         app = new StandinApp();
         readSaturdayThenSettings();
 
-        assertTrue(await(() -> sent("/classes/_Installation", "DownloadCompleted-" + SATURDAY)
-                && sent("/classes/_Installation", "EditionOpened-" + SATURDAY)));
+        assertTrue(await(() -> stored().contains("DownloadCompleted-" + SATURDAY) && stored().contains("EditionOpened-" + SATURDAY)));
         List<String> labels = new ArrayList<>();
         for (QCNetworkMeasurement.Event event : QCNetworkMeasurement.events) {
             labels.addAll(event.appLabels);
@@ -121,11 +101,12 @@ public class AnalyticsJobsTest {
         app.host.back();
         app.host.back();
         QCNetworkMeasurement.events.clear();
-        requests.clear();
 
         readSaturdayThenSettings();
         app.host.run(5);
-        assertFalse(sent("/classes/_Installation", SATURDAY));
+        // Once the service holds every channel the app subscribed, that is still "default" alone.
+        assertTrue(await(() -> stored().equals(new JSONArray(ParseInstallation.getCurrentInstallation().getList("channels")).toString())));
+        assertEquals("[\"default\"]", stored());
         assertEquals(0, QCNetworkMeasurement.events.size());
     }
 
@@ -148,22 +129,24 @@ public class AnalyticsJobsTest {
     }
 
     /** Runs the app for up to 30 s of real time (the SDK retries on its own clock) until the condition holds. */
-    private boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+    private boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
             app.host.run(0.1);
             Thread.sleep(200);
         }
-        return condition.getAsBoolean();
+        return condition.call();
     }
 
-    private static boolean sent(String path, String text) {
-        synchronized (requests) {
-            for (String request : requests) {
-                if (request.contains(path) && request.contains(text)) {
-                    return true;
-                }
-            }
+    /** The channels the service holds for the app's installation, as JSON, read with the master key. */
+    private static String stored() throws Exception {
+        String where = "{\"installationId\":\"" + ParseInstallation.getCurrentInstallation().getInstallationId() + "\"}";
+        URLConnection c = new URL(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)
+                + "classes/_Installation?where=" + URLEncoder.encode(where, "UTF-8")).openConnection();
+        c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        c.setRequestProperty("X-Parse-Master-Key", ParseServer.MASTER_KEY);
+        try (InputStream in = c.getInputStream()) {
+            JSONObject found = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("results").optJSONObject(0);
+            return found == null ? "[]" : found.getJSONArray("channels").toString();
         }
-        return false;
     }
 }
