@@ -11,13 +11,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.ContentServer;
+import standin.ParseServer;
 import standin.SignInServer;
 
 /**
  * The app's host for README's start command (left out of the test command): starts the stand-in
- * content and sign-in servers, launches the manifest's MAIN/LAUNCHER activity under the manifest's
- * application class on a phone-sized screen, runs the main looper until the screen settles, prints
- * the texts on the screen and writes target/screen.png.
+ * content and sign-in servers and the Parse service (stubs/server/parse.sh), launches the
+ * manifest's MAIN/LAUNCHER activity under the manifest's application class on a phone-sized
+ * screen, runs the main looper until the screen settles, prints the texts on the screen and writes
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
         SignInServer signIn = SignInServer.start(SignInServer.DEFAULT_PORT);
+        ParseServer parse = ParseServer.start();
         try {
             AppHost host = new AppHost();
             Context app = RuntimeEnvironment.getApplication();
@@ -52,6 +55,7 @@ public class StartApp {
         } finally {
             signIn.stop();
             server.stop();
+            parse.stop();
         }
     }
 }
