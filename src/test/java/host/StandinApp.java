@@ -296,6 +296,16 @@ public final class StandinApp {
         return (DocumentViewController) host.top();
     }
 
+    /** Fetches the feed as the app delegate does; returns the completion's count of new editions. */
+    public static int fetchFeed(AppHost host, URL feed, boolean download) {
+        Integer[] added = {null};
+        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(feed, download, n -> added[0] = n);
+        if (!host.runUntil(20, () -> added[0] != null)) {
+            throw new AssertionError("no answer from " + feed);
+        }
+        return added[0];
+    }
+
     /** Downloads the edition as setup, without the screens. */
     public void download(Document doc) {
         if (doc.state() != 5) {

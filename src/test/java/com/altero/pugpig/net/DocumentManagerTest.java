@@ -81,16 +81,8 @@ public class DocumentManagerTest {
         host.run(0.5);
     }
 
-    /** Fetches the feed as AppDelegate does and returns the completion's count of new documents. */
     private int fetchFeed(URL url, boolean download) {
-        final Integer[] added = {null};
-        manager.addDocumentsFromOPDSFeedURL(url, download, new RunnableWith<Integer>() {
-            public void run(Integer n) {
-                added[0] = n;
-            }
-        });
-        assertTrue("feed fetch completes", host.runUntil(20, () -> added[0] != null));
-        return added[0];
+        return StandinApp.fetchFeed(host, url, download);
     }
 
     /** Runs the looper until every free edition has finished downloading. */

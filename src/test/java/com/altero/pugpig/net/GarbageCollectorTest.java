@@ -8,7 +8,6 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.util.Dictionary;
-import com.altero.pugpig.util.RunnableWith;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,13 +47,8 @@ public class GarbageCollectorTest {
         server = ContentServer.start(0);
         base = new URL("http://127.0.0.1:" + server.port() + "/");
 
-        final boolean[] fetched = {false};
-        manager.addDocumentsFromOPDSFeedURL(new URL(base, "feed.xml"), true, new RunnableWith<Integer>() {
-            public void run(Integer n) {
-                fetched[0] = true;
-            }
-        });
-        assertTrue("free editions downloaded", host.runUntil(60, () -> fetched[0] && manager.documents().stream()
+        StandinApp.fetchFeed(host, new URL(base, "feed.xml"), true);
+        assertTrue("free editions downloaded", host.runUntil(60, () -> manager.documents().stream()
                 .allMatch(d -> ((Document) d).requiresAuthorisation() || ((Document) d).state() == 5)));
     }
 

@@ -2,11 +2,8 @@ package com.altero.pugpig.promoslots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpig.app.Application;
-import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.util.RunnableWith;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,13 +101,7 @@ public class PromoSlotsManagerTest {
 
     /** Fetches the feed as the app does and runs until the promos for the placement are as expected. */
     private List<String> fetchFeedAndWait(URL feed, String placement, final List<String> expected) {
-        final boolean[] fetched = {false};
-        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(feed, false, new RunnableWith<Integer>() {
-            public void run(Integer added) {
-                fetched[0] = true;
-            }
-        });
-        assertTrue("feed fetched", host.runUntil(20, () -> fetched[0]));
+        StandinApp.fetchFeed(host, feed, false);
         host.runUntil(10, () -> String.valueOf(expected).equals(String.valueOf(links(placement))));
         return links(placement);
     }

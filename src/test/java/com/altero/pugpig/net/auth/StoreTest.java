@@ -10,7 +10,6 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
-import com.altero.pugpig.util.URLUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,10 +54,7 @@ public class StoreTest {
         purchases = PPPurchasesManager.sharedManager();
         // The feed's links are relative, so any port serves.
         contentServer = ContentServer.start(0);
-        final boolean[] loaded = {false};
-        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(
-                URLUtils.URLWithString("http://127.0.0.1:" + contentServer.port() + "/feed.xml"), false, added -> loaded[0] = true);
-        assertTrue(host.runUntil(10, () -> loaded[0]));
+        StandinApp.fetchFeed(host, new URL("http://127.0.0.1:" + contentServer.port() + "/feed.xml"), false);
         paid = DocumentManager.sharedManager().documentWithUuid(PAID_UUID);
         NotificationCenter.addObserver(this, "authChanged", "KGAuthChangeNotification", null);
     }
