@@ -122,18 +122,13 @@ public final class StandinApp {
 
     /** Config change: continuous publishing (Features -> Mode). */
     public static void continuous(Dictionary config) {
-        feature(config, "Mode", "continuous");
+        ((Dictionary) config.objectForKey("Features")).setObject("continuous", "Mode");
     }
 
     /** Config change: a second feed, listed first, that the server does not have. */
     public static void twoFeeds(Dictionary config) {
         ((ArrayList<Object>) config.objectForKey("OPDS Feeds")).add(0, Dictionary.withObjectsAndKeys(
                 "Courier Archive", "Name", "http://127.0.0.1:8765/archive.xml", "URL"));
-    }
-
-    /** Config change: one "Features" entry. */
-    public static void feature(Dictionary config, String key, Object value) {
-        ((Dictionary) config.objectForKey("Features")).setObject(value, key);
     }
 
     /** Whether this is the app's first run (onboarding slideshow over the picker). */
