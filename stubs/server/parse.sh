@@ -24,6 +24,10 @@ start)
     [ -x node_modules/.bin/parse-server ] || { echo "parse-server is not installed: run npm ci" >&2; exit 1; }
     ! curl -s -o /dev/null http://127.0.0.1:1337/ || { echo "something already listens on 127.0.0.1:1337" >&2; exit 1; }
     mkdir -p "$dir"
+    # The postgres user must be able to reach the data folder: open the way where a parent is closed to it.
+    if [ "$(id -u)" = 0 ] && ! runuser -u postgres -- test -x "$dir"; then
+        d=$dir; while [ "$d" != / ]; do d=$(dirname "$d"); chmod o+x "$d"; done
+    fi
     if [ ! -f "$db/PG_VERSION" ]; then
         mkdir -p -m 700 "$db"
         [ "$(id -u)" != 0 ] || chown postgres "$db"
