@@ -3,6 +3,8 @@ package host;
 import android.app.Activity;
 import android.content.Context;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +28,23 @@ import standin.SignInServer;
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
 public class StartApp {
 
+    private static ParseServer parse;
+
+    /** Before Robolectric creates the application, whose onCreate subscribes to push. */
+    @BeforeClass
+    public static void startParse() throws Exception {
+        parse = ParseServer.start();
+    }
+
+    @AfterClass
+    public static void stopParse() throws Exception {
+        parse.stop();
+    }
+
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
         SignInServer signIn = SignInServer.start(SignInServer.DEFAULT_PORT);
-        ParseServer parse = ParseServer.start();
         try {
             AppHost host = new AppHost();
             Context app = RuntimeEnvironment.getApplication();
@@ -55,7 +69,6 @@ public class StartApp {
         } finally {
             signIn.stop();
             server.stop();
-            parse.stop();
         }
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -120,21 +121,31 @@ public class PickerJobsTest {
         Document sunday = StandinApp.edition("2015-06-07");
         app.download(sunday);
 
-        // The publisher updates the edition; the app is opened again and reads the feed.
+        URL remote = new URL(new URL(StandinApp.SAMPLE_FEED), "editions/atom/images/bridge.png");
+        File image = new File(sunday.cache().cacheURLForURL(remote).toURI());
+        assertTrue(image.isFile());
+
+        // The publisher updates the edition, its bridge page no longer needing the image; the app
+        // is started again and reads the feed.
         File feed = new File(content, "feed.xml");
         StandinApp.edit(feed, "<updated>2015-06-07T05:00:00Z</updated>\\s*<dcterms:issued>2015-06-07",
                 "<updated>2015-06-08T09:00:00Z</updated><dcterms:issued>2015-06-07");
         feed.setLastModified(System.currentTimeMillis() + 60000);
-        DocumentPickerViewController picker = app.picker();
-        assertTrue(app.host.runUntil(10, () -> sunday.state() == 1));
-        assertEquals("Updated", status(StandinApp.cover(picker, sunday)));
+        StandinApp.edit(new File(content, "editions/atom/bridge.appcache"), "images/bridge.png\n", "");
+        DocumentPickerViewController picker = app.restart().waitFor(DocumentPickerViewController.class);
+        Document updated = StandinApp.edition("2015-06-07");
+        assertTrue(app.host.runUntil(10, () -> updated.state() == 1));
+        assertEquals("Updated", status(StandinApp.cover(picker, updated)));
 
-        open(picker, sunday);
-        StateWatch watch = new StateWatch(sunday, () -> true);
+        open(picker, updated);
+        StateWatch watch = new StateWatch(updated, () -> true);
         actionButton("Update").performClick();
-        assertTrue(app.host.runUntil(30, () -> sunday.state() == 5));
+        assertTrue(app.host.runUntil(30, () -> updated.state() == 5));
         assertTrue("downloaded again", watch.sawWhileDownloading);
         assertNull(actionButton("Update"));
+        assertTrue("the dropped image is collected", app.host.runUntil(10, () -> !image.exists()));
+        app.host.run(1);
+        assertEquals("no screen opened twice", 2, app.host.screens().size());
     }
 
     @Test

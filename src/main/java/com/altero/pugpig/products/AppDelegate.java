@@ -16,6 +16,7 @@ import com.altero.pugpig.documentfilters.PPDownloadedDocumentFilter;
 import com.altero.pugpig.documentfilters.PPGroupedDocumentFilter;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.GarbageCollector;
 import com.altero.pugpig.net.PPAnalyticsManager;
 import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
@@ -67,9 +68,10 @@ public class AppDelegate implements ApplicationDelegate {
         if (PPConfig.sharedConfig().continuousPublishing()) {
             PPCAtomFeedDocumentType.register();
         }
-        // The store and sign-in providers and the analytics start with the app.
+        // The store and sign-in providers, the analytics and the garbage collector start with the app.
         PPPurchasesManager.sharedManager();
         PPAnalyticsManager.sharedInstance();
+        GarbageCollector.sharedGarbageCollector();
         // Downloads the app was stopped in go on, once the existing editions are loaded.
         DocumentManager.sharedManager().resumeDownloads();
     }
