@@ -247,11 +247,20 @@ public class PickerJobsTest {
         app = new StandinApp();
         DocumentPickerViewController picker = app.picker();
         Document notice = StandinApp.edition("2015-05-31");
-        app.download(notice);
+        open(picker, notice);
+        actionButton("Download").performClick();
+        assertTrue(app.host.runUntil(30, () -> notice.state() == 5));
+        app.host.run(2);
+        assertEquals("one browser", 3, app.host.screens().size());
+        assertShowsPage(app.waitFor(BrowserViewController.class), notice);
+        app.host.back();
+        assertTrue("back to the synopsis", app.host.top() instanceof DocumentViewController);
+
+        app.host.back();
         StandinApp.cover(picker, notice).performClick();
-        BrowserViewController browser = app.waitFor(BrowserViewController.class);
-        assertEquals(notice.dataSource().urlForPageNumber(0).toString(),
-                shadowOf(StandinApp.find(browser.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+        app.host.run(2);
+        assertEquals("one browser again", 2, app.host.screens().size());
+        assertShowsPage(app.waitFor(BrowserViewController.class), notice);
     }
 
     @Test
@@ -272,6 +281,12 @@ public class PickerJobsTest {
 
     private void assertShown(DocumentPickerViewController picker, String message) {
         assertNotNull(message, StandinApp.withText(picker.docPicker(), TextView.class, message));
+    }
+
+    /** The browser shows the one-page edition's page. */
+    private static void assertShowsPage(BrowserViewController browser, Document doc) {
+        assertEquals(doc.dataSource().urlForPageNumber(0).toString(),
+                shadowOf(StandinApp.find(browser.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
     }
 
     /** The status badge on the cover. */

@@ -59,6 +59,8 @@ public class AppDelegate implements ApplicationDelegate {
     private Dictionary docPickerPosition;
     private int docPickerFilterIndex;
     private WeakReference<PPDocumentPickerFilterManager> filledFilterManager;
+    private Document browserDocument;
+    private WeakReference<BrowserViewController> documentBrowser;
 
     public AppDelegate() {
         // Content font rewrites apply to every document page served from then on.
@@ -176,11 +178,19 @@ public class AppDelegate implements ApplicationDelegate {
     public void openDocument(final Document document) {
         DocumentManager.sharedManager().setCurrentlyReadingDocument(document);
         if (PPDataSourceUtils.isCustomDataSource(document.dataSource())) {
-            // A one-page edition is shown in the in-app browser, not in the reader.
+            // A one-page edition is shown in the in-app browser, not in the reader: in one browser
+            // while that is on its way or shown, however often the edition's state 5 is announced.
+            BrowserViewController shown = documentBrowser != null ? documentBrowser.get() : null;
+            if (document == browserDocument && (documentBrowser == null || shown != null && !shown.isFinishing())) {
+                return;
+            }
+            browserDocument = document;
+            documentBrowser = null;
             final URL page = document.dataSource().urlForPageNumber(0);
             ViewLauncher browser = ViewLauncher.launcherForClass(BrowserViewController.class);
             browser.onLoad(new RunnableWith<BrowserViewController>() {
                 public void run(BrowserViewController controller) {
+                    documentBrowser = new WeakReference<BrowserViewController>(controller);
                     controller.loadURL(page);
                 }
             });
