@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Parcelable;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.DetailActivity;
 import com.altero.pugpig.ui.PPPagedDocControl;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
+import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.ui.Point;
 
 import org.junit.After;
@@ -206,5 +208,27 @@ public class ReaderJobsTest {
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(share);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(share, filter);
+    }
+
+    @Test
+    public void pageScriptsGetNoAccessToOtherFilesOrOrigins() {
+        WebSettings settings = pageView(reader).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void aPaywallTitleSetAfterItsLayoutGetsAFrameForTheNewText() {
+        pages(reader).setPageNumber(1);
+        app.host.run(3);
+        PaywallView paywall = (PaywallView) field(reader, "_paywall");
+        View title = (View) field(paywall, "_titleLabel");
+        paywall.setTitle("Closed");
+        app.host.run(1);
+        int width = title.getWidth();
+
+        paywall.layoutSubviews();
+        app.host.run(1);
+        assertEquals(title.getWidth(), width);
     }
 }

@@ -392,6 +392,7 @@ public class PPTheme extends Theme {
 
 		int linkColorCode = colorForKey("Settings.LinkTextColor");
 		if (linkColorCode == 65793) linkColorCode = defaultLinkColor();
+		textField.setLinkTextColor(linkColorCode);
 		
 		// Input type 19 is passed as a raw int.
 		textField.setInputType(19);
@@ -424,6 +425,7 @@ public class PPTheme extends Theme {
 	ImageView buttonWithMonochromeImage(int image, int color) {
 		ImageView button = new ImageView(Application.context());
 		button.setImageResource(image);
+		styleButton(button, color);
 		button.setScaleType(ImageView.ScaleType.CENTER);
 		return button;
 	}

@@ -82,8 +82,8 @@ public class PaywallView extends RelativeLayout  {
 		super.onLayout(changed, left, top, right, bottom);
 		
 		Size newLayoutSize = new Size(getWidth(), getHeight());
-		// Lays out subviews only when the size has changed; text setters call requestLayout but do
-		// not by themselves cause a layout pass.
+		// Lays out subviews only when the size has changed, or after a text setter cleared
+		// lastLayoutSize.
 		if (lastLayoutSize == null || !lastLayoutSize.equals(newLayoutSize) ) {
 			layoutSubviews();
 			lastLayoutSize = newLayoutSize;
@@ -400,6 +400,7 @@ public class PaywallView extends RelativeLayout  {
 	public void setTitle(String title) {
 		_title = title;
 		titleLabel().setText(_title);
+		lastLayoutSize = null;
 		requestLayout();
 	}
 	
@@ -414,6 +415,7 @@ public class PaywallView extends RelativeLayout  {
 		// same string.
 		authorsLabel().setVisibility((authors == null || _authors.length() == 0) ? 
 				View.GONE : View.VISIBLE);
+		lastLayoutSize = null;
 		requestLayout();
 	}
 	
@@ -424,6 +426,7 @@ public class PaywallView extends RelativeLayout  {
 	public void setSummary(String summary) {
 		_summary = summary;
 		summaryLabel().setText(_summary);
+		lastLayoutSize = null;
 		requestLayout();
 	}
 

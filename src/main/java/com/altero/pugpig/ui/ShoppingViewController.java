@@ -253,12 +253,12 @@ public class ShoppingViewController extends StandardViewController {
 			json.append((String)fontVal);
 			json.append("' ,");
 			
-			// The size is looked up only when a font name was found, and it is written under the
-			// same key as the font name, so the page sees two entries with one key.
+			// The size is looked up only when a font name was found, and it is written under its
+			// own key, the size key with dots replaced by underscores.
 			fontVal = theme.entryForKey(fontKeyPrefix + ".FontSize");
 			if (fontVal != null && String.class.isAssignableFrom(fontVal.getClass())) {
 				json.append('\'');
-				json.append(fontKeyPrefix.replace('.', '_'));
+				json.append((fontKeyPrefix + ".FontSize").replace('.', '_'));
 				json.append("' : '");
 				json.append((String)fontVal);
 				json.append("', ");
@@ -304,7 +304,7 @@ public class ShoppingViewController extends StandardViewController {
 	 * Product refresh support.
 	 */
 	
-	static boolean isRefreshingProducts = false;
+	static volatile boolean isRefreshingProducts = false;
 	
 	public static URL productURLFromDocument(Document document) {
 		URL productsURL = null;

@@ -547,7 +547,7 @@ public class Theme {
                 "Scrapbook.SearchControl.TextColor", new String[] { "Scrapbook.Popovers.TextColor", "Document.Popovers.TextColor" },
                 "Scrapbook.SearchControl.SelectionTextColor", new String[] { "Scrapbook.Popovers.SelectionTextColor", "Document.Popovers.SelectionTextColor" },
 
-                "Scrapbook.SearchControl.ShowTitle", new String[] {},
+                "Scrapbook.SearchControl.ShowTitle", new String[] { "SearchControl.ShowTitle" },
 
             //  Table of Contents.
                 "TableOfContents.BackgroundColor", new String[] { "SecondaryBackgroundColor" },
@@ -622,7 +622,7 @@ public class Theme {
                 "Settings.Details.Toolbar.NavigationIcon", new String[] { "Settings.Toolbar.NavigationIcon" },
                 "Settings.Details.Toolbar.Icons", new String[] { "Settings.Toolbar.Icons" },
                 "Settings.Details.Toolbar.BackgroundColor", new String[] { "Settings.Toolbar.BackgroundColor" },
-                "Settings.Details.Toolbar.TintColor", new String[] { "Settings.Toolbar.IconColor" },
+                "Settings.Details.Toolbar.TintColor", new String[] { "Settings.Toolbar.TintColor" },
                 "Settings.Details.Toolbar.TextColor", new String[] { "Settings.Toolbar.TextColor" },
                 "Settings.Details.Toolbar.Font", new String[] { "Settings.Toolbar.Font" },
                 "Settings.Details.Toolbar.FontSize", new String[] { "Settings.Toolbar.FontSize" },
@@ -802,7 +802,7 @@ public class Theme {
                 "Wishlist.Products.List.Overlay.FontSize", new String[] { "Wishlist.Products.Overlay.FontSize" },
 
                 "Wishlist.Products.List.Toolbar.BackgroundColor", new String[] { "Wishlist.Products.InformationBackgroundColor" },
-                "Wishlist.Products.List.Toolbar.TintColor", new String[] { "Document.Products.NavigationColor" },
+                "Wishlist.Products.List.Toolbar.TintColor", new String[] { "Document.Products.NavigationTintColor" },
 
                 "Wishlist.Products.List.Toolbar.ShowShareListButton", new String[] {}
             }));

@@ -210,6 +210,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     @Override
     public void stopLoading() {
         super.stopLoading();
+        isLoading = false;
 
         if (delegateRunnable != null) {
             if (getHandler() != null) {
@@ -588,8 +589,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         getSettings().setBuiltInZoomControls(false);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            getSettings().setAllowFileAccessFromFileURLs(true);
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowFileAccessFromFileURLs(false);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -626,7 +627,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        // Below API 17 every public method of the bridge's object would be reachable from the page.
+        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 19) {
             addJavascriptInterface(new JavaScriptForwarder(this), "PugpigAndroid");
         }
 
@@ -752,6 +754,9 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             evaluateJavascript(js, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
+                    if (jsEventWait == null) {
+                        return; // the evaluation already returned without waiting for this result
+                    }
                     if (value == null) {
                         value = "";
                     }
@@ -766,10 +771,14 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     jsEventWait.open();
                 }
             });
-        } else {
+        } else if (Build.VERSION.SDK_INT >= 17) {
             String escapedJs = escapeJavaScriptStringForEval(js);
             String call = String.format("javascript:try { PugpigAndroid.forwardJSResult(eval(\"%s\")); } catch(e) { PugpigAndroid.forwardJSError(e.toString()); }", escapedJs);
             loadUrl(call);
+        } else {
+            // No bridge below API 17: the script runs, and its result is returned as "".
+            loadUrl(String.format("javascript:void(eval(\"%s\"))", escapeJavaScriptStringForEval(js)));
+            jsEventWait.open();
         }
 
         blockWithMessagePump();
@@ -848,8 +857,11 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 }
             }
         } catch (Exception e) {
-            // Something has gone wrong, this is a fallback
-            jsEventWait.block();
+            // Something has gone wrong, this is a fallback. On the main thread it can't wait for
+            // an evaluateJavascript result, which is delivered on that thread, so it returns without it.
+            if (Build.VERSION.SDK_INT < 19 || Looper.myLooper() != Looper.getMainLooper()) {
+                jsEventWait.block();
+            }
         }
     }
 

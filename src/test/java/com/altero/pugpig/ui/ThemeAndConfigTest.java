@@ -133,4 +133,26 @@ public class ThemeAndConfigTest {
         assertEquals(Typeface.NORMAL, button.typeface.getStyle());
         assertEquals(theme.scaleToDisplaySize(14f) * 1.5f, button.size, 0.01f);
     }
+
+    @Test
+    public void screenKeysInheritTheSharedKeysTheyFallBackTo() {
+        PPTheme theme = theme(Dictionary.withObjectsAndKeys(false, "SearchControl.ShowTitle",
+                "#123456", "Settings.Toolbar.TintColor", "#654321", "Document.Products.NavigationTintColor"));
+
+        assertFalse(theme.booleanForKey("Scrapbook.SearchControl.ShowTitle", true));
+        assertEquals(0xFF123456, theme.colorForKey("Settings.Details.Toolbar.TintColor"));
+        assertEquals(0xFF654321, theme.colorForKey("Wishlist.Products.List.Toolbar.TintColor"));
+    }
+
+    @Test
+    public void theProductsPageGetsAStylesFontNameAndSizeUnderTheirOwnKeys() {
+        ShoppingViewController shopping = new ShoppingViewController();
+        shopping.theme = theme(Dictionary.withObjectsAndKeys(
+                "Georgia", "Document.Products.Title.Font", "18px", "Document.Products.Title.FontSize"));
+        StringBuilder json = new StringBuilder();
+        shopping.addFontToThemeJSON(json, "Document.Products.Title");
+
+        assertTrue(json.toString(), json.toString().startsWith("'Document_Products_Title' : 'Georgia' ,"));
+        assertTrue(json.toString(), json.toString().endsWith("'Document_Products_Title_FontSize' : '18px', "));
+    }
 }
