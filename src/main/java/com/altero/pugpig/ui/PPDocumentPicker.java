@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -817,13 +816,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
         View pickerItem = controls.findViewWithTag(1);
 
-        pickerItem.setOnTouchListener(new OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                coverTapped(v);
-                return false;
-            }
-        });
+        pickerItem.setOnClickListener(null);
 
         boolean removeControlsFromScrollView = true;
 

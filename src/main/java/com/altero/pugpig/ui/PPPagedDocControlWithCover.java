@@ -156,14 +156,16 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     }
     
     /**
-     * Split on single spaces, so "a  b" yields an empty name that still goes into the set. A class
-     * moved here is taken out of the remove set, so the last call for a name wins.
+     * Split on single spaces; the empty names that "a  b" or a leading space yield are skipped, as
+     * the page's class list refuses them. A class moved here is taken out of the remove set, so the
+     * last call for a name wins.
      */
     @Override
     public void addBodyClass(String clss) {
         String[] classes = clss.split(" ");
         for (String c : classes) {
             c = c.trim();
+            if (c.isEmpty()) continue;
             classesToAdd.add(c);
             classesToRemove.remove(c);
         }
@@ -179,6 +181,7 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
         String[] classes = clss.split(" ");
         for (String c : classes) {
             c = c.trim();
+            if (c.isEmpty()) continue;
             classesToRemove.add(c);
             classesToAdd.remove(c);
         }
@@ -335,10 +338,12 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
         setMonitorPageUpdates(dataSource != null);
         super.setDataSource(dataSource);
 
-        // The control shows only when there is at least one page, and the cover shows exactly when
-        // the control is hidden.
+        // The control shows only when there is at least one page, and the cover, once the control
+        // has a parent to hold it, shows exactly when the control is hidden.
         setVisibility((dataSource != null && dataSource.numberOfPages() != 0)? View.VISIBLE : View.GONE);
-        coverView().setVisibility((getVisibility() == View.VISIBLE)? View.GONE : View.VISIBLE);
+        if (coverView() != null) {
+            coverView().setVisibility((getVisibility() == View.VISIBLE)? View.GONE : View.VISIBLE);
+        }
         layoutSubviews();
     }
     

@@ -216,7 +216,9 @@ public class PPToolbar extends Toolbar {
         // validity has changed.
         _requestedIcons = semiColonSeparatedIcons;
         // Both the lookup map and the menu are emptied first, so repeated calls replace the items
-        // rather than add to them.
+        // rather than add to them. An item rebuilt for a name that had one keeps its icon (with its
+        // selected state) and its enabled and visible states.
+        HashMap<String,MenuItem> previous = new HashMap<String,MenuItem>(_icons);
         _icons.clear();
 
         Menu menu = getMenu();
@@ -241,6 +243,12 @@ public class PPToolbar extends Toolbar {
                     MenuItem mi = menu.add(Menu.NONE, Menu.NONE, i, PPToolbarIcons.textResourceID(icon));
                     mi.setIcon(new PPStateDrawable(PPToolbarIcons.iconResourceID(icon), _tintColor, PPToolbarIcons.selectedIconResourceID(icon)));
                     mi.setShowAsAction(PPToolbarIcons.iconAction(action));
+                    MenuItem was = previous.get(icon);
+                    if (was != null) {
+                        mi.setIcon(was.getIcon());
+                        mi.setEnabled(was.isEnabled());
+                        mi.setVisible(was.isVisible());
+                    }
                     final String fIcon = icon;
                     mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -414,7 +422,7 @@ public class PPToolbar extends Toolbar {
         // Make sure we're using the lowercase format
         icon = icon.toLowerCase();
 
-        if (_icons.containsKey(icon)) {
+        if (_icons.containsKey(icon) && _icons.get(icon).getIcon() instanceof PPStateDrawable) {
             ((PPStateDrawable)_icons.get(icon).getIcon()).setSelected(selected);
         }
     }
@@ -451,7 +459,7 @@ public class PPToolbar extends Toolbar {
         super.onLayout(changed, left, top, right, bottom);
 
         // The icons are rebuilt on every size or position change, so the menu is recreated
-        // whenever the layout changes.
+        // whenever the layout changes; the items keep the states set on them.
         if (changed) {
             refreshIcons();
         }

@@ -102,7 +102,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
     }
 
     public String placeholder() {
-        return searchBar().getHint().toString();
+        CharSequence hint = searchBar().getHint();
+        return hint != null ? hint.toString() : null;
     }
 
     public void setDataSource(DocumentDataSource newDataSource) {

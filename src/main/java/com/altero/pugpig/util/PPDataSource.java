@@ -131,12 +131,14 @@ public class PPDataSource extends KGFilteredDataSource {
 		}				
 		if (targetPageNumber == -1) targetPageNumber = 0;
 		
-		// Example: with target 0, gap 3 and 10 pages, injections land at 3, then 6 plus the next
-		// gap, and so on, until the position wraps past 10 and reaches the target again.
+		// Example: with target 0, gap 3 and 10 pages, injections land at 3, then one past it plus
+		// the next gap, and so on, until the position wraps past the end and reaches the target
+		// again.
 		int injectedPageNumber = targetPageNumber;
 		boolean finishedLoop = false;
-		// Each injection adds a page, so with a gap of 1 the position would never reach the end:
-		// at most one injection per original page is made.
+		// Each injection adds a page, which the position steps past, so gap pages lie between two
+		// injections and the position reaches the end: at most one injection per original page is
+		// made.
 		for (int injections = dataSource.numberOfPages(); injections > 0; --injections)  {
 			// A zero or negative gap would never advance the position, so it is raised to 1.
 			if (injectedGap <= 0) injectedGap = 1;
@@ -156,6 +158,7 @@ public class PPDataSource extends KGFilteredDataSource {
 				break;
 			
 			dataSource.injectPageNumber(nextShufflePageNumber, injectedPageNumber);
+			injectedPageNumber++;
 			// Each injected page supplies the gap before the next injection, and the shuffle pages
 			// are cycled through in order, repeating if the loop continues.
 			injectedGap = PPDataSource.shuffleForPageNumber(orignalExtendedDataSource, nextShufflePageNumber);

@@ -186,6 +186,16 @@ public class PagedDocControlExTest {
         assertEquals(0, control.pageNumber());
     }
 
+    @Test
+    public void aCoverControlTakesItsPagesBeforeItHasAParent() {
+        PPPagedDocControlWithCover cover = new PPPagedDocControlWithCover(RuntimeEnvironment.getApplication());
+        cover.setDataSource(source);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(0, cover.pageNumber());
+        cover.setDataSource(null);
+        assertEquals(View.GONE, cover.getVisibility());
+    }
+
     // ----- helpers -----
 
     private DocumentPaneManagement measured(DocumentPaneManagement panes, int page, Size content) {
