@@ -151,9 +151,9 @@ public class GarbageCollector {
         HashSet<String> requirements = new HashSet<String>();
                 
         try {
-            // The URI form of the path is preferred so that percent-escapes are decoded; if the
-            // URL cannot become a URI, the raw path is used.
-            requirements.add(document.dataSource().urlForPageNumber(pageNumber).toURI().getPath());    
+            // Like every other path collected here, the page path keeps its percent-escapes;
+            // canonicalPaths decodes them once. If the URL cannot become a URI, its path is used.
+            requirements.add(document.dataSource().urlForPageNumber(pageNumber).toURI().getRawPath());    
         } catch (URISyntaxException use) {
             requirements.add(document.dataSource().urlForPageNumber(pageNumber).getPath());
         }
@@ -170,7 +170,8 @@ public class GarbageCollector {
                 URL remoteManifestURL = remoteURLForCacheURL(manifestUrl, document.cache());
                 // The manifest is read from its cached URL but resolved against the remote base,
                 // so each listed asset maps to the same cache location it was stored under.
-                manifest.setBaseURL(remoteManifestURL);
+                if (manifest != null)
+                    manifest.setBaseURL(remoteManifestURL);
                 
                 if (manifest != null && manifest.cacheURLs() != null) {
                     for (URL assetURL : (ArrayList<URL>) manifest.cacheURLs()) {

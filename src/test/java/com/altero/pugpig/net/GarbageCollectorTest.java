@@ -130,4 +130,33 @@ public class GarbageCollectorTest {
             }
         }
     }
+
+    @Test
+    public void collectsAnEditionWhosePageManifestCannotBeRead() throws Exception {
+        Document doc = manager.documentWithUuid("urn:millbrook-courier:2015-06-07");
+        assertTrue(cached(doc, "editions/atom/bridge.appcache").delete());
+        File stray = cached(doc, "editions/atom/stray.html");
+        Files.write(stray.toPath(), new byte[] {1});
+
+        GarbageCollector.sharedGarbageCollector().gc(doc);
+        assertTrue("stray removed", host.runUntil(10, () -> !stray.exists()));
+    }
+
+    @Test
+    public void keepsAPageWhoseFileNameHasAPercentSign() throws Exception {
+        Document doc = manager.documentWithUuid("urn:millbrook-courier:2015-06-07");
+        // The publisher's page file is named "Mill%20Lane.html", so the feed links it as Mill%2520Lane.html.
+        File feed = cached(doc, "editions/atom/feed.xml");
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()), "UTF-8")
+                .replace("href=\"bridge.html\"", "href=\"Mill%2520Lane.html\"").getBytes("UTF-8"));
+        File page = cached(doc, "editions/atom/Mill%2520Lane.html");
+        Files.copy(cached(doc, "editions/atom/bridge.html").toPath(), page.toPath());
+        doc.setDataSourceCache(null);
+
+        StateLog log = new StateLog();
+        doc.addObserver(log, "state", 0, null);
+        GarbageCollector.sharedGarbageCollector().gc(doc);
+        assertTrue("collected", host.runUntil(10, () -> !log.states.isEmpty()));
+        assertTrue(page.getName() + " kept", page.isFile());
+    }
 }

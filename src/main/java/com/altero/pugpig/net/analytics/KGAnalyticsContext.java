@@ -180,9 +180,8 @@ public class KGAnalyticsContext implements KGAnalytics {
         }
         
         if (pageControl != null) {
-            // This cast fails if the page control's data source is not a
-            // DocumentExtendedDataSource.
-            DocumentExtendedDataSource ds = (DocumentExtendedDataSource)pageControl.dataSource();
+            // A data source that is not a DocumentExtendedDataSource adds no page entries.
+            DocumentExtendedDataSource ds = pageControl.dataSource() instanceof DocumentExtendedDataSource ? (DocumentExtendedDataSource)pageControl.dataSource() : null;
             int page = pageControl.pageNumber();
         
             if (page > -1 && ds != null) {
@@ -195,10 +194,9 @@ public class KGAnalyticsContext implements KGAnalytics {
                 // Page numbers are one-based and zero-padded to four digits. For example, page
                 // index 6 becomes "0007".
                 context.setObject(String.format("%04d", page + 1), KGAnalyticsStrings.KGAnalyticsContextPageNumber);
-                // The edition name is read from the shared context, not from the entries just set
-                // here, so it reflects the previous page's document; if there is none, "Unknown"
-                // is used.
-                String documentName = (String)context().objectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionName);
+                // The edition name is the given document's; without one it is read from the shared
+                // context, and if there is none there, "Unknown" is used.
+                String documentName = doc != null ? doc.name() : (String)context().objectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionName);
                 if (documentName == null)
                     documentName = "Unknown";
                 context.setObject(String.format("%s: %s", documentName, ds.titleForPageNumber(page)), KGAnalyticsStrings.KGAnalyticsContextPageName);
@@ -237,11 +235,11 @@ public class KGAnalyticsContext implements KGAnalytics {
         // the related keys are removed, so stale edition or page data does not carry over.
         mergeDictionaries(context(), contextForPage(pageControl, doc));
             
-        // Without a document only the edition name and cost are cleared; the uuid and author
-        // remain.
         if (doc == null) {
             context().removeObjectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionName);
             context().removeObjectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionCost);
+            context().removeObjectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionUuid);
+            context().removeObjectForKey(KGAnalyticsStrings.KGAnalyticsContextAuthor);
         }
         if (pageControl == null) {
             context().removeObjectForKey(KGAnalyticsStrings.KGAnalyticsContextPageType);
@@ -395,10 +393,14 @@ public class KGAnalyticsContext implements KGAnalytics {
         // This throws if the status was never set, for example when init has not run.
         if (str.equals(KGSubscriberTypeNone)) {
             // Only a user with status "None" is promoted, so a subscriber status is never
-            // downgraded to single purchase. Unlike the other status changes, this one is not
-            // saved to user defaults.
+            // downgraded to single purchase. Like the other status changes, it is saved to user
+            // defaults.
             context().setObject(KGSubscriberTypeSingle, KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
             syncContext();
+
+            UserDefaults settings = new UserDefaults();
+            settings.setObject(KGSubscriberTypeSingle, KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
+            settings.synchronize();
         }
     }
 
