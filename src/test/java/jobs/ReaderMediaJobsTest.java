@@ -113,4 +113,13 @@ public class ReaderMediaJobsTest {
         button.performClick();
         app.host.run(0.5);
     }
+
+    @Test
+    public void aPlayerGivenItsPermissionsBeforeItsPagesListsTheTracksOnceAttached() {
+        SoundPlayerControl player = new SoundPlayerControl(reader);
+        player.setPermissionsProvider(reader);
+        player.initWithPageControl((com.altero.pugpig.ui.PagedDocControl) field(field(reader, "_audioControl"), "attachedControl"));
+
+        assertEquals(2, ((ListView) field(player, "trackListView")).getAdapter().getCount());
+    }
 }

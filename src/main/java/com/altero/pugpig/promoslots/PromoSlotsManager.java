@@ -1,5 +1,6 @@
 package com.altero.pugpig.promoslots;
 
+import android.content.res.Configuration;
 import android.view.View;
 
 import com.altero.pugpig.app.Application;
@@ -62,6 +63,9 @@ public class PromoSlotsManager {
 	public Object init() {
 		
 		if ( this != null ) {
+			// As in the picker: one cover per column on small and normal screens, two on others.
+			int screenSize = Application.context().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			coversPerColumn = ( screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL || screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL ) ? 1 : 2;
 			this.cache = (FileURLCache) new FileURLCache().initWithPath(basePath());
 			
 			Dictionary info = (Dictionary) PPKeyedUnarchiver.unarchiveObjectWithFile(infoPath());
@@ -375,8 +379,8 @@ public class PromoSlotsManager {
 	}
 	
 	/**
-	 * Spacing may be an Integer or a string. A string containing "c" counts columns, e.g. "2c"
-	 * with coversPerColumn 3 gives 6.
+	 * Spacing may be an Integer or a string. A string containing "c" counts columns, e.g. "3c"
+	 * with coversPerColumn 2 gives 6.
 	 */
 	private int spacingForObject(Object obj) {
 		int result = 0;

@@ -41,9 +41,11 @@ public class EmailSharing extends DocumentSharingBase implements DocumentSharing
     public boolean canShare() {
         DocumentDataSource dataSource = pageControl.dataSource();
         // Packages are resolved only for a valid page backed by extended metadata; otherwise
-        // resolvedPackages stays as it was, and canShare returns false on first use.
+        // there are none and canShare returns false.
         if( dataSource instanceof DocumentExtendedDataSource && pageControl.pageNumber() < dataSource.numberOfPages() ) {
             resolvedPackages = buildPackageList(Intent.ACTION_SEND, "message/rfc822");
+        } else {
+            resolvedPackages = null;
         }
         
         return ( resolvedPackages == null || resolvedPackages.size() <= 0 ) ? false : true;

@@ -435,9 +435,9 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     }
     
     /**
-     * Stores the message on the current track so its row shows the error icon, then moves on as if
-     * playback had ended. This lets one bad track skip to the next when auto-advance is on. The
-     * row is not redrawn here.
+     * Stores the message on the current track so its row shows the error icon, marks playback
+     * stopped, then moves on as if playback had ended. This lets one bad track skip to the next
+     * when auto-advance is on. The row is redrawn here only if playback was running.
      */
     private boolean handleError(String error) {
         // getItemAtPosition returns null for -1 or an out-of-range index, which the check below
@@ -446,6 +446,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         if(track != null) {
             track.setObject(error, "error");
         }
+        this.setPlaying(false);
         this.playbackDidFinish();
         
         return true;
@@ -542,7 +543,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 
     /**
      * Swaps the page observer over to the new control. The list is rebuilt before observation
-     * starts. refreshTracklist dereferences attachedControl, so passing null here throws.
+     * starts. With null the list is left empty.
      */
     public void setAttachedControl(PagedDocControl attachedControl) {
         if(this.attachedControl != attachedControl) {
@@ -677,10 +678,13 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                             // API 16 is Jelly Bean.
                             if(Build.VERSION.SDK_INT < 16) {
                                 FileInputStream inputStream = new FileInputStream(contentURL.getPath());
-                                this.mediaPlayer.setDataSource(inputStream.getFD());
-                                // Closing the stream after setDataSource(FileDescriptor) is
-                                // allowed, because MediaPlayer duplicates the descriptor.
-                                inputStream.close();
+                                try {
+                                    this.mediaPlayer.setDataSource(inputStream.getFD());
+                                } finally {
+                                    // Closing the stream after setDataSource(FileDescriptor) is
+                                    // allowed, because MediaPlayer duplicates the descriptor.
+                                    inputStream.close();
+                                }
                             } else {
                                 this.mediaPlayer.setDataSource(this.getContext(), contentUri);
                             }
@@ -722,15 +726,15 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 
     /**
      * Rebuilds tracks from scratch by walking the pages in order, so list index, "trackNumber" and
-     * page order always agree. If the data source lacks entryForPageNumber, the list is left empty
-     * and the buttons and rows are not refreshed.
+     * page order always agree. Without an attached control, or if its data source lacks
+     * entryForPageNumber, the list is left empty and the buttons and rows are not refreshed.
      */
     public void refreshTracklist() {
         this.tracklist.clear();
         this.hasThumbnails = false;
         
         // Fetch the data source from the attached control
-        DocumentDataSource ds = this.attachedControl.dataSource();
+        DocumentDataSource ds = this.attachedControl != null ? this.attachedControl.dataSource() : null;
         if (!supportsEntryForPageNumber(ds)) {
             return;  // exit: invalid data source
         }

@@ -176,4 +176,13 @@ public class PromoSlotsManagerTest {
         host.run(0.5);
         assertNull("nothing opened", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    @Config(qualifiers = "sw600dp-large")
+    public void aSpacingInColumnsCountsTwoCoversPerColumnOnALargeScreen() throws Exception {
+        URL feed = serve(content(feed(promosLink("2015-06-01T00:00:00Z")), PROMOS.replace("\"spacing\": \"2\"", "\"spacing\": \"3c\"")));
+        fetchFeedAndWait(feed, "hero", Arrays.asList("pugpig://download"));
+
+        assertEquals("3 columns of 2 covers", 6, PromoSlotsManager.sharedInstance().promosWithPlacement("hero").get(0).spacing());
+    }
 }
