@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.altero.pugpig.products.DocumentViewController;
@@ -23,11 +24,14 @@ import com.altero.pugpig.ui.Point;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,6 +48,9 @@ import host.StandinApp;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RespondingWebView.class)
 public class ReaderContinuousJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private StandinApp app;
     private DocumentViewController reader;
@@ -138,5 +145,27 @@ public class ReaderContinuousJobsTest {
             app.host.back();
             assertSame(icon, reader, app.host.top());
         }
+    }
+
+    @Test
+    public void buyingOnThePaywallOfALevelsFirstPageKeepsThatPage() throws Exception {
+        // The publisher updates the edition: level 1 now holds the protected rovers page and the
+        // festival page, and the bridge page moves to level 2.
+        app.stop();
+        File content = StandinApp.contentCopy(tmp.newFolder());
+        StandinApp.edit(new File(content, "feed.xml"), "(2015-06-07</id>\\s*<updated>2015-06-07T)05", "$109");
+        File edition = new File(content, "editions/atom/feed.xml");
+        StandinApp.edit(edition, "level\" term=\"2\"", "level\" term=\"1\"");
+        StandinApp.edit(edition, "level\" term=\"1\"", "level\" term=\"2\"");
+        app = new StandinApp(StandinApp::continuous, content);
+        reader = app.reader();
+        assertTrue(pages(reader).dataSource().urlForPageNumber(pages(reader).pageNumber()).toString().endsWith("/rovers.html"));
+
+        View paywall = (View) field(reader, "_paywall");
+        assertEquals(View.VISIBLE, paywall.getVisibility());
+        StandinApp.withText(paywall, Button.class, "Buy").performClick();
+        app.host.run(3);
+        String shown = pages(reader).dataSource().urlForPageNumber(pages(reader).pageNumber()).toString();
+        assertTrue(shown, shown.endsWith("/rovers.html"));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,9 +23,12 @@ import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.settings.DetailActivity;
+import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.ui.PPToolbar;
 import com.altero.pugpig.ui.TableView;
 import com.altero.pugpig.ui.Theme;
 import com.altero.pugpig.util.Dictionary;
@@ -36,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -189,6 +195,32 @@ public class StartJobsTest {
 
         app.restart();
         assertTrue(app.host.runUntil(30, () -> StandinApp.edition("2015-06-06").state() == 5));
+    }
+
+    @Test
+    public void aNewerEditionFoundAtTheNextStartIsReadAndTheOneBeforeIsLeftAlone() throws Exception {
+        File content = StandinApp.contentCopy(tmp.newFolder());
+        app = new StandinApp(StandinApp::continuous, content);
+        app.reader();
+        // By the next start the feed lists Saturday's edition as the newest.
+        StandinApp.edit(new File(content, "feed.xml"), "2015-06-06</dcterms:issued>", "2015-06-08</dcterms:issued>");
+        StartViewController splash = (StartViewController) app.restart().host.top();
+        Document saturday = StandinApp.edition("2015-06-06");
+        assertTrue(app.host.runUntil(40, () -> app.host.top() instanceof DocumentViewController
+                && DocumentManager.sharedManager().currentlyReadingDocument() == saturday));
+
+        // Clearing all app data also removes Sunday's edition, which the finished splash watched first.
+        DocumentViewController reader = (DocumentViewController) app.host.top();
+        app.tapNavigation(StandinApp.toolbar(reader));
+        app.tapIcon((PPToolbar) reader.findViewById(R.id.tableOfContentsToolbar), "Settings");
+        app.waitFor(SettingsViewController.class);
+        app.tapRow(0);
+        app.waitFor(DetailActivity.class);
+        app.press("Clear all app data");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The app starts over and reads the newest edition again.
+        assertTrue(app.host.runUntil(40, () -> app.host.top() instanceof DocumentViewController && app.host.top() != reader));
+        assertTrue(splash.isFinishing());
     }
 
     /** The shipped theme with one key changed. */

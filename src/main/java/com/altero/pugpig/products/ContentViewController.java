@@ -94,6 +94,7 @@ import com.altero.pugpig.util.UserDefaults;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class ContentViewController extends AppCompatViewController implements PPPagedDocControlDelegate,
         PPContentViewTableOfContentsInterface,
@@ -781,8 +782,8 @@ public class ContentViewController extends AppCompatViewController implements PP
             if (keyPath.equals("state") && currentDocument().state() == 5) {
                 if (_audioControl == null) {
                     initSoundPlayerControl();
-                    _drawerContainer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
+                _drawerContainer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         } else if (keyPath.equals("playing") && change.objectForKey("old") != change.objectForKey("new")) {
             updateAudioIcon();
@@ -1543,7 +1544,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         String model = document.categoryWithScheme("http://schema.pugpig.com/pane_model");
         boolean showAll = false;
         // Only the pane model "HORIZONTAL", in any case, shows all panes.
-        if ( model!=null && model.toUpperCase().equals("HORIZONTAL") ) {
+        if ( model!=null && model.toUpperCase(Locale.US).equals("HORIZONTAL") ) {
             showAll = true;
         }
 

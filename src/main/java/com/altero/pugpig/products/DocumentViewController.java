@@ -570,7 +570,8 @@ public class DocumentViewController extends ContentViewController {
                     float pageNumber = -1;
                     if (currentPageURL() != null) {
                         if (dataSource != null) {
-                            int idx = dataSource.pageNumberForURL(currentPageURL());
+                            // The page control's source: with levels it is the filtered one
+                            int idx = pageControl().dataSource().pageNumberForURL(currentPageURL());
                             if (idx != -1) {
                                 pageNumber = idx;
                             }

@@ -26,6 +26,7 @@ import com.altero.pugpig.util.PPStringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Shows the user's scrapbook as a paged document, choosing pane layout and toolbar behaviour from
@@ -334,9 +335,9 @@ public class ScrapbookingViewController extends ContentViewController {
         if (paneModelString != null) {
             // Matching ignores case, so "horizontal" and "Horizontal" are both accepted; unknown
             // values mean Scrolling.
-            if (paneModelString.toUpperCase().equals("HORIZONTAL")) {
+            if (paneModelString.toUpperCase(Locale.US).equals("HORIZONTAL")) {
                 paneModel = PPPaneModel.Horizontal;
-            } else if (paneModelString.toUpperCase().equals("VERTICAL")) {
+            } else if (paneModelString.toUpperCase(Locale.US).equals("VERTICAL")) {
                 paneModel = PPPaneModel.Vertical;
             }
         }

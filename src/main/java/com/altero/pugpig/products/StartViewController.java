@@ -219,8 +219,9 @@ public class StartViewController extends StandardViewController {
         // Only the first document in the manager's list is treated as latest.
         if (!(DocumentManager.sharedManager().documents() == null) && (DocumentManager.sharedManager().documents().size() > 0)) {
             Document doc = (Document)DocumentManager.sharedManager().documents().get(0);
-            // Only reset the latest doc and set up observers if it changed
+            // Only reset the latest doc and move the observers to it if it changed
             if (this.latestDocument != doc) {
+                removeObservers();
                 this.latestDocument = (Document)DocumentManager.sharedManager().documents().get(0);
                 addObservers();
             }

@@ -100,7 +100,7 @@ public class DetailFragment extends Fragment implements TextWatcher
         }
 
         // An item id of the form "account_existing_subscribers:N" selects the Nth configured auth.
-        // Without a ":" suffix, itemNumber keeps whatever value it already had.
+        // Without a ":" suffix, it selects the first auth.
         if(mItemId != null && mItemId.startsWith("account_existing_subscribers"))
         {
             {
@@ -113,6 +113,10 @@ public class DetailFragment extends Fragment implements TextWatcher
                     // auth all of them read. Integer.parseInt throws if the suffix is not a
                     // number.
                     itemNumber = Integer.parseInt(parts[parts.length -1]);
+                }
+                else
+                {
+                    itemNumber = 0;
                 }
 
 		        if(Application.context() != null)
@@ -665,6 +669,7 @@ public class DetailFragment extends Fragment implements TextWatcher
             });
             parent.addView(moreHelp, moreHelpIndex);
         }
+        images.recycle();
 
         TextView feedbackCopy = (TextView) rootView.findViewById(R.id.feedback_copy);
         feedbackCopy.setText(PPStringUtils.getLocalizedCharSequence("pugpig_copy_feedback", ""));

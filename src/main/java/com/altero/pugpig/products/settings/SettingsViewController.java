@@ -67,8 +67,8 @@ public class SettingsViewController extends FragmentViewController implements Ca
 			found = 0;
 			String filename = String.format(Locale.US, "settings_%d.html", index);
 			try {
-				// The stream is opened only to test existence.
-				Application.assets().open(filename);
+				// The stream is opened only to test existence, and closed again.
+				Application.assets().open(filename).close();
 				found = 1;
 				String id = String.format("settings_webcontent_%d", index);
 				String localizeId = String.format("pugpig_title_settings_%d", index);
