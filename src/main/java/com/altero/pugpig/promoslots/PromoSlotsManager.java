@@ -64,7 +64,7 @@ public class PromoSlotsManager {
 		
 		if ( this != null ) {
 			// As in the picker: one cover per column on small and normal screens, two on others.
-			int screenSize = Application.context().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			int screenSize = Application.screenSize();
 			coversPerColumn = ( screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL || screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL ) ? 1 : 2;
 			this.cache = (FileURLCache) new FileURLCache().initWithPath(basePath());
 			

@@ -44,6 +44,8 @@ public class FacebookSharing extends DocumentSharingBase implements DocumentShar
             // Only the listed packages are queried, in this order, and only those installed are
             // kept.
             resolvedPackages = buildPackageList(Intent.ACTION_SEND, "text/plain", "com.facebook.katana", "com.amazon.kindle.facebook", "com.twidroid");
+        } else {
+            resolvedPackages = null;
         }
         
         return ( resolvedPackages == null || resolvedPackages.size() <= 0 ) ? false : true;

@@ -47,6 +47,8 @@ public class TwitterSharing extends DocumentSharingBase implements DocumentShari
             // Only these clients are queried, in this order; apps that are not installed are
             // dropped.
             resolvedPackages = buildPackageList(Intent.ACTION_SEND, "text/plain", "com.twitter.android", "com.levelup.touiteur", "com.twidroid", "com.handmark.tweetcaster");
+        } else {
+            resolvedPackages = null;
         }
         
         return ( resolvedPackages == null || resolvedPackages.size() <= 0 ) ? false : true;
