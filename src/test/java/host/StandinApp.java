@@ -377,13 +377,16 @@ public final class StandinApp {
 
     /** Taps the toolbar icon with the title, as a user taps a menu item. */
     public void tapIcon(PPToolbar toolbar, String title) {
+        call(icon(toolbar, title), "invoke");
+        host.run(1);
+    }
+
+    /** The toolbar's icon with this title. */
+    public static MenuItem icon(PPToolbar toolbar, String title) {
         Menu menu = toolbar.getMenu();
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                call(item, "invoke");
-                host.run(1);
-                return;
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no icon " + title);

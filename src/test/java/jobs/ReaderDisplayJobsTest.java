@@ -5,7 +5,6 @@ import static host.StandinApp.toolbar;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -121,13 +120,7 @@ public class ReaderDisplayJobsTest {
     }
 
     private static MenuItem icon(Activity screen, String title) {
-        Menu menu = toolbar(screen).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no icon " + title);
+        return StandinApp.icon(toolbar(screen), title);
     }
 
     private static boolean selected(MenuItem icon) {
