@@ -32,7 +32,7 @@ public class PPWindowUtils {
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         if (!show) {
             flags |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
         }
@@ -52,7 +52,7 @@ public class PPWindowUtils {
         int top = 0, right = 0, bottom = 0;
         Activity activity = topActivity();
         Window window = activity != null ? activity.getWindow() : null;
-        if (window != null && Build.VERSION.SDK_INT >= 19) {
+        if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int windowFlags = window.getAttributes().flags;
             if ((windowFlags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0) {
                 top = dimension("status_bar_height");
