@@ -74,7 +74,7 @@ public class PPDataSourceUtils {
 		if (dataSource instanceof DocumentExtendedDataSource) {
 			DocumentExtendedDataSource extendedDataSource = (DocumentExtendedDataSource) dataSource;
 			
-			ArrayList<String> values = extendedDataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/display");
+			ArrayList<String> values = extendedDataSource.propertiesForPageNumber(pageNumber, PPDataSource.displayScheme);
 			if (values != null) {
 				for (String value : values) {
 					if (value.equals("hidden") || value.startsWith("shuffle:")) {
