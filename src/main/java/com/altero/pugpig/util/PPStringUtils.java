@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import android.widget.TextView;
 
 import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.Label;
@@ -77,10 +76,8 @@ public class PPStringUtils {
      * lines; 0 lines = unlimited), wrapped at the constraint's width and no taller than its height.
      */
     public static Size stringSizeWithLabel(CharSequence text, Label label, Size constraint) {
-        TextView view = label;
-        int maxLines = view.getMaxLines();
-        return measure(text, view.getPaint(), constraint, maxLines, view.getLineSpacingMultiplier(),
-                view.getLineSpacingExtra());
+        return measure(text, label.getPaint(), constraint, label.getMaxLines(), label.getLineSpacingMultiplier(),
+                label.getLineSpacingExtra());
     }
 
     /**
