@@ -103,7 +103,7 @@ public class PPDataSource extends KGFilteredDataSource {
 		// by injection.
 		if (!(originalDataSource instanceof DocumentExtendedDataSource))
 			return dataSource;
-		DocumentExtendedDataSource orignalExtendedDataSource = (DocumentExtendedDataSource) originalDataSource;
+		DocumentExtendedDataSource originalExtendedDataSource = (DocumentExtendedDataSource) originalDataSource;
 		
 		// An empty filtered view has no positions to inject into, and the modulo below would
 		// divide by zero.
@@ -111,19 +111,19 @@ public class PPDataSource extends KGFilteredDataSource {
 		
 		int nextShufflePageNumber = -1;
 		if (originalURL != null) {
-			nextShufflePageNumber = orignalExtendedDataSource.pageNumberForURL(originalURL);
+			nextShufflePageNumber = originalExtendedDataSource.pageNumberForURL(originalURL);
 		}
 		// When the original URL is absent or not found, the search for shuffle pages starts from
 		// page 0.
 		if (nextShufflePageNumber == -1) nextShufflePageNumber = 0;
 		
-		nextShufflePageNumber = PPDataSource.nextShuffleablePageNumber(orignalExtendedDataSource, nextShufflePageNumber);
+		nextShufflePageNumber = PPDataSource.nextShuffleablePageNumber(originalExtendedDataSource, nextShufflePageNumber);
 		if (nextShufflePageNumber == -1)
 			return dataSource;
 		
 		// A negative gap means none was given, so the first shuffle page's own gap is used.
 		if (injectedGap < 0)
-			injectedGap = PPDataSource.shuffleForPageNumber(orignalExtendedDataSource, nextShufflePageNumber);
+			injectedGap = PPDataSource.shuffleForPageNumber(originalExtendedDataSource, nextShufflePageNumber);
 
 		int targetPageNumber = -1;
 		if (targetPage != null) {
@@ -161,8 +161,8 @@ public class PPDataSource extends KGFilteredDataSource {
 			injectedPageNumber++;
 			// Each injected page supplies the gap before the next injection, and the shuffle pages
 			// are cycled through in order, repeating if the loop continues.
-			injectedGap = PPDataSource.shuffleForPageNumber(orignalExtendedDataSource, nextShufflePageNumber);
-			nextShufflePageNumber = PPDataSource.nextShuffleablePageNumber(orignalExtendedDataSource, nextShufflePageNumber);
+			injectedGap = PPDataSource.shuffleForPageNumber(originalExtendedDataSource, nextShufflePageNumber);
+			nextShufflePageNumber = PPDataSource.nextShuffleablePageNumber(originalExtendedDataSource, nextShufflePageNumber);
 		}
 
 		return dataSource;
