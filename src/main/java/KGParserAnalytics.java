@@ -52,8 +52,7 @@ public class KGParserAnalytics extends KGAnalyticsContext {
 		// Value and currency are sent as strings; a null currency becomes the text "null" rather
 		// than failing.
 		ParseAnalytics.trackEventInBackground("SingleIssuePurchase-"+productIdentifier.replaceAll("[^A-Za-z0-9_-]", "_"), dimensions);
-		String push = "SingleIssuePurchased-"+productIdentifier.replaceAll("[^A-Za-z0-9_-]", "_");
-		ParsePush.subscribeInBackground(push);
+		ParsePush.subscribeInBackground("SingleIssuePurchased-"+productIdentifier.replaceAll("[^A-Za-z0-9_-]", "_"));
 	}
 
 	@Override
