@@ -92,7 +92,7 @@ public class ListFragment extends Fragment {
         if (root == null) {
             throw new IllegalStateException("Content view not yet created");
         }
-        mList = root instanceof ListView ? (ListView)root : (ListView)root.findViewById(android.R.id.list);
+        mList = root instanceof ListView ? (ListView)root : root.findViewById(android.R.id.list);
         if (mList == null) {
             throw new RuntimeException("Your content must have a ListView whose id attribute is 'android.R.id.list'");
         }

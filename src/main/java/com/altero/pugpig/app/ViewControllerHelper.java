@@ -146,7 +146,7 @@ final class ViewControllerHelper {
     }
 
     ViewGroup view() {
-        return (ViewGroup)activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     void present(ViewLauncher launcher) {
