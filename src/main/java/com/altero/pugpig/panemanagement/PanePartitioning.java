@@ -196,14 +196,13 @@ abstract class PanePartitioning implements DocumentPaneManagement {
             return;
         }
         final String key = snapshotKey(page, paneNumber - paneNumberForPageNumber(page, orientation), orientation);
-        final Bitmap bitmap = snapshot;
-        cache().put(key, bitmap);
+        cache().put(key, snapshot);
         if (FileManager.cachesDirectoryPath() != null) {
             diskQueue().execute(new Runnable() {
                 @Override
                 public void run() {
                     String path = snapshotPath(key);
-                    BitmapUtils.writeToFile(bitmap, path + ".tmp", Bitmap.CompressFormat.JPEG, 85);
+                    BitmapUtils.writeToFile(snapshot, path + ".tmp", Bitmap.CompressFormat.JPEG, 85);
                     new File(path + ".tmp").renameTo(new File(path));
                 }
             });
