@@ -43,8 +43,8 @@ public class DetailActivity extends FragmentActivity {
 		// here would stack a duplicate.
 		if (savedInstanceState == null) {
 			Bundle arguments = new Bundle();
-			arguments.putString("item_id",
-					getIntent().getStringExtra("item_id"));
+			arguments.putString(DetailFragment.ARG_ITEM_ID,
+					getIntent().getStringExtra(DetailFragment.ARG_ITEM_ID));
 			DetailFragment fragment = new DetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
@@ -79,7 +79,7 @@ public class DetailActivity extends FragmentActivity {
 							case "back": {
                                 // Reports the parent screen name to analytics before closing,
                                 // since finishing returns the user to that screen.
-                                String screenName = getIntent().getExtras().getString("parent_activity");
+                                String screenName = getIntent().getExtras().getString(DetailFragment.PARENT_ACTIVITY);
 
                                 PPAnalyticsManager.sharedInstance().setScreen(screenName);
 

@@ -135,7 +135,7 @@ public class SettingsViewController extends FragmentViewController implements Ca
 	public void onItemSelected(String id) {
 		if (mTwoPane) {
 			Bundle arguments = new Bundle();
-			arguments.putString("item_id", id);
+			arguments.putString(DetailFragment.ARG_ITEM_ID, id);
 			DetailFragment fragment = new DetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail_container, fragment).commit();
@@ -153,7 +153,7 @@ public class SettingsViewController extends FragmentViewController implements Ca
 
 	private void startDetailActivity(String id) {
         Intent detailIntent = new Intent(this, DetailActivity.class);
-		detailIntent.putExtra("item_id", id);
+		detailIntent.putExtra(DetailFragment.ARG_ITEM_ID, id);
         String parentActivity;
         // The parent name is picked from substrings of the id, so account ids containing
         // "settings" would report as Settings.
@@ -166,7 +166,7 @@ public class SettingsViewController extends FragmentViewController implements Ca
         else {
             parentActivity = "/Unknown";
         }
-        detailIntent.putExtra("parent_activity", parentActivity);
+        detailIntent.putExtra(DetailFragment.PARENT_ACTIVITY, parentActivity);
         // Throws if the id is not in the menu, since get returns null for unknown ids.
         detailIntent.putExtra("Title", menuOptions().get(id).content);
 		startActivityForResult(detailIntent, 0);
