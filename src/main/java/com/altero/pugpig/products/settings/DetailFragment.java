@@ -680,7 +680,6 @@ public class DetailFragment extends Fragment implements TextWatcher
         {
             PackageInfo pInfo = Application.context().getPackageManager().getPackageInfo(Application.context().getPackageName(), 0);
             version = pInfo.versionName;
-            String buildNumber = Integer.toString(pInfo.versionCode);
         }
         catch (PackageManager.NameNotFoundException ex)
         {
@@ -790,7 +789,7 @@ public class DetailFragment extends Fragment implements TextWatcher
     {
         // This is the inverse of itemForCurrentTextSize. Item 0 gives 1.0, item 1 gives 1.5 and
         // item 2 gives 2.0, so the two methods round-trip for every segment index.
-        return 0.5f * (float)item + 1.0f;
+        return 0.5f * item + 1.0f;
     }
 
     private ViewGroup settingsWebView(LayoutInflater inflater, ViewGroup container, int index)
@@ -811,7 +810,6 @@ public class DetailFragment extends Fragment implements TextWatcher
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                boolean handled = false;
                 Uri uri = Uri.parse(url);
                 // Links other than http, https, mailto and tel return false, so the WebView loads
                 // them itself. Handled schemes are sent to an external app through a chooser.
@@ -835,7 +833,7 @@ public class DetailFragment extends Fragment implements TextWatcher
                         view.getContext().startActivity(Intent.createChooser(callIntent, "Call number:"));
                     }
                     else
-                        return handled;
+                        return false;
                 }
                 else
                 {
@@ -856,7 +854,7 @@ public class DetailFragment extends Fragment implements TextWatcher
             String baseURLString;
             if (baseURL == null)
                 baseURLString = null;
-            else if (baseURL.getProtocol().equals("file") && android.os.Build.VERSION.SDK_INT < 11)
+            else if (baseURL.getProtocol().equals("file") && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
                 baseURLString = "file:/" + baseURL.getFile();
             else
                 baseURLString = baseURL.toString();
