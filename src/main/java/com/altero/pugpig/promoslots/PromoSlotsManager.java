@@ -123,8 +123,7 @@ public class PromoSlotsManager {
 		if ( data == null ) {
 			cache.downloadURL(url, new RunnableWith<Boolean>() {
 				public void run(Boolean success) {
-					byte[] bytes = success ? cache.dataForURL(url) : null;
-					completion.run(bytes);
+					completion.run(success ? cache.dataForURL(url) : null);
 				}
 			});
 		} else {
@@ -140,7 +139,7 @@ public class PromoSlotsManager {
 		if ( jsonData != null ) {
 			try {
 				Dictionary promoData = (Dictionary) PPJSONSerialization.JSONObjectWithData(jsonData);
-				ArrayList<PromoSlot> mPromos = new ArrayList<PromoSlot>();
+				ArrayList<PromoSlot> loadedPromos = new ArrayList<PromoSlot>();
 				
 				// Each top-level value is one promo dictionary, and the key itself is not used.
 				for ( String key: (ArrayList<String>)promoData.allKeys() ) {
@@ -152,10 +151,10 @@ public class PromoSlotsManager {
 					// must name the current device kind.
 					if ( ((supportedPlatforms != null) && supportedPlatforms.contains(platform))
 							|| supportedPlatforms == null ) {
-						mPromos.add(promoWithDictionary(promoDict));
+						loadedPromos.add(promoWithDictionary(promoDict));
 					}
 				}
-				updatePromoDataToPromos(mPromos);
+				updatePromoDataToPromos(loadedPromos);
 			} catch (JSONException x) {
 				Helper.Log("%s", x);
 			}
@@ -182,8 +181,7 @@ public class PromoSlotsManager {
 		
 		if ( oldPromoAssets != null ) {
 			for ( Serializable asset: oldPromoAssets ) {
-				URL url = (URL) asset;
-				cache.removeURL(url);
+				cache.removeURL((URL) asset);
 			}
 		}
 		
@@ -209,8 +207,7 @@ public class PromoSlotsManager {
 				
 				ArrayList<URL> urls = promo.imageUrls();
 				for ( int urlIndex = 0; urlIndex < urls.size(); ++urlIndex ) {
-					URL url = urls.get(urlIndex);
-					promoAssets.add(url);
+					promoAssets.add(urls.get(urlIndex));
 				}	
 			}
 		}
@@ -222,19 +219,19 @@ public class PromoSlotsManager {
 	 * "images.url" and "images.dimensions" are both read as lists in matching order. A missing
 	 * "link" leaves the promo without one.
 	 */
-	private PromoSlot promoWithDictionary(Dictionary d) {
+	private PromoSlot promoWithDictionary(Dictionary promoDict) {
 		final PromoSlot promo = new PromoSlot(Application.context());
-		promo.setPlacement((String)d.objectForKey("placement"));
-		promo.setType(typeForString((String)d.objectForKey("promo_type")));
-		promo.setSpacing(spacingForObject(d.objectForKey("spacing")));
+		promo.setPlacement((String)promoDict.objectForKey("placement"));
+		promo.setType(typeForString((String)promoDict.objectForKey("promo_type")));
+		promo.setSpacing(spacingForObject(promoDict.objectForKey("spacing")));
 		
 		// Decode image info
-		promo.setImageUrls(processedURLsArray((ArrayList<String>)d.objectForKey("images.url")));
-		promo.setImageDimensions(processedDimensionsArray((ArrayList<String>)d.objectForKey("images.dimensions")));
-		String layout = (String)d.objectForKey("layout");
+		promo.setImageUrls(processedURLsArray((ArrayList<String>)promoDict.objectForKey("images.url")));
+		promo.setImageDimensions(processedDimensionsArray((ArrayList<String>)promoDict.objectForKey("images.dimensions")));
+		String layout = (String)promoDict.objectForKey("layout");
 		promo.setLayoutWidth(widthForLayoutString(layout));
 		promo.setLayoutHeight(heightForLayoutString(layout));
-		String linkString = (String) d.objectForKey("link");
+		String linkString = (String) promoDict.objectForKey("link");
 		if ( linkString != null ) {
 			promo.setLink(URLUtils.URLWithString(linkString));
 		}
@@ -382,14 +379,14 @@ public class PromoSlotsManager {
 	 * Spacing may be an Integer or a string. A string containing "c" counts columns, e.g. "3c"
 	 * with coversPerColumn 2 gives 6.
 	 */
-	private int spacingForObject(Object obj) {
+	private int spacingForObject(Object spacingValue) {
 		int result = 0;
 		
-		if ( obj != null ) {
-			if (obj instanceof Integer) {
-				result = (Integer) obj;
+		if ( spacingValue != null ) {
+			if (spacingValue instanceof Integer) {
+				result = (Integer) spacingValue;
 			} else {
-				String spacing = (String) obj;
+				String spacing = (String) spacingValue;
 				int columnIndex = spacing.indexOf('c');
 				if (columnIndex == -1 ) {
 					// No column marker, use the value as plain spacing
@@ -425,11 +422,10 @@ public class PromoSlotsManager {
 			// Downloads again when the cached copy or the feed has no date, or the cached date is
 			// earlier than the feed's. The feed date is stored only after a successful download.
 			if ( lastDate == null || date == null || lastDate.compareTo(date) == -1 ) {
-				final Date finalDate = date; 
 				cache.downloadURL(sourceURL, new RunnableWith<Boolean>() {
 					public void run(Boolean success) {
 						if ( success ) {
-							cache.setLastModifiedDate(finalDate, sourceURL);
+							cache.setLastModifiedDate(date, sourceURL);
 							byte[] jsonData = cache.dataForURL(sourceURL);
 							loadPromosFromJSONData(jsonData);
 						}
