@@ -139,7 +139,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         }
         
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
         
         /**
@@ -213,17 +213,15 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                 ImageView thumbnailView = new ImageView(SoundPlayerControl.this.getContext());
                 thumbnailView.setImageBitmap(SoundPlayerControl.this.imageForTrack(track));
                 thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                thumbnailView.setTag(Integer.valueOf(3));
+                thumbnailView.setTag(Integer.valueOf(thumbImageTag));
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(sz, sz);
                 
                 lp.setMargins(x, 0, 0, 0);
                 cell.addView(thumbnailView, lp);
                 // Pushes the text right by the square thumbnail plus a gap of one sixth of it,
                 // e.g. sz 60 gives x = 70.
-                x += (int)((float)sz / 6.0F) + sz;
+                x += (int)(sz / 6.0F) + sz;
             }
-            
-            x += 0;
             
             
             int th = computeLabelHeight(SoundPlayerControl.this.titleLabel);
@@ -234,26 +232,26 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     
             // Now we add the title label
             Label cellTitleLabel = SoundPlayerControl.this.createLabelFromTemplate(SoundPlayerControl.this.titleLabel);
-            cellTitleLabel.setTag(1);
+            cellTitleLabel.setTag(titleLabelTag);
             cellTitleLabel.setText((String)track.objectForKey("title"));
             if(onActivePage && SoundPlayerControl.isValidColor(SoundPlayerControl.this.activePageTextColor)) {
                 cellTitleLabel.setTextColor(SoundPlayerControl.this.activePageTextColor);
             }
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, th);
                         
-            lp.setMargins(x, vMargin, x+0, 0);
+            lp.setMargins(x, vMargin, x, 0);
             cell.addView(cellTitleLabel, lp);
             
             // Now the artist label
             Label cellArtistLabel = SoundPlayerControl.this.createLabelFromTemplate(SoundPlayerControl.this.artistLabel);
-            cellArtistLabel.setTag(2);
+            cellArtistLabel.setTag(artistLabelTag);
             cellArtistLabel.setText((String)track.objectForKey("artist"));
             if(onActivePage && SoundPlayerControl.isValidColor(SoundPlayerControl.this.activePageTextColor)) {
                 cellArtistLabel.setTextColor(SoundPlayerControl.this.activePageTextColor);
             } 
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ah);
             
-            lp.setMargins(x, 0, x+0, vMargin + ah / 8);
+            lp.setMargins(x, 0, x, vMargin + ah / 8);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             cell.addView(cellArtistLabel, lp);
             
@@ -269,7 +267,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                 d = sz / 2;
                 ImageView playbackIconView = new ImageView(SoundPlayerControl.this.getContext());
                 playbackIconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                playbackIconView.setTag(Integer.valueOf(4));
+                playbackIconView.setTag(Integer.valueOf(playbackImageTag));
                 lp = new RelativeLayout.LayoutParams(d, d);
                 lp.setMargins(0, (sz - d) / 2, d / 2, 0);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -347,8 +345,8 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         this.activePageBackgroundColor = Color.argb(255, 248, 237, 196);
         this.playingAnimationColor = NOCOLOR;
         
-        // Top padding of 8 dp (unit 1 is TypedValue.COMPLEX_UNIT_DIP).
-        setPadding(0, (int)TypedValue.applyDimension(1, 8.0F, this.getResources().getDisplayMetrics()), 0, 0);
+        // Top padding of 8 dp.
+        setPadding(0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, this.getResources().getDisplayMetrics()), 0, 0);
         this.shouldAutoPlayNextTrack = true;
         // -1 means no track is selected. The play button uses this value to start from track 0.
         this.trackNumber = -1;
@@ -356,8 +354,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         this.showThumbnails = true;
         
         // set up the player images
-        Bitmap[] frames = new Bitmap[]{BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_01.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_02.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_03.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_04.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_05.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_06.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_07.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_08.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_09.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_10.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_11.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_12.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_13.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_14.image)};
-        this.playbackImages = frames;
+        this.playbackImages = new Bitmap[]{BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_01.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_02.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_03.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_04.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_05.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_06.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_07.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_08.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_09.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_10.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_11.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_12.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_13.image), BitmapUtils.decodeByteArray(SoundPlayerAnimationImages.image_14.image)};
         
         // add in the default labels
         this.titleLabel = new Label(this.getContext());
@@ -365,7 +362,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         this.titleLabel.setEllipsize(TextUtils.TruncateAt.END);
         this.titleLabel.setMaxLines(1);
         this.titleLabel.setFont(new Font(Typeface.DEFAULT, 16.0F * screenDensity()));
-        this.titleLabel.setTextColor(-16777216);
+        this.titleLabel.setTextColor(Color.BLACK);
         
         this.artistLabel = new Label(this.getContext());
         this.artistLabel.setBackgroundDrawable(null);
@@ -554,7 +551,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             this.attachedControl = attachedControl;
             this.refreshTracklist();
             if(attachedControl != null) {
-                attachedControl.addObserver(this, "pageNumber", 1, (Object)null);
+                attachedControl.addObserver(this, "pageNumber", 1, null);
             }
         }
 
@@ -675,8 +672,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                     // newer ones take the content URI directly.
                     if(!((Boolean)this.tracklist.get(newTrackNumber).objectForKey("locked")).booleanValue()) {
                         try {
-                            // API 16 is Jelly Bean.
-                            if(Build.VERSION.SDK_INT < 16) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 FileInputStream inputStream = new FileInputStream(contentURL.getPath());
                                 try {
                                     this.mediaPlayer.setDataSource(inputStream.getFD());
@@ -918,7 +914,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     private void createMediaPlayerView() {
         // Previous and next buttons are laid out either side of the centred play button.
         this.prevButton = new ImageButton(this.getContext());
-        this.prevButton.setTag(Integer.valueOf(5));
+        this.prevButton.setTag(Integer.valueOf(prevButtonTag));
         this.prevButton.setImageResource(android.R.drawable.ic_media_previous); 
         this.prevButton.setBackgroundDrawable(null);
         this.prevButton.setEnabled(false);
@@ -938,7 +934,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         // The id is used as the anchor for the prev and next buttons and the list. It is set
         // before those rules are resolved at layout.
         this.playButton.setId(SoundPlayerControl.playButtonTag);
-        this.playButton.setTag(Integer.valueOf(6));
+        this.playButton.setTag(Integer.valueOf(playButtonTag));
         this.playButton.setEnabled(false);
         this.playButton.setImageResource(android.R.drawable.ic_media_pause);
         this.playButton.setBackgroundDrawable(null);
@@ -954,13 +950,13 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         this.playButton.setOnClickListener(onClickListener);
         lp = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int mw = (int)TypedValue.applyDimension(1, 32.0F, this.getResources().getDisplayMetrics());
-        int mh = (int)TypedValue.applyDimension(1, 8.0F, this.getResources().getDisplayMetrics());
+        int mw = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0F, this.getResources().getDisplayMetrics());
+        int mh = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, this.getResources().getDisplayMetrics());
         lp.setMargins(mw, 0, mw, mh);
         this.addView(this.playButton, lp);
         
         this.nextButton = new ImageButton(this.getContext());
-        this.nextButton.setTag(Integer.valueOf(7));
+        this.nextButton.setTag(Integer.valueOf(nextButtonTag));
         this.nextButton.setImageResource(android.R.drawable.ic_media_next);
         this.nextButton.setBackgroundDrawable(null);
         this.nextButton.setEnabled(false);
