@@ -146,15 +146,15 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
          * Height of one label: line height times max lines plus the font's extra top and bottom
          * room. A max line count of 0 is treated as 1, so the row never collapses.
          */
-        private int computeLabelHeight(Label l) {
-            int lines = l.getMaxLines();
+        private int computeLabelHeight(Label label) {
+            int lines = label.getMaxLines();
             if (lines == 0) {
                 lines = 1;
             }
             
-            Paint.FontMetricsInt cm = l.getPaint().getFontMetricsInt();
-            int padding = (cm.ascent - cm.top) + (cm.bottom - cm.descent);  
-            return (int)Math.ceil((double)(l.getLineHeight() * lines) + padding);
+            Paint.FontMetricsInt fontMetrics = label.getPaint().getFontMetricsInt();
+            int padding = (fontMetrics.ascent - fontMetrics.top) + (fontMetrics.bottom - fontMetrics.descent);  
+            return (int)Math.ceil((double)(label.getLineHeight() * lines) + padding);
         }
 
         /**
@@ -169,11 +169,11 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Create an overall cell layout so we can handle highlighting etc.
-            int d;
-            int sz = computeCellHeight();
+            int iconSize;
+            int cellHeight = computeCellHeight();
             RelativeLayout cell = new RelativeLayout(parent.getContext());
-            AbsListView.LayoutParams clp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, sz);
-            cell.setLayoutParams(clp);
+            AbsListView.LayoutParams cellParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, cellHeight);
+            cell.setLayoutParams(cellParams);
             
             Dictionary track = SoundPlayerControl.this.tracklist.get(position);
             
@@ -214,21 +214,21 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                 thumbnailView.setImageBitmap(SoundPlayerControl.this.imageForTrack(track));
                 thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 thumbnailView.setTag(Integer.valueOf(thumbImageTag));
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(sz, sz);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cellHeight, cellHeight);
                 
                 lp.setMargins(x, 0, 0, 0);
                 cell.addView(thumbnailView, lp);
                 // Pushes the text right by the square thumbnail plus a gap of one sixth of it,
-                // e.g. sz 60 gives x = 70.
-                x += (int)(sz / 6.0F) + sz;
+                // e.g. cellHeight 60 gives x = 70.
+                x += (int)(cellHeight / 6.0F) + cellHeight;
             }
             
             
-            int th = computeLabelHeight(SoundPlayerControl.this.titleLabel);
-            int ah = computeLabelHeight(SoundPlayerControl.this.artistLabel);
+            int titleHeight = computeLabelHeight(SoundPlayerControl.this.titleLabel);
+            int artistHeight = computeLabelHeight(SoundPlayerControl.this.artistLabel);
             // Splits the leftover height into thirds. The title sits one third down, and the
             // artist is pinned to the bottom with the same margin.
-            int vMargin = (sz - (th + ah)) / 3;
+            int vMargin = (cellHeight - (titleHeight + artistHeight)) / 3;
     
             // Now we add the title label
             Label cellTitleLabel = SoundPlayerControl.this.createLabelFromTemplate(SoundPlayerControl.this.titleLabel);
@@ -237,7 +237,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             if(onActivePage && SoundPlayerControl.isValidColor(SoundPlayerControl.this.activePageTextColor)) {
                 cellTitleLabel.setTextColor(SoundPlayerControl.this.activePageTextColor);
             }
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, th);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, titleHeight);
                         
             lp.setMargins(x, vMargin, x, 0);
             cell.addView(cellTitleLabel, lp);
@@ -249,9 +249,9 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             if(onActivePage && SoundPlayerControl.isValidColor(SoundPlayerControl.this.activePageTextColor)) {
                 cellArtistLabel.setTextColor(SoundPlayerControl.this.activePageTextColor);
             } 
-            lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ah);
+            lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, artistHeight);
             
-            lp.setMargins(x, 0, x, vMargin + ah / 8);
+            lp.setMargins(x, 0, x, vMargin + artistHeight / 8);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             cell.addView(cellArtistLabel, lp);
             
@@ -264,12 +264,12 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             // An error icon takes precedence over a lock icon, and a lock icon over the playing
             // animation. With playbackImages null, only locked rows get an icon.
             if(SoundPlayerControl.this.playbackImages != null || isLocked) {
-                d = sz / 2;
+                iconSize = cellHeight / 2;
                 ImageView playbackIconView = new ImageView(SoundPlayerControl.this.getContext());
                 playbackIconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 playbackIconView.setTag(Integer.valueOf(playbackImageTag));
-                lp = new RelativeLayout.LayoutParams(d, d);
-                lp.setMargins(0, (sz - d) / 2, d / 2, 0);
+                lp = new RelativeLayout.LayoutParams(iconSize, iconSize);
+                lp.setMargins(0, (cellHeight - iconSize) / 2, iconSize / 2, 0);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 cell.addView(playbackIconView, lp);
                 
@@ -470,11 +470,11 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         // nothing useful. Instead the track is reloaded from scratch.
         if(!this.mediaPlayerReady || trackHasError) {
             // force setTrackNumber to reload the current track
-            int tn = this.trackNumber;
+            int currentTrackNumber = this.trackNumber;
             // setTrackNumber ignores a request for the already selected number, so the field is
             // cleared first to force a reload.
             this.trackNumber = -1;
-            this.setTrackNumber(tn);
+            this.setTrackNumber(currentTrackNumber);
             return;
         }
         
@@ -605,14 +605,14 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     public boolean pageNumberHasTracks(int pageNumber) {
         Iterator<Dictionary> i = this.tracklist.iterator();
 
-        Dictionary ts;
+        Dictionary track;
         do {
             if(!i.hasNext()) {
                 return false;
             }
 
-            ts = i.next();
-        } while(pageNumber != ((Integer)ts.objectForKey("pageNumber")).intValue());
+            track = i.next();
+        } while(pageNumber != ((Integer)track.objectForKey("pageNumber")).intValue());
 
         return true;
     }
@@ -755,25 +755,25 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             }
 
             Iterator i;
-            ArrayList categories = entry.attributesForNodeFromQuery("atom:link[@rel='enclosure']");
-            if (categories != null) {
-                i = categories.iterator();
+            ArrayList enclosures = entry.attributesForNodeFromQuery("atom:link[@rel='enclosure']");
+            if (enclosures != null) {
+                i = enclosures.iterator();
 
                 while(i.hasNext()) {
-                    Dictionary d = (Dictionary)i.next();
-                    String type = (String)d.objectForKey("type");
+                    Dictionary enclosure = (Dictionary)i.next();
+                    String type = (String)enclosure.objectForKey("type");
                     if(type != null && type.startsWith("audio/")) {
                         Dictionary track = new Dictionary();
 
-                        String title = (String)d.objectForKey("title");
-                        String artist = (String)d.objectForKey("dcterms:creator");
-                        String iconStr = (String)d.objectForKey("icon");
+                        String title = (String)enclosure.objectForKey("title");
+                        String artist = (String)enclosure.objectForKey("dcterms:creator");
+                        String iconStr = (String)enclosure.objectForKey("icon");
                         URL iconUrl = null;
                         if(iconStr != null) {
                             iconUrl = URLUtils.URLWithString(iconStr, feed.baseURL());
                         }
 
-                        String trackStr = (String)d.objectForKey("href");
+                        String trackStr = (String)enclosure.objectForKey("href");
                         URL trackUrl = null;
                         if(trackStr != null) {
                             trackUrl = URLUtils.URLWithString(trackStr, feed.baseURL());
@@ -921,8 +921,8 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         this.prevButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Wraps from the first track, or from no selection, to the last track.
-                int i = SoundPlayerControl.this.trackNumber > 0 ? SoundPlayerControl.this.trackNumber - 1 : SoundPlayerControl.this.tracklist.size() - 1;
-                SoundPlayerControl.this.setTrackNumber(i);
+                int previousTrackNumber = SoundPlayerControl.this.trackNumber > 0 ? SoundPlayerControl.this.trackNumber - 1 : SoundPlayerControl.this.tracklist.size() - 1;
+                SoundPlayerControl.this.setTrackNumber(previousTrackNumber);
             }
         });
         
@@ -950,9 +950,9 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         this.playButton.setOnClickListener(onClickListener);
         lp = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int mw = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0F, this.getResources().getDisplayMetrics());
-        int mh = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, this.getResources().getDisplayMetrics());
-        lp.setMargins(mw, 0, mw, mh);
+        int sideMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0F, this.getResources().getDisplayMetrics());
+        int bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, this.getResources().getDisplayMetrics());
+        lp.setMargins(sideMargin, 0, sideMargin, bottomMargin);
         this.addView(this.playButton, lp);
         
         this.nextButton = new ImageButton(this.getContext());
@@ -1015,22 +1015,22 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     /**
      * Backs the Observable methods, which let others watch "playing".
      */
-    private ObservationManager om = new ObservationManager(this);
+    private ObservationManager observationManager = new ObservationManager(this);
     
     public void addObserver(Object observer, String key, int options, Object context) {
-        om.addObserver(observer, key, options, context);
+        observationManager.addObserver(observer, key, options, context);
     }
 
     public void removeObserver(Object observer, String key) {
-        om.removeObserver(observer, key);
+        observationManager.removeObserver(observer, key);
     }
 
     public void willChangeValueForKey(String key) {
-        om.willChangeValueForKey(key);
+        observationManager.willChangeValueForKey(key);
     }
 
     public void didChangeValueForKey(String key) {
-        om.didChangeValueForKey(key);
+        observationManager.didChangeValueForKey(key);
     }
 
     public interface TrackPermissionsProvider {
