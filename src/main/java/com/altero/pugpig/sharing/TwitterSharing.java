@@ -73,9 +73,9 @@ public class TwitterSharing extends DocumentSharingBase implements DocumentShari
             if( packageName.equals("com.twitter.android")) {
                 // No snapshot for the official Twitter app on API levels 11 to 13
                 switch( android.os.Build.VERSION.SDK_INT ) {
-                case 11:
-                case 12:
-                case 13:
+                case Build.VERSION_CODES.HONEYCOMB:
+                case Build.VERSION_CODES.HONEYCOMB_MR1:
+                case Build.VERSION_CODES.HONEYCOMB_MR2:
                     allowAttachSnapshot = false;
                     break;
                 default:
