@@ -3,7 +3,6 @@ package com.altero.pugpig.sounds;
 /**
  * The built-in "now playing" animation: 14 frames of 16 by 16 PNG, three white equaliser bars
  * rising and falling out of step on a transparent ground, to be tinted with the playing colour.
- * Placeholder art.
  */
 public enum SoundPlayerAnimationImages {
     image_01(new byte[]{
