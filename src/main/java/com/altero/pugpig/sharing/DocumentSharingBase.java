@@ -47,13 +47,13 @@ class DocumentSharingBase {
             
             Intent targetShareIntent = new Intent(action);
             targetShareIntent.setType(mimeType);
-            List<ResolveInfo> ri = Application.context().getPackageManager().queryIntentActivities(targetShareIntent, 0);
-            if( ri != null ) {
-                for(ResolveInfo r : ri) {
+            List<ResolveInfo> resolveInfos = Application.context().getPackageManager().queryIntentActivities(targetShareIntent, 0);
+            if( resolveInfos != null ) {
+                for(ResolveInfo resolveInfo : resolveInfos) {
                     // One app can expose several matching activities, so package names are
                     // de-duplicated to keep one intent per app.
-                    if(!resolvedPackages.contains(r.activityInfo.applicationInfo.packageName)) {
-                        resolvedPackages.add(r.activityInfo.applicationInfo.packageName);
+                    if(!resolvedPackages.contains(resolveInfo.activityInfo.applicationInfo.packageName)) {
+                        resolvedPackages.add(resolveInfo.activityInfo.applicationInfo.packageName);
                     }
                 }
             }
@@ -65,11 +65,11 @@ class DocumentSharingBase {
                 Intent targetShareIntent = new Intent(action);
                 targetShareIntent.setPackage(packageName);
                 targetShareIntent.setType(mimeType);
-                List<ResolveInfo> ri = Application.context().getPackageManager().queryIntentActivities(targetShareIntent, 0);
-                if( ri != null ) {
-                    for(ResolveInfo r : ri) {
-                        if(!resolvedPackages.contains(r.activityInfo.applicationInfo.packageName)) {
-                            resolvedPackages.add(r.activityInfo.applicationInfo.packageName);
+                List<ResolveInfo> resolveInfos = Application.context().getPackageManager().queryIntentActivities(targetShareIntent, 0);
+                if( resolveInfos != null ) {
+                    for(ResolveInfo resolveInfo : resolveInfos) {
+                        if(!resolvedPackages.contains(resolveInfo.activityInfo.applicationInfo.packageName)) {
+                            resolvedPackages.add(resolveInfo.activityInfo.applicationInfo.packageName);
                         }
                     }
                 }
@@ -236,18 +236,18 @@ class DocumentSharingBase {
             // limit.
             clipLength = (clipLength == -1 && defaultSizeLimit > 0) ? defaultSizeLimit : clipLength;            
 
-            String r = replacement;
+            String clippedReplacement = replacement;
             if( clipLength != -1 ) {
 
                 // Limit predefined to replacement length
-                int r_clipLength = clipLength > r.length() ? r.length() : clipLength; 
+                int replacementClipLength = clipLength > clippedReplacement.length() ? clippedReplacement.length() : clipLength; 
                 
                 // Select substring
-                r = r.substring(0, r_clipLength);
+                clippedReplacement = clippedReplacement.substring(0, replacementClipLength);
             }
 
             // Replace
-            srcMatcher.appendReplacement(result, Matcher.quoteReplacement(r));
+            srcMatcher.appendReplacement(result, Matcher.quoteReplacement(clippedReplacement));
         }
 
         srcMatcher.appendTail(result);
