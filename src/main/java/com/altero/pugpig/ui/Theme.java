@@ -106,7 +106,7 @@ public class Theme {
                 if (fallbackKeys != null) {
                     // Try to find value for any of the fallback keys.
                     for (int i = 0; i < fallbackKeys.size(); ++i) {
-                        String fallbackKey = (String)fallbackKeys.get(i);
+                        String fallbackKey = fallbackKeys.get(i);
                         // Fallbacks are resolved through entryForKey itself, so each fallback gets
                         // its own platform suffix and its own fallback chain. For example,
                         // "Document.ActionButton.BackgroundColor" goes to
@@ -149,13 +149,13 @@ public class Theme {
 
             if (colorString != null && String.class.isAssignableFrom(colorString.getClass())) {
                 // Strip a trailing "Color" suffix from the color name.
-                String temp = (String)colorString;
+                String colorName = (String)colorString;
                 // "redColor" becomes "red" before parsing; a value without the suffix is passed
                 // through unchanged.
-                if (temp.endsWith("Color")) {
-                    temp = temp.substring(0, temp.length() - "Color".length());
+                if (colorName.endsWith("Color")) {
+                    colorName = colorName.substring(0, colorName.length() - "Color".length());
                 }
-                value = PPColorUtils.colorFromString(temp);
+                value = PPColorUtils.colorFromString(colorName);
             }
             result = value;
 
@@ -903,8 +903,7 @@ public class Theme {
      */
     public float displayScale() {
         if(_displayScale == null) {
-            boolean isTablet = isTablet();
-            _displayScale = isTablet? 1.0f : 0.75f;
+            _displayScale = isTablet()? 1.0f : 0.75f;
         }
         return _displayScale;
     }
