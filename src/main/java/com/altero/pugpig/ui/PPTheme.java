@@ -148,7 +148,7 @@ public class PPTheme extends Theme {
         }
 
         // Elevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setElevation(scaleToDisplayDensity(4.0f));
         }
 
@@ -174,7 +174,7 @@ public class PPTheme extends Theme {
         // On API 21 and later with a ripple background, the tint and filter go on the ripple, and
         // the inner shape is found through the R.id.buttonBackground layer. This keeps the press
         // ripple while recolouring the button.
-        if (Build.VERSION.SDK_INT >= 21 &&  view.getBackground() instanceof RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&  view.getBackground() instanceof RippleDrawable) {
             RippleDrawable buttonBackground = (RippleDrawable) view.getBackground();
             buttonBackground.setTint(backgroundColor);
             buttonBackground.setColorFilter(new PorterDuffColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP));
@@ -206,13 +206,12 @@ public class PPTheme extends Theme {
     {
     	Label label = new Label(Application.context());
     	        
-    	// The default text colour contrasts with bgColor; the name actualBgColor holds that text
-    	// colour, not a background.
-    	int actualBgColor = PPColorUtils.textColorForBackgroundColor(bgColor);
+    	// The default text colour contrasts with bgColor.
+    	int defaultTextColor = PPColorUtils.textColorForBackgroundColor(bgColor);
 
     	int textColor = colorForKey(String.format("%s.TextColor", name));
         if (textColor == 65793) {
-        	textColor = actualBgColor;
+        	textColor = defaultTextColor;
         }
         label.setTextColor(textColor);
         
@@ -522,14 +521,12 @@ public class PPTheme extends Theme {
         button.setScaleType(ImageView.ScaleType.CENTER);
         PPViewUtils.setViewFrame(button, frame);
 
-        final Object ftarget = target;
-        final String fselector = action;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The click only dispatches the action name to the target on the main thread. The
-                // target and selector are captured when the button is made.
-                Dispatch.performSelectorOnMainThread(ftarget, fselector, null);
+                // target and action are captured when the button is made.
+                Dispatch.performSelectorOnMainThread(target, action, null);
             }
         });
         return button;
