@@ -114,7 +114,7 @@ public class PPConfig {
         return castDictionary(objectForKey(_configDict,key));
     }
     
-    private String stringFromDictioneryForKey(String dictionaryKey, String valueKey) {
+    private String stringFromDictionaryForKey(String dictionaryKey, String valueKey) {
         Dictionary paramsDict = dictionaryForKey(dictionaryKey);
         Object obj = paramsDict.objectForKey(valueKey);
         
@@ -209,8 +209,7 @@ public class PPConfig {
 	
 	public ArrayList<Dictionary> filterProviders() {
         // Returns null, not an empty list, when "Filters" is missing.
-        ArrayList filters = (ArrayList) (_configDict.objectForKey("Filters"));
-		return filters;
+        return (ArrayList) _configDict.objectForKey("Filters");
 	}
 	
 	public boolean promptForRating() {
