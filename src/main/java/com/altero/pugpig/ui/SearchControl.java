@@ -560,11 +560,11 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
             Paint.FontMetricsInt cm = cellTitleLabel.getPaint().getFontMetricsInt();
             // Padding outside ascent and descent, added so the label frame is not clipped at the
             // first and last line.
-            int i = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
+            int fontPadding = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
             int lineHeight = titleLabel.getLineHeight();
             // A max-lines value of 0 counts as one line. For example, line height 18, 1 line and
             // padding 3 give a height of 21.
-            titleH = (float) Math.ceil(lineHeight * (titleLabel.getMaxLines() == 0 ? 1 : titleLabel.getMaxLines()) + i);
+            titleH = (float) Math.ceil(lineHeight * (titleLabel.getMaxLines() == 0 ? 1 : titleLabel.getMaxLines()) + fontPadding);
             float h = titleH;
             if (titleLabel.getMaxLines() > 1) {
                 // With several lines allowed, the frame shrinks to the measured text height, so
@@ -580,9 +580,9 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
             cellCopyLabel = createLabelFromTemplate(resultLabel());
 
             Paint.FontMetricsInt cm = cellCopyLabel.getPaint().getFontMetricsInt();
-            int i = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
+            int fontPadding = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
             int lineHeight = resultLabel.getLineHeight();
-            float h = (float) Math.ceil(lineHeight * (resultLabel.getMaxLines() == 0 ? 1 : resultLabel.getMaxLines()) + i);
+            float h = (float) Math.ceil(lineHeight * (resultLabel.getMaxLines() == 0 ? 1 : resultLabel.getMaxLines()) + fontPadding);
             if (resultLabel.getMaxLines() > 1) {
                 h = Math.min(h, StringUtils.stringSizeWithLabel(text, resultLabel, new Size(w, 1024)).height);
             }
@@ -681,9 +681,9 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
             Paint.FontMetricsInt cm = titleLabel.getPaint().getFontMetricsInt();
             // Extra font padding: the space between top and ascent plus the space between descent
             // and bottom, which getLineHeight leaves out.
-            int i = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
+            int fontPadding = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
             // Example: line height 20, 1 line and padding 4 give ceil(24) = 24.
-            totalHeight += (float) Math.ceil(titleLabel.getLineHeight() * titleLines + i);
+            totalHeight += (float) Math.ceil(titleLabel.getLineHeight() * titleLines + fontPadding);
             if (textLines != 0) {
                 // Adds a gap of 4 between title and text, matching the titleH += 4 applied when
                 // the cell is built.
@@ -693,8 +693,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 
         if (textLines != 0) {
             Paint.FontMetricsInt cm = resultLabel.getPaint().getFontMetricsInt();
-            int i = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
-            totalHeight += (float) Math.ceil(resultLabel.getLineHeight() * textLines + i);
+            int fontPadding = (cm.ascent - cm.top) + (cm.bottom - cm.descent);
+            totalHeight += (float) Math.ceil(resultLabel.getLineHeight() * textLines + fontPadding);
         }
 
         return totalHeight;
@@ -730,8 +730,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
         if (searchBar != null) {
             // With buttons shown, the bar gives up room for two square buttons plus 8. For
             // example, height 44 frees 96.
-            int i = (showNavigationButtons ? 2 * searchBarHeight + 8 : 0);
-            ViewUtils.setViewFrame(searchBar, new Rect(borderSize, borderSize, right - left - 2 * borderSize - i, searchBarHeight));
+            int buttonsWidth = (showNavigationButtons ? 2 * searchBarHeight + 8 : 0);
+            ViewUtils.setViewFrame(searchBar, new Rect(borderSize, borderSize, right - left - 2 * borderSize - buttonsWidth, searchBarHeight));
             if (showNavigationButtons) {
                 // Next sits at the far right and Prev directly to its left, each square at the bar
                 // height.
