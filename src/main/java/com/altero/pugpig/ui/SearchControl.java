@@ -303,14 +303,14 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
         setTitleLabel(new Label(getContext()));
         titleLabel().setEllipsize(TextUtils.TruncateAt.END);
         titleLabel().setMaxLines(1);
-        titleLabel().setTextColor(0xFF000000);
+        titleLabel().setTextColor(Color.BLACK);
         titleLabel().setFont(new Font(Typeface.DEFAULT_BOLD, 14f * ViewUtils.screenDensity()));
-        titleLabel().setBackgroundColor(0);
+        titleLabel().setBackgroundColor(Color.TRANSPARENT);
 
         setResultLabel(new Label(getContext()));
-        resultLabel().setTextColor(0xFF000000);
+        resultLabel().setTextColor(Color.BLACK);
         resultLabel().setFont(new Font(Typeface.DEFAULT, 14f * ViewUtils.screenDensity()));
-        resultLabel().setBackgroundColor(0);
+        resultLabel().setBackgroundColor(Color.TRANSPARENT);
         resultLabel().setMaxLines(2);
         resultLabel().setEllipsize(TextUtils.TruncateAt.END);
 
