@@ -249,11 +249,10 @@ public class PPToolbar extends Toolbar {
                         mi.setEnabled(was.isEnabled());
                         mi.setVisible(was.isVisible());
                     }
-                    final String fIcon = icon;
                     mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
-                            return handleIconClick(fIcon);
+                            return handleIconClick(icon);
                         }
                     });
 
@@ -309,9 +308,9 @@ public class PPToolbar extends Toolbar {
         TextView textView = null;
 
         try {
-            Field fields = getClass().getSuperclass().getDeclaredField("mTitleTextView");
-            fields.setAccessible(true);
-            textView = (TextView)fields.get(this);
+            Field field = getClass().getSuperclass().getDeclaredField("mTitleTextView");
+            field.setAccessible(true);
+            textView = (TextView)field.get(this);
         }
         catch (Exception ex) {
         }
@@ -323,9 +322,9 @@ public class PPToolbar extends Toolbar {
         ImageView imageView = null;
 
         try {
-            Field fields = getClass().getSuperclass().getDeclaredField("mLogoView");
-            fields.setAccessible(true);
-            imageView = (ImageView)fields.get(this);
+            Field field = getClass().getSuperclass().getDeclaredField("mLogoView");
+            field.setAccessible(true);
+            imageView = (ImageView)field.get(this);
         }
         catch (Exception ex) {
         }
@@ -355,7 +354,7 @@ public class PPToolbar extends Toolbar {
         Drawable navigationIcon = getNavigationIcon();
         if (navigationIcon != null && navigationIcon instanceof PPStateDrawable) {
             // On API 16 and below the color filter is applied as well as the drawable's own tint.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 navigationIcon.setColorFilter(_tintColor, PorterDuff.Mode.SRC_ATOP);
             }
             ((PPStateDrawable)navigationIcon).setColor(_tintColor);
@@ -366,7 +365,7 @@ public class PPToolbar extends Toolbar {
         for (int i = 0; i < getMenu().size(); i++) {
             Drawable menuIcon = getMenu().getItem(i).getIcon();
             if (menuIcon instanceof PPStateDrawable) {
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     menuIcon.setColorFilter(_tintColor, PorterDuff.Mode.SRC_ATOP);
                 }
                 ((PPStateDrawable)menuIcon).setColor(_tintColor);
