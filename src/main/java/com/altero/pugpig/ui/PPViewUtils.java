@@ -189,10 +189,8 @@ public class PPViewUtils {
 		
 		// Origin and size come from the view's transform: translation plus width and height times
 		// scale. Rotation and the view's left and top are not included.
-		Rect frame = new Rect(matrix[Matrix.MTRANS_X], matrix[Matrix.MTRANS_Y],
+		return new Rect(matrix[Matrix.MTRANS_X], matrix[Matrix.MTRANS_Y],
 				view.getWidth() * matrix[Matrix.MSCALE_X], view.getHeight() * matrix[Matrix.MSCALE_Y]);
-	
-		return frame;
 	}
 
 	public static Rect rectUnion(Rect rect1, Rect rect2) {
@@ -222,7 +220,7 @@ public class PPViewUtils {
 		// Above API level 15 the enabled state is used; below it, the drawable is tinted with the
 		// theme's SecondaryColor, at half alpha (128) when disabled and full when enabled, and
 		// clicks are turned off or on.
-		if (Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			button.setEnabled(isEnabled);
 		else {
 				if (!isEnabled) {
