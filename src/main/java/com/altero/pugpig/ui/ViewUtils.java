@@ -63,7 +63,7 @@ public final class ViewUtils {
             view.setBackgroundDrawable(rounded);
         } else if (background instanceof GradientDrawable) {
             ((GradientDrawable) background).setCornerRadius(radius);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View v, Outline outline) {
