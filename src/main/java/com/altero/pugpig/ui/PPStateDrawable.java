@@ -92,7 +92,7 @@ public class PPStateDrawable extends StateListDrawable
         int newColor = disabledColor;
         
         if(isSelected) {
-            state = setState(state, android.R.attr.state_selected);
+            state = stateSetWithState(state, android.R.attr.state_selected);
         }
         
         for (int value : state) 
@@ -140,20 +140,20 @@ public class PPStateDrawable extends StateListDrawable
      * Returns the same array if the state is already present, otherwise a copy with the state
      * appended.
      */
-    private static int[] setState(int[] stateSet, int state) {
-        ArrayList<Integer> array_temp = new ArrayList<Integer>();
+    private static int[] stateSetWithState(int[] stateSet, int state) {
+        ArrayList<Integer> states = new ArrayList<Integer>();
         
         for (int i : stateSet) {
             if(i == state) {
                 return stateSet;
             }
-            array_temp.add(i);
+            states.add(i);
         }
-        array_temp.add(state);
+        states.add(state);
         
-        stateSet = new int[array_temp.size()];
+        stateSet = new int[states.size()];
         for(int a=0; a<stateSet.length; a++) {
-            stateSet[a] = array_temp.get(a);
+            stateSet[a] = states.get(a);
         }
         
         return stateSet;
