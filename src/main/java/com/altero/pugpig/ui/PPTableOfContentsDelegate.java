@@ -146,7 +146,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
         // On API 21 and above the flat colour is swapped for the ripple drawable and then
         // re-applied through setMaterialBackgroundColor, so the row keeps its colour and gains
         // touch feedback. Any other background type is left as it is.
-        if (Build.VERSION.SDK_INT >= 21 && label.getBackground() instanceof ColorDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && label.getBackground() instanceof ColorDrawable) {
             final int bgColor = ((ColorDrawable)label.getBackground()).getColor();
             label.setBackgroundResource(R.drawable.ripple_button);
             PPTheme.setMaterialBackgroundColor(label, bgColor);
@@ -157,8 +157,8 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
             // imageBitmap stays null and the icon view is cleared, so a reused line shows no stale
             // icon.
             if (contents.dataSource() instanceof KGFilteredDataSource) {
-                KGFilteredDataSource ads = (KGFilteredDataSource)contents.dataSource();
-                AtomEntry entry = ads.entryForPageNumber(page);
+                KGFilteredDataSource filteredDataSource = (KGFilteredDataSource)contents.dataSource();
+                AtomEntry entry = filteredDataSource.entryForPageNumber(page);
                 URL iconURL = entry.urlFromQuery("atom:link[@rel='icon']/@href");
                 if (iconURL != null) {
                     // This reads the icon URL synchronously while the row is being rendered.
