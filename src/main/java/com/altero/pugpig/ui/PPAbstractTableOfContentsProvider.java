@@ -19,6 +19,6 @@ public interface PPAbstractTableOfContentsProvider {
 	/**
 	 * Returns the provider, so the call can be chained after construction.
 	 */
-	public PPAbstractTableOfContentsProvider initWithContentView(PPContentViewTableOfContentsInterface pp_contentView);
+	public PPAbstractTableOfContentsProvider initWithContentView(PPContentViewTableOfContentsInterface contentView);
 	public void  updateContentsSelection(URL pageURL);
 }
