@@ -141,8 +141,8 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
     public void contentsWillRenderItemType(TableOfContentsControl contents, TableOfContentsItemType type, int page, View lineView) {
         if (type != TableOfContentsItemType.Article && type != TableOfContentsItemType.Section) return;
 
-        // the title label of the line carries tag 5
-        Label label = (Label)lineView.findViewWithTag(5);
+        // the title label of the line carries the control's title tag
+        Label label = (Label)lineView.findViewWithTag(TableOfContentsControl.TITLE_TAG);
         // On API 21 and above the flat colour is swapped for the ripple drawable and then
         // re-applied through setMaterialBackgroundColor, so the row keeps its colour and gains
         // touch feedback. Any other background type is left as it is.

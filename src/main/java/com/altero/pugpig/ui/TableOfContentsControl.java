@@ -34,7 +34,7 @@ public class TableOfContentsControl extends FrameLayout implements Control {
     public DocumentExtendedDataSource dataSource;
 
     private static final int NO_COLOR = 65793;
-    private static final Integer TITLE_TAG = 5;
+    static final Integer TITLE_TAG = 5;
 
     private EdgeInsets _sectionEdgeInsets = new EdgeInsets(0, 0, 0, 0);
     private boolean _hidesFirstArticleBorderInSection, _hidesLastArticleBorderInSection, _hidesUnsectionedItems;
