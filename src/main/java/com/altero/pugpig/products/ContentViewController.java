@@ -620,12 +620,12 @@ public class ContentViewController extends AppCompatViewController implements PP
             } else {
                 // The page in the paged control is mapped through its URL to the page number in
                 // the current document's own data source before the scrapbook is searched.
-                boolean z = appDelegate().scrapbook()!=null && pageControl()!=null && pageControl().dataSource()!=null
+                boolean pageIsInScrapbook = appDelegate().scrapbook()!=null && pageControl()!=null && pageControl().dataSource()!=null
                     && pageControl().pageNumber()!=-1 && _currentDocument!=null && _currentDocument.dataSource()!=null
                     && appDelegate().scrapbook().indexForPageNumber(_currentDocument.dataSource().
                                                                     pageNumberForURL(pageControl().dataSource().urlForPageNumber(pageControl().pageNumber())),
                                                                     _currentDocument) != -1;
-                toolbar().setIconSelectedState("scrapbooktoggle", z);
+                toolbar().setIconSelectedState("scrapbooktoggle", pageIsInScrapbook);
             }
 
             // Audio
@@ -868,12 +868,12 @@ public class ContentViewController extends AppCompatViewController implements PP
             }
         }
 
-        String s = null;
+        String backgroundColorString = null;
         if (headerStyleDict!=null) {
-            s = (String)headerStyleDict.objectForKey("backgroundcolor");
+            backgroundColorString = (String)headerStyleDict.objectForKey("backgroundcolor");
         }
-        if (s != null) {
-            int color = PPColorUtils.colorFromString(s);
+        if (backgroundColorString != null) {
+            int color = PPColorUtils.colorFromString(backgroundColorString);
             // The value 65793 from colorFromString is treated as "no colour", so the default
             // toolbar colour stays.
             if (color != 65793) {
