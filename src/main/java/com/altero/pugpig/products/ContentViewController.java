@@ -547,7 +547,7 @@ public class ContentViewController extends AppCompatViewController implements PP
             ImageView pvCloseButton = PPTheme.toolbarButtonWithImage(R.drawable.close, this, closeSelector, 0, Color.BLACK);
             RelativeLayout.LayoutParams hlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            hlp.setMargins(16, (int)((double)theme.toolbarHeight() * 1.1), 16, 16);
+            hlp.setMargins(16, (int)(theme.toolbarHeight() * 1.1), 16, 16);
             popoverView.addView(pvCloseButton, hlp);
         }
 
@@ -948,11 +948,10 @@ public class ContentViewController extends AppCompatViewController implements PP
         final String command = url.getHost();
         
         if (command.equals("onImageClick")) {
-            Class<ImageViewController> imageViewControllerClass = ImageViewController.class;
             // The image ID is the URL path without its leading "/".
             final String imageID = url.getPath().substring(1);
 
-            ViewLauncher launcher = ViewLauncher.launcherForClass(imageViewControllerClass, doc, imageID);
+            ViewLauncher launcher = ViewLauncher.launcherForClass(ImageViewController.class, doc, imageID);
             launcher.onInit(new RunnableWith<ViewController>() {
                 @Override
                 public void run(ViewController controller) {
@@ -1664,8 +1663,7 @@ public class ContentViewController extends AppCompatViewController implements PP
     }
 
     private void updateFontSize() {
-        UserDefaults userDef = new UserDefaults();
-        float newFontSize = userDef.floatForKey("fontSize");
+        float newFontSize = new UserDefaults().floatForKey("fontSize");
         if (newFontSize!=pageControl().fontSize()) {
             pageControl().setFontSize(newFontSize);
         }
