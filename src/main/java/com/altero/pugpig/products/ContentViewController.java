@@ -228,14 +228,13 @@ public class ContentViewController extends AppCompatViewController implements PP
         {
             PPPagedDocControlWithCover pagedDocView = new PPPagedDocControlWithCover(getContext());
             setPageControl(pagedDocView);
-            // The page control fills the container. The last argument, 18, is passed to addSubview
-            // as is.
-            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            // The page control fills the container.
+            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
 
             _thumbnailControl = new PagedDocThumbnailControl(getContext());
             _thumbnailControl.setBackgroundColor(PPColorUtils.colorFromString("#64181818"));
             _thumbnailControl.setVisibility(View.GONE);
-            PPViewUtils.addSubview(containerView(), _thumbnailControl, new Rect(0.f, 0.f, containerView().getWidth(), theme.scaleToDisplayDensity(150.f)), 10);
+            PPViewUtils.addSubview(containerView(), _thumbnailControl, new Rect(0.f, 0.f, containerView().getWidth(), theme.scaleToDisplayDensity(150.f)), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
             _thumbnailControl.setPageSeparation(10.f);
 
             Size thumbSize = computeThumbSize();
@@ -267,7 +266,7 @@ public class ContentViewController extends AppCompatViewController implements PP
                 tableOfContentsLogo().setImageResource(tocLogoResource);
                 tocHeaderHeight = Application.context().getResources().getDimension(R.dimen.tableofcontents_logo_height);
                 final float padding = theme.scaleToDisplayDensity(8.f);
-                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsLogo(), new Rect(0.f, tocToolbarHeight + padding, w_toc, tocHeaderHeight), 5, 1);
+                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsLogo(), new Rect(0.f, tocToolbarHeight + padding, w_toc, tocHeaderHeight), PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin, 1);
                 // The header height covers the logo plus padding above and below it.
                 tocHeaderHeight += 2.f * padding;
             }
@@ -279,13 +278,13 @@ public class ContentViewController extends AppCompatViewController implements PP
                 // The header is at least toolbar height, or taller if the localized text needs
                 // more room for its width plus 8dp.
                 tocHeaderHeight = Math.max(tocHeaderHeight, PPStringUtils.stringSizeWithLabel(tableOfContentsHeader(), new Size(w_toc, Float.MAX_VALUE)).height + theme.scaleToDisplayDensity(8.f));
-                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsHeader(), new Rect(0.f, tocToolbarHeight, w_toc, tocHeaderHeight), 5, 1);
+                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsHeader(), new Rect(0.f, tocToolbarHeight, w_toc, tocHeaderHeight), PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin, 1);
             }
         }
         else  // !config.continuousPublishing()
         {
             setDocumentActionsView(new PPDocumentActionsView(getContext()));
-            PPViewUtils.addSubview(containerView(), documentActionsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            PPViewUtils.addSubview(containerView(), documentActionsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
             documentActionsView().setArchiveDocumentAction(new Runnable() {
                 @Override
                 public void run() {
@@ -295,7 +294,7 @@ public class ContentViewController extends AppCompatViewController implements PP
             PPPagedDocControlWithSynopsis pagedDocView = new PPPagedDocControlWithSynopsis(getContext());
             setPageControl(pagedDocView);
             pagedDocView.setShowSynopsis(PPConfig.sharedConfig().enableSynopsis());
-            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
 
             // Logo or table of contents header
             int tocLogoResource = theme.imageForResourceName("tableofcontentslogo");
@@ -315,7 +314,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         }
         PPViewUtils.addSubview(containerView(), _paywall,
                 new Rect(0, toolbar().getHeight(), containerView().getWidth(), containerView().getHeight()-toolbar().getHeight()),
-                10);
+                PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
         pageControl().setPaywall(_paywall);
 
         if (defaultToolbarLogoResource!=0) {
@@ -329,9 +328,8 @@ public class ContentViewController extends AppCompatViewController implements PP
         if (tableOfContentsView.getParent() != null)
             ((ViewGroup)tableOfContentsView.getParent()).removeView(tableOfContentsView);
         tableOfContentsContainer().addView(tableOfContentsView);
-        // The contents list starts below the toolbar and header with 12dp of spacing. A height of
-        // -2 is passed to setViewFrame as given.
-        PPViewUtils.setViewFrame(tableOfContentsView, new Rect(0.f, tocToolbarHeight + tocHeaderHeight + theme.scaleToDisplayDensity(12.f), w_toc, -2.f));
+        // The contents list starts below the toolbar and header with 12dp of spacing.
+        PPViewUtils.setViewFrame(tableOfContentsView, new Rect(0.f, tocToolbarHeight + tocHeaderHeight + theme.scaleToDisplayDensity(12.f), w_toc, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         tableOfContentsContainer().setBackgroundColor(theme.colorForKey("TableOfContents.BackgroundColor"));
         // The drawer starts closed.
@@ -1111,7 +1109,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         if (!isPageControlScrolling()) {
             if (PPConfig.sharedConfig().continuousPublishing()) {
                 boolean hideThumbnails = (_thumbnailControl.getVisibility() == View.VISIBLE);
-                Animation.setHidden(_thumbnailControl, hideThumbnails, 24, 0.5f);
+                Animation.setHidden(_thumbnailControl, hideThumbnails, PPViewUtils.FlexibleTopMargin | PPViewUtils.FlexibleHeight, 0.5f);
                 _thumbnailControl.setHidden(hideThumbnails);
             } else {
                 pageControl().setFullPageMode(!pageControl().isFullPageMode(), true);
@@ -1316,8 +1314,7 @@ public class ContentViewController extends AppCompatViewController implements PP
             Size size = PPStringUtils.stringSizeWithLabel(label);
             label.layout(0, 0, (int)size.width, (int)size.height);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)size.width, (int)size.height);
-            // A rule value of -1 means true for CENTER_IN_PARENT.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             label.setLayoutParams(layoutParams);
 
             ((RelativeLayout)overlay).addView(label, layoutParams);
@@ -1337,7 +1334,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         float w = theme.scaleToDisplayDensity(300.f);
         float h = theme.scaleToDisplayDensity(60.f);
         Rect frame = new Rect((view().getWidth() - w) * 0.5f, ( view().getHeight() - h) * 0.5f, w, h);
-        PPViewUtils.addSubview(view(), overlay, frame, 45);
+        PPViewUtils.addSubview(view(), overlay, frame, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleTopMargin | PPViewUtils.FlexibleBottomMargin);
     }
 
     private void removeOverlay() {
