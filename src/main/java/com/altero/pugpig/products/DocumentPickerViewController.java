@@ -530,17 +530,17 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         public int compare(Object lhs, Object rhs) {
             int res = 0;
 
-            View obj1 = (View)lhs;
-            View obj2 = (View)rhs;
+            View lhsView = (View)lhs;
+            View rhsView = (View)rhs;
 
-            if(obj1.getLeft() > obj2.getLeft()) {
+            if(lhsView.getLeft() > rhsView.getLeft()) {
                 res = 1;
-            } else if(obj1.getLeft() < obj2.getLeft()) {
+            } else if(lhsView.getLeft() < rhsView.getLeft()) {
                 res = -1;
             } else {
-                if(obj1.getTop() > obj2.getTop()) {
+                if(lhsView.getTop() > rhsView.getTop()) {
                     res = 1;
-                } else if(obj1.getTop() < obj2.getTop()) {
+                } else if(lhsView.getTop() < rhsView.getTop()) {
                     res = -1;
                 }
             }
@@ -800,11 +800,11 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         try {
             Class<?> cls = Class.forName(onclick.substring(0, onclick.indexOf(".")));
 
-            Constructor<?> constructor1 = cls.getConstructor();
+            Constructor<?> constructor = cls.getConstructor();
             Method method = cls.getDeclaredMethod(onclick.substring(onclick.indexOf(".") + 1, onclick.length()));
 
             method.setAccessible(true);
-            method.invoke(constructor1.newInstance());
+            method.invoke(constructor.newInstance());
         } catch (NoSuchMethodException e) {
             Helper.Log("NoSuchMethodException: %s", e.getMessage());
         } catch (IllegalAccessException e) {
