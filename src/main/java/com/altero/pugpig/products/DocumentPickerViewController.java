@@ -606,11 +606,10 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     private void fadeInView(final View view, final float duration, final float delay) {
         view.setAlpha(0.0f);
 
-        final View finalView = view;
         final PPAnimation.GenericAnimation animation = new PPAnimation.GenericAnimation((long)(duration * 1000), new RunnableWith<Float>() {
             @Override
             public void run(Float interpolatedTime) {
-                finalView.setAlpha(1.0f * interpolatedTime);
+                view.setAlpha(1.0f * interpolatedTime);
             }
         }, null);
 
@@ -619,7 +618,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    finalView.startAnimation(animation);
+                                    view.startAnimation(animation);
                                 }
                             },
                 (long)(delay * 1000));
@@ -634,10 +633,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
     @Override
     public boolean promoSlotDidClickLink(PromoSlot promo, URL link) {
-
-        boolean shouldClick = true;
-
-        return shouldClick;
+        return true;
     }
 
     @Override
@@ -678,8 +674,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             if (documents != null) {
                 int idx = documents.indexOf(document);
                 if (idx == documents.size() - 1) {
-                    ArrayList orderedViews = orderedViews();
-                    animateViewsIn(orderedViews);
+                    animateViewsIn(orderedViews());
                     _animateRefresh = false;
                     setSelectedDocument(null);
                 }
