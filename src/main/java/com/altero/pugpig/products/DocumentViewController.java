@@ -286,24 +286,24 @@ public class DocumentViewController extends ContentViewController {
     			int pageNumber = ds.pageNumberForURL(url);
     			if (pageNumber != -1)
     			{
-    				String res = null;
+    				String level = null;
 
     				// Now find the level of this page
-    				ArrayList<String> tmp = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
-    				if (tmp != null && tmp.size() > 0)
+    				ArrayList<String> levels = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
+    				if (levels != null && levels.size() > 0)
     				{
-    					res = tmp.get(0);
+    					level = levels.get(0);
     				}
     			
     				int stackCount = _navigationStack != null ? _navigationStack.size() : 0;
     				int existingFilterMatchIndex = -1;
-    				if (res != null)
+    				if (level != null)
     				{
     					for (int i=0;i<stackCount;++i)
     					{
     						Dictionary filter = _navigationStack.get(i);
 
-    						boolean filterEqual = filter.objectForKey(kLevelSchema).equals(res);
+    						boolean filterEqual = filter.objectForKey(kLevelSchema).equals(level);
     						
     						if (filterEqual)
     						{
@@ -331,7 +331,7 @@ public class DocumentViewController extends ContentViewController {
     				{
     					// Push onto stack new filter
     					Dictionary filter = new Dictionary();
-    					filter.setObject(res,kLevelSchema);
+    					filter.setObject(level,kLevelSchema);
     					pushFilterAndGoToPage(filter,url,true);
     				}
     			}
@@ -357,12 +357,12 @@ public class DocumentViewController extends ContentViewController {
                 
                 if (pageNumber != -1)
                 {
-                    ArrayList<String> tmp = ((DocumentExtendedDataSource)ds).propertiesForPageNumber(pageNumber,kLevelSchema);
-                    if (tmp != null && tmp.size() > 0)
+                    ArrayList<String> levels = ((DocumentExtendedDataSource)ds).propertiesForPageNumber(pageNumber,kLevelSchema);
+                    if (levels != null && levels.size() > 0)
                     {
-                        String res = tmp.get(0);
+                        String level = levels.get(0);
                         Dictionary filter = new Dictionary();
-                        filter.setObject(res, kLevelSchema);
+                        filter.setObject(level, kLevelSchema);
                         pushFilterAndGoToPage(filter,url,true);
                         wasHandled = true;
                     }
@@ -727,12 +727,12 @@ public class DocumentViewController extends ContentViewController {
             {
                 // Skip restoring if the saved state is older than the
                 // configured return-to-front-page timeout
-                int returnToFrontToTimeoutInSeconds = PPConfig.sharedConfig().returnToFrontPageTimeoutInSeconds();
+                int timeoutInSeconds = PPConfig.sharedConfig().returnToFrontPageTimeoutInSeconds();
                 Date timestamp = (Date)(info.objectForKey(kPageControlStateTimestampKey));
-                if (returnToFrontToTimeoutInSeconds > 0 && timestamp != null)
+                if (timeoutInSeconds > 0 && timestamp != null)
                 {
                     long elapsed = (timestamp.getTime() - (new Date()).getTime()) / 1000;
-                    if (elapsed < -returnToFrontToTimeoutInSeconds)
+                    if (elapsed < -timeoutInSeconds)
                     {
                         // Too old - don't restore
                         return;
@@ -838,13 +838,13 @@ public class DocumentViewController extends ContentViewController {
 			
 			DocumentExtendedDataSource ds = (DocumentExtendedDataSource)dataSource;
 			
-			ArrayList<String> tmp = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
-			if (tmp != null && tmp.size() > 0)
+			ArrayList<String> levels = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
+			if (levels != null && levels.size() > 0)
 			{
-				String res = tmp.get(0);
+				String level = levels.get(0);
 
 				Dictionary filter = new Dictionary();
-				filter.setObject(res, kLevelSchema);
+				filter.setObject(level, kLevelSchema);
                 pushFilterAndGoToPage(filter,ds.urlForPageNumber(pageNumber),true);
             }
 		}
