@@ -77,8 +77,7 @@ public class DocumentViewController extends ContentViewController {
                 pageControl().setPageNumber(0,true);
             }
             else {
-                DocumentViewController dvc = this;
-                dvc.dismissViewController();
+                dismissViewController();
             }
         }
         else {
@@ -158,8 +157,8 @@ public class DocumentViewController extends ContentViewController {
             }
             else if (keyPath.equals("fractionalPageNumber"))
             {
-                float rounded = (float)Math.round(pageControl().fractionalPageNumber());
-                float delta = pageControl().fractionalPageNumber() - (float)trackedVisiblePage;
+                float rounded = Math.round(pageControl().fractionalPageNumber());
+                float delta = pageControl().fractionalPageNumber() - trackedVisiblePage;
                 if (delta < -0.95f || delta > 0.95f)
                 {
                     trackedVisiblePage = (int)rounded;
@@ -348,7 +347,7 @@ public class DocumentViewController extends ContentViewController {
         
         if (pageControl().dataSource().pageNumberForURL(url) == -1)
         {
-            DocumentDataSource ds = (DocumentDataSource)currentDocument().dataSource();
+            DocumentDataSource ds = currentDocument().dataSource();
             if (ds instanceof DocumentExtendedDataSource)
             {
                 // Push a filter for the level of the linked page and go to it
@@ -494,8 +493,7 @@ public class DocumentViewController extends ContentViewController {
                 }   
             };
             
-            KGFilteredDataSource _filteredDataSource = new KGFilteredDataSource(dataSource, predicate);
-            tocProvider().setDataSource(_filteredDataSource);
+            tocProvider().setDataSource(new KGFilteredDataSource(dataSource, predicate));
             tocProvider().updateContentsSelection(pageControl().pageNumber() < 0 ? null : pageControl().dataSource().urlForPageNumber(pageControl().pageNumber()));
         }
     }
@@ -691,7 +689,7 @@ public class DocumentViewController extends ContentViewController {
             if (info != null)
             {
                
-                ArrayList<Dictionary> navigationStack = (ArrayList<Dictionary>)(info.objectForKey("navigationStack") != null ? info.objectForKey("navigationStack") : null);
+                ArrayList<Dictionary> navigationStack = (ArrayList<Dictionary>)info.objectForKey("navigationStack");
                 if (navigationStack != null)
                 {
                     _navigationStack = new ArrayList<Dictionary>(navigationStack);
@@ -834,9 +832,7 @@ public class DocumentViewController extends ContentViewController {
 		if (PPConfig.sharedConfig().continuousPublishing() && pageNumber != -1)
 		{
 			// Find the page, push the filter then go to the page
-			DocumentDataSource dataSource = currentDocument().dataSource();
-			
-			DocumentExtendedDataSource ds = (DocumentExtendedDataSource)dataSource;
+			DocumentExtendedDataSource ds = (DocumentExtendedDataSource)currentDocument().dataSource();
 			
 			ArrayList<String> levels = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
 			if (levels != null && levels.size() > 0)
