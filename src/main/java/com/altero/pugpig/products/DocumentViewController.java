@@ -1,6 +1,7 @@
 package com.altero.pugpig.products;
 
 import android.graphics.Bitmap;
+import android.support.v4.widget.DrawerLayout;
 
 import com.altero.pugpig.container.AtomEntry;
 import com.altero.pugpig.data_source_filter.KGFilteredDataSource;
@@ -590,7 +591,7 @@ public class DocumentViewController extends ContentViewController {
                     }
                     
                     // Unlock the drawer
-                    _drawerContainer.setDrawerLockMode(0);
+                    _drawerContainer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     
                     if (PPDocumentUtils.hasPreview(document) && !document.isPurchased()){
                         KGAnalyticsManager.sharedInstance().trackPreviewOpen(document);
