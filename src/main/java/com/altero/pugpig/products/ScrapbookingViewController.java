@@ -124,7 +124,7 @@ public class ScrapbookingViewController extends ContentViewController {
 
     public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
         boolean keepToolbar = false;
-        PPToolbarVisibility vsb = PPConfig.sharedConfig().toolbarVisibility();
+        PPToolbarVisibility visibility = PPConfig.sharedConfig().toolbarVisibility();
         // A detail property of paged document control changed
         if (object == pageControl()) {
             // Thumbnail page changed. Update other views
@@ -143,7 +143,7 @@ public class ScrapbookingViewController extends ContentViewController {
                 } else {
                     // Outside Auto visibility, full page mode shows the toolbar on every page
                     // change.
-                    if ((vsb != PPToolbarVisibility.Auto) && pageControl().isFullPageMode()) {
+                    if ((visibility != PPToolbarVisibility.Auto) && pageControl().isFullPageMode()) {
                         hideToolbar(false, true);
                     }
                     if (pageno >= 0) {
@@ -166,8 +166,8 @@ public class ScrapbookingViewController extends ContentViewController {
                     if (pageControl().isFullPageMode() == true) {
                         // Always keeps the toolbar; AutoTop keeps it only while the page is
                         // scrolled to its top; otherwise it hides.
-                        keepToolbar |= vsb == PPToolbarVisibility.Always;
-                        keepToolbar |= (vsb == PPToolbarVisibility.AutoTop && isPageAtTop());
+                        keepToolbar |= visibility == PPToolbarVisibility.Always;
+                        keepToolbar |= (visibility == PPToolbarVisibility.AutoTop && isPageAtTop());
                         hideToolbar(!keepToolbar, true);
                     } else {
                         hideToolbar(false, true);
@@ -208,11 +208,11 @@ public class ScrapbookingViewController extends ContentViewController {
                 pageControl().setShowAllPanes(showAllPanesForScrapbook(scrapbook));
 
                 // Open datasource
-                Class paneManager = paneManagerForScrapbook(scrapbook);
+                Class paneManagerClass = paneManagerForScrapbook(scrapbook);
                 DocumentDataSource dataSource = scrapbook.dataSource();
                 // The pane manager class is worked out from the scrapbook's pages before the data
                 // source is opened, so layout matches content.
-                openDataSource(dataSource, scrapbook.imageStore(), scrapbook.paneManagerWithClass(paneManager));
+                openDataSource(dataSource, scrapbook.imageStore(), scrapbook.paneManagerWithClass(paneManagerClass));
                 // Final work
                 searchControl().setDataSource(dataSource);
 
@@ -345,17 +345,17 @@ public class ScrapbookingViewController extends ContentViewController {
     }
 
     // EVENT METHODS
-    public boolean documentDidClickLink(PagedDocControl byDocControl, URL URL) {
-        PPAnalyticsManager.sharedInstance().trackExternalLinkOpened(URL.toString());
+    public boolean documentDidClickLink(PagedDocControl docControl, URL url) {
+        PPAnalyticsManager.sharedInstance().trackExternalLinkOpened(url.toString());
         // Returning false leaves the link for normal handling after it is logged.
         return false;
     }
 
-    public void documentDidExecuteCommand(PagedDocControl docControl, URL URL) {
+    public void documentDidExecuteCommand(PagedDocControl docControl, URL url) {
         // The browseProductList command is swallowed here; every other command goes to the
         // superclass.
-        if (!URL.getHost().equals("browseProductList")) {
-            super.documentDidExecuteCommand(docControl, URL);
+        if (!url.getHost().equals("browseProductList")) {
+            super.documentDidExecuteCommand(docControl, url);
         }
     }
 
