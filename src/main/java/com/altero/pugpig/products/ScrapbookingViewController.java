@@ -85,7 +85,7 @@ public class ScrapbookingViewController extends ContentViewController {
 						0,
 						containerView().getWidth(),
 						containerView().getHeight()),
-				18, 1);
+				PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight, 1);
 
 		// Top offset and thumbnail size are fractions of the view; the same pair goes to the page
 		// control and the details view so the strip and reserved area line up.
