@@ -228,14 +228,13 @@ public class ContentViewController extends AppCompatViewController implements PP
         {
             PPPagedDocControlWithCover pagedDocView = new PPPagedDocControlWithCover(getContext());
             setPageControl(pagedDocView);
-            // The page control fills the container. The last argument, 18, is passed to addSubview
-            // as is.
-            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            // The page control fills the container.
+            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
 
             _thumbnailControl = new PagedDocThumbnailControl(getContext());
             _thumbnailControl.setBackgroundColor(PPColorUtils.colorFromString("#64181818"));
             _thumbnailControl.setVisibility(View.GONE);
-            PPViewUtils.addSubview(containerView(), _thumbnailControl, new Rect(0.f, 0.f, containerView().getWidth(), theme.scaleToDisplayDensity(150.f)), 10);
+            PPViewUtils.addSubview(containerView(), _thumbnailControl, new Rect(0.f, 0.f, containerView().getWidth(), theme.scaleToDisplayDensity(150.f)), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
             _thumbnailControl.setPageSeparation(10.f);
 
             Size thumbSize = computeThumbSize();
@@ -267,7 +266,7 @@ public class ContentViewController extends AppCompatViewController implements PP
                 tableOfContentsLogo().setImageResource(tocLogoResource);
                 tocHeaderHeight = Application.context().getResources().getDimension(R.dimen.tableofcontents_logo_height);
                 final float padding = theme.scaleToDisplayDensity(8.f);
-                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsLogo(), new Rect(0.f, tocToolbarHeight + padding, w_toc, tocHeaderHeight), 5, 1);
+                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsLogo(), new Rect(0.f, tocToolbarHeight + padding, w_toc, tocHeaderHeight), PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin, 1);
                 // The header height covers the logo plus padding above and below it.
                 tocHeaderHeight += 2.f * padding;
             }
@@ -279,13 +278,13 @@ public class ContentViewController extends AppCompatViewController implements PP
                 // The header is at least toolbar height, or taller if the localized text needs
                 // more room for its width plus 8dp.
                 tocHeaderHeight = Math.max(tocHeaderHeight, PPStringUtils.stringSizeWithLabel(tableOfContentsHeader(), new Size(w_toc, Float.MAX_VALUE)).height + theme.scaleToDisplayDensity(8.f));
-                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsHeader(), new Rect(0.f, tocToolbarHeight, w_toc, tocHeaderHeight), 5, 1);
+                PPViewUtils.addSubview(tableOfContentsContainer(), tableOfContentsHeader(), new Rect(0.f, tocToolbarHeight, w_toc, tocHeaderHeight), PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin, 1);
             }
         }
         else  // !config.continuousPublishing()
         {
             setDocumentActionsView(new PPDocumentActionsView(getContext()));
-            PPViewUtils.addSubview(containerView(), documentActionsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            PPViewUtils.addSubview(containerView(), documentActionsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
             documentActionsView().setArchiveDocumentAction(new Runnable() {
                 @Override
                 public void run() {
@@ -295,7 +294,7 @@ public class ContentViewController extends AppCompatViewController implements PP
             PPPagedDocControlWithSynopsis pagedDocView = new PPPagedDocControlWithSynopsis(getContext());
             setPageControl(pagedDocView);
             pagedDocView.setShowSynopsis(PPConfig.sharedConfig().enableSynopsis());
-            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            PPViewUtils.addSubview(containerView(), pagedDocView, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
 
             // Logo or table of contents header
             int tocLogoResource = theme.imageForResourceName("tableofcontentslogo");
@@ -315,7 +314,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         }
         PPViewUtils.addSubview(containerView(), _paywall,
                 new Rect(0, toolbar().getHeight(), containerView().getWidth(), containerView().getHeight()-toolbar().getHeight()),
-                10);
+                PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
         pageControl().setPaywall(_paywall);
 
         if (defaultToolbarLogoResource!=0) {
@@ -329,9 +328,8 @@ public class ContentViewController extends AppCompatViewController implements PP
         if (tableOfContentsView.getParent() != null)
             ((ViewGroup)tableOfContentsView.getParent()).removeView(tableOfContentsView);
         tableOfContentsContainer().addView(tableOfContentsView);
-        // The contents list starts below the toolbar and header with 12dp of spacing. A height of
-        // -2 is passed to setViewFrame as given.
-        PPViewUtils.setViewFrame(tableOfContentsView, new Rect(0.f, tocToolbarHeight + tocHeaderHeight + theme.scaleToDisplayDensity(12.f), w_toc, -2.f));
+        // The contents list starts below the toolbar and header with 12dp of spacing.
+        PPViewUtils.setViewFrame(tableOfContentsView, new Rect(0.f, tocToolbarHeight + tocHeaderHeight + theme.scaleToDisplayDensity(12.f), w_toc, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         tableOfContentsContainer().setBackgroundColor(theme.colorForKey("TableOfContents.BackgroundColor"));
         // The drawer starts closed.
@@ -547,7 +545,7 @@ public class ContentViewController extends AppCompatViewController implements PP
             ImageView pvCloseButton = PPTheme.toolbarButtonWithImage(R.drawable.close, this, closeSelector, 0, Color.BLACK);
             RelativeLayout.LayoutParams hlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            hlp.setMargins(16, (int)((double)theme.toolbarHeight() * 1.1), 16, 16);
+            hlp.setMargins(16, (int)(theme.toolbarHeight() * 1.1), 16, 16);
             popoverView.addView(pvCloseButton, hlp);
         }
 
@@ -620,12 +618,12 @@ public class ContentViewController extends AppCompatViewController implements PP
             } else {
                 // The page in the paged control is mapped through its URL to the page number in
                 // the current document's own data source before the scrapbook is searched.
-                boolean z = appDelegate().scrapbook()!=null && pageControl()!=null && pageControl().dataSource()!=null
+                boolean pageIsInScrapbook = appDelegate().scrapbook()!=null && pageControl()!=null && pageControl().dataSource()!=null
                     && pageControl().pageNumber()!=-1 && _currentDocument!=null && _currentDocument.dataSource()!=null
                     && appDelegate().scrapbook().indexForPageNumber(_currentDocument.dataSource().
                                                                     pageNumberForURL(pageControl().dataSource().urlForPageNumber(pageControl().pageNumber())),
                                                                     _currentDocument) != -1;
-                toolbar().setIconSelectedState("scrapbooktoggle", z);
+                toolbar().setIconSelectedState("scrapbooktoggle", pageIsInScrapbook);
             }
 
             // Audio
@@ -868,12 +866,12 @@ public class ContentViewController extends AppCompatViewController implements PP
             }
         }
 
-        String s = null;
+        String backgroundColorString = null;
         if (headerStyleDict!=null) {
-            s = (String)headerStyleDict.objectForKey("backgroundcolor");
+            backgroundColorString = (String)headerStyleDict.objectForKey("backgroundcolor");
         }
-        if (s != null) {
-            int color = PPColorUtils.colorFromString(s);
+        if (backgroundColorString != null) {
+            int color = PPColorUtils.colorFromString(backgroundColorString);
             // The value 65793 from colorFromString is treated as "no colour", so the default
             // toolbar colour stays.
             if (color != 65793) {
@@ -948,11 +946,10 @@ public class ContentViewController extends AppCompatViewController implements PP
         final String command = url.getHost();
         
         if (command.equals("onImageClick")) {
-            Class<ImageViewController> imageViewControllerClass = ImageViewController.class;
             // The image ID is the URL path without its leading "/".
             final String imageID = url.getPath().substring(1);
 
-            ViewLauncher launcher = ViewLauncher.launcherForClass(imageViewControllerClass, doc, imageID);
+            ViewLauncher launcher = ViewLauncher.launcherForClass(ImageViewController.class, doc, imageID);
             launcher.onInit(new RunnableWith<ViewController>() {
                 @Override
                 public void run(ViewController controller) {
@@ -1112,7 +1109,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         if (!isPageControlScrolling()) {
             if (PPConfig.sharedConfig().continuousPublishing()) {
                 boolean hideThumbnails = (_thumbnailControl.getVisibility() == View.VISIBLE);
-                Animation.setHidden(_thumbnailControl, hideThumbnails, 24, 0.5f);
+                Animation.setHidden(_thumbnailControl, hideThumbnails, PPViewUtils.FlexibleTopMargin | PPViewUtils.FlexibleHeight, 0.5f);
                 _thumbnailControl.setHidden(hideThumbnails);
             } else {
                 pageControl().setFullPageMode(!pageControl().isFullPageMode(), true);
@@ -1317,8 +1314,7 @@ public class ContentViewController extends AppCompatViewController implements PP
             Size size = PPStringUtils.stringSizeWithLabel(label);
             label.layout(0, 0, (int)size.width, (int)size.height);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)size.width, (int)size.height);
-            // A rule value of -1 means true for CENTER_IN_PARENT.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             label.setLayoutParams(layoutParams);
 
             ((RelativeLayout)overlay).addView(label, layoutParams);
@@ -1338,7 +1334,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         float w = theme.scaleToDisplayDensity(300.f);
         float h = theme.scaleToDisplayDensity(60.f);
         Rect frame = new Rect((view().getWidth() - w) * 0.5f, ( view().getHeight() - h) * 0.5f, w, h);
-        PPViewUtils.addSubview(view(), overlay, frame, 45);
+        PPViewUtils.addSubview(view(), overlay, frame, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleTopMargin | PPViewUtils.FlexibleBottomMargin);
     }
 
     private void removeOverlay() {
@@ -1664,8 +1660,7 @@ public class ContentViewController extends AppCompatViewController implements PP
     }
 
     private void updateFontSize() {
-        UserDefaults userDef = new UserDefaults();
-        float newFontSize = userDef.floatForKey("fontSize");
+        float newFontSize = new UserDefaults().floatForKey("fontSize");
         if (newFontSize!=pageControl().fontSize()) {
             pageControl().setFontSize(newFontSize);
         }

@@ -530,17 +530,17 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         public int compare(Object lhs, Object rhs) {
             int res = 0;
 
-            View obj1 = (View)lhs;
-            View obj2 = (View)rhs;
+            View lhsView = (View)lhs;
+            View rhsView = (View)rhs;
 
-            if(obj1.getLeft() > obj2.getLeft()) {
+            if(lhsView.getLeft() > rhsView.getLeft()) {
                 res = 1;
-            } else if(obj1.getLeft() < obj2.getLeft()) {
+            } else if(lhsView.getLeft() < rhsView.getLeft()) {
                 res = -1;
             } else {
-                if(obj1.getTop() > obj2.getTop()) {
+                if(lhsView.getTop() > rhsView.getTop()) {
                     res = 1;
-                } else if(obj1.getTop() < obj2.getTop()) {
+                } else if(lhsView.getTop() < rhsView.getTop()) {
                     res = -1;
                 }
             }
@@ -606,11 +606,10 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     private void fadeInView(final View view, final float duration, final float delay) {
         view.setAlpha(0.0f);
 
-        final View finalView = view;
         final PPAnimation.GenericAnimation animation = new PPAnimation.GenericAnimation((long)(duration * 1000), new RunnableWith<Float>() {
             @Override
             public void run(Float interpolatedTime) {
-                finalView.setAlpha(1.0f * interpolatedTime);
+                view.setAlpha(1.0f * interpolatedTime);
             }
         }, null);
 
@@ -619,7 +618,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    finalView.startAnimation(animation);
+                                    view.startAnimation(animation);
                                 }
                             },
                 (long)(delay * 1000));
@@ -634,10 +633,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
     @Override
     public boolean promoSlotDidClickLink(PromoSlot promo, URL link) {
-
-        boolean shouldClick = true;
-
-        return shouldClick;
+        return true;
     }
 
     @Override
@@ -678,8 +674,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             if (documents != null) {
                 int idx = documents.indexOf(document);
                 if (idx == documents.size() - 1) {
-                    ArrayList orderedViews = orderedViews();
-                    animateViewsIn(orderedViews);
+                    animateViewsIn(orderedViews());
                     _animateRefresh = false;
                     setSelectedDocument(null);
                 }
@@ -800,11 +795,11 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         try {
             Class<?> cls = Class.forName(onclick.substring(0, onclick.indexOf(".")));
 
-            Constructor<?> constructor1 = cls.getConstructor();
+            Constructor<?> constructor = cls.getConstructor();
             Method method = cls.getDeclaredMethod(onclick.substring(onclick.indexOf(".") + 1, onclick.length()));
 
             method.setAccessible(true);
-            method.invoke(constructor1.newInstance());
+            method.invoke(constructor.newInstance());
         } catch (NoSuchMethodException e) {
             Helper.Log("NoSuchMethodException: %s", e.getMessage());
         } catch (IllegalAccessException e) {

@@ -1,6 +1,7 @@
 package com.altero.pugpig.products;
 
 import android.graphics.Bitmap;
+import android.support.v4.widget.DrawerLayout;
 
 import com.altero.pugpig.container.AtomEntry;
 import com.altero.pugpig.data_source_filter.KGFilteredDataSource;
@@ -77,8 +78,7 @@ public class DocumentViewController extends ContentViewController {
                 pageControl().setPageNumber(0,true);
             }
             else {
-                DocumentViewController dvc = this;
-                dvc.dismissViewController();
+                dismissViewController();
             }
         }
         else {
@@ -158,8 +158,8 @@ public class DocumentViewController extends ContentViewController {
             }
             else if (keyPath.equals("fractionalPageNumber"))
             {
-                float rounded = (float)Math.round(pageControl().fractionalPageNumber());
-                float delta = pageControl().fractionalPageNumber() - (float)trackedVisiblePage;
+                float rounded = Math.round(pageControl().fractionalPageNumber());
+                float delta = pageControl().fractionalPageNumber() - trackedVisiblePage;
                 if (delta < -0.95f || delta > 0.95f)
                 {
                     trackedVisiblePage = (int)rounded;
@@ -286,24 +286,24 @@ public class DocumentViewController extends ContentViewController {
     			int pageNumber = ds.pageNumberForURL(url);
     			if (pageNumber != -1)
     			{
-    				String res = null;
+    				String level = null;
 
     				// Now find the level of this page
-    				ArrayList<String> tmp = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
-    				if (tmp != null && tmp.size() > 0)
+    				ArrayList<String> levels = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
+    				if (levels != null && levels.size() > 0)
     				{
-    					res = tmp.get(0);
+    					level = levels.get(0);
     				}
     			
     				int stackCount = _navigationStack != null ? _navigationStack.size() : 0;
     				int existingFilterMatchIndex = -1;
-    				if (res != null)
+    				if (level != null)
     				{
     					for (int i=0;i<stackCount;++i)
     					{
     						Dictionary filter = _navigationStack.get(i);
 
-    						boolean filterEqual = filter.objectForKey(kLevelSchema).equals(res);
+    						boolean filterEqual = filter.objectForKey(kLevelSchema).equals(level);
     						
     						if (filterEqual)
     						{
@@ -331,7 +331,7 @@ public class DocumentViewController extends ContentViewController {
     				{
     					// Push onto stack new filter
     					Dictionary filter = new Dictionary();
-    					filter.setObject(res,kLevelSchema);
+    					filter.setObject(level,kLevelSchema);
     					pushFilterAndGoToPage(filter,url,true);
     				}
     			}
@@ -348,7 +348,7 @@ public class DocumentViewController extends ContentViewController {
         
         if (pageControl().dataSource().pageNumberForURL(url) == -1)
         {
-            DocumentDataSource ds = (DocumentDataSource)currentDocument().dataSource();
+            DocumentDataSource ds = currentDocument().dataSource();
             if (ds instanceof DocumentExtendedDataSource)
             {
                 // Push a filter for the level of the linked page and go to it
@@ -357,12 +357,12 @@ public class DocumentViewController extends ContentViewController {
                 
                 if (pageNumber != -1)
                 {
-                    ArrayList<String> tmp = ((DocumentExtendedDataSource)ds).propertiesForPageNumber(pageNumber,kLevelSchema);
-                    if (tmp != null && tmp.size() > 0)
+                    ArrayList<String> levels = ((DocumentExtendedDataSource)ds).propertiesForPageNumber(pageNumber,kLevelSchema);
+                    if (levels != null && levels.size() > 0)
                     {
-                        String res = tmp.get(0);
+                        String level = levels.get(0);
                         Dictionary filter = new Dictionary();
-                        filter.setObject(res, kLevelSchema);
+                        filter.setObject(level, kLevelSchema);
                         pushFilterAndGoToPage(filter,url,true);
                         wasHandled = true;
                     }
@@ -494,8 +494,7 @@ public class DocumentViewController extends ContentViewController {
                 }   
             };
             
-            KGFilteredDataSource _filteredDataSource = new KGFilteredDataSource(dataSource, predicate);
-            tocProvider().setDataSource(_filteredDataSource);
+            tocProvider().setDataSource(new KGFilteredDataSource(dataSource, predicate));
             tocProvider().updateContentsSelection(pageControl().pageNumber() < 0 ? null : pageControl().dataSource().urlForPageNumber(pageControl().pageNumber()));
         }
     }
@@ -592,7 +591,7 @@ public class DocumentViewController extends ContentViewController {
                     }
                     
                     // Unlock the drawer
-                    _drawerContainer.setDrawerLockMode(0);
+                    _drawerContainer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     
                     if (PPDocumentUtils.hasPreview(document) && !document.isPurchased()){
                         KGAnalyticsManager.sharedInstance().trackPreviewOpen(document);
@@ -691,7 +690,7 @@ public class DocumentViewController extends ContentViewController {
             if (info != null)
             {
                
-                ArrayList<Dictionary> navigationStack = (ArrayList<Dictionary>)(info.objectForKey("navigationStack") != null ? info.objectForKey("navigationStack") : null);
+                ArrayList<Dictionary> navigationStack = (ArrayList<Dictionary>)info.objectForKey("navigationStack");
                 if (navigationStack != null)
                 {
                     _navigationStack = new ArrayList<Dictionary>(navigationStack);
@@ -727,12 +726,12 @@ public class DocumentViewController extends ContentViewController {
             {
                 // Skip restoring if the saved state is older than the
                 // configured return-to-front-page timeout
-                int returnToFrontToTimeoutInSeconds = PPConfig.sharedConfig().returnToFrontPageTimeoutInSeconds();
+                int timeoutInSeconds = PPConfig.sharedConfig().returnToFrontPageTimeoutInSeconds();
                 Date timestamp = (Date)(info.objectForKey(kPageControlStateTimestampKey));
-                if (returnToFrontToTimeoutInSeconds > 0 && timestamp != null)
+                if (timeoutInSeconds > 0 && timestamp != null)
                 {
                     long elapsed = (timestamp.getTime() - (new Date()).getTime()) / 1000;
-                    if (elapsed < -returnToFrontToTimeoutInSeconds)
+                    if (elapsed < -timeoutInSeconds)
                     {
                         // Too old - don't restore
                         return;
@@ -834,17 +833,15 @@ public class DocumentViewController extends ContentViewController {
 		if (PPConfig.sharedConfig().continuousPublishing() && pageNumber != -1)
 		{
 			// Find the page, push the filter then go to the page
-			DocumentDataSource dataSource = currentDocument().dataSource();
+			DocumentExtendedDataSource ds = (DocumentExtendedDataSource)currentDocument().dataSource();
 			
-			DocumentExtendedDataSource ds = (DocumentExtendedDataSource)dataSource;
-			
-			ArrayList<String> tmp = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
-			if (tmp != null && tmp.size() > 0)
+			ArrayList<String> levels = ds.propertiesForPageNumber(pageNumber, kLevelSchema);
+			if (levels != null && levels.size() > 0)
 			{
-				String res = tmp.get(0);
+				String level = levels.get(0);
 
 				Dictionary filter = new Dictionary();
-				filter.setObject(res, kLevelSchema);
+				filter.setObject(level, kLevelSchema);
                 pushFilterAndGoToPage(filter,ds.urlForPageNumber(pageNumber),true);
             }
 		}
