@@ -327,7 +327,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
         view.measure(view.getWidth(), view.getHeight());
         // Centres the item vertically within the scroll view's height.
-        PPViewUtils.setViewFrame(view, new Rect(view.getLeft(), (((View)scrollView()).getHeight() - view.getHeight()) * 0.5f + view.getTop(), view.getWidth(), view.getHeight()));
+        PPViewUtils.setViewFrame(view, new Rect(view.getLeft(), (scrollView().getHeight() - view.getHeight()) * 0.5f + view.getTop(), view.getWidth(), view.getHeight()));
 
         // Returns the item's length along the scroll axis.
         return scrollDirection() == PPDocumentPickerScrollDirections.Horizontal ? viewWidth : viewHeight;
@@ -350,7 +350,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
             scrollView().setContentSize(new Size(scrollView().getWidth(), Math.max(contentRect.size.height + theme.outerGutter(), scrollView().getHeight())));
         }
 
-        ((DocumentPickerSource)_controlsManager).renderDocuments();
+        _controlsManager.renderDocuments();
     }
 
     private boolean shouldShowView(View view) {
@@ -1143,12 +1143,12 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
             Rect frame = new Rect(0,0, getWidth(), getHeight());
             // The message is centred in the area to the right of the hero promo.
-            float heroOffset = (_heroPromo != null) ? (float)_heroPromo.getWidth() + theme.gridGutter() : 0;
+            float heroOffset = (_heroPromo != null) ? _heroPromo.getWidth() + theme.gridGutter() : 0;
             frame.size.width -= heroOffset;
 
             float width = frame.size.height;
 
-            Size maxSize = new Size((float)0.8 * frame.size.width, frame.size.height);
+            Size maxSize = new Size(0.8f * frame.size.width, frame.size.height);
 
             int backgroundColor = Color.argb(63, 0, 0, 0);
             Font messageFont = theme.fontForKey("Picker.NoDocumentsMessage.Font", PPTheme.currentTheme().isPhone ? 14 : 22);
