@@ -1146,7 +1146,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
             float heroOffset = (_heroPromo != null) ? _heroPromo.getWidth() + theme.gridGutter() : 0;
             frame.size.width -= heroOffset;
 
-            float width = frame.size.height;
+            float height = frame.size.height;
 
             Size maxSize = new Size(0.8f * frame.size.width, frame.size.height);
 
@@ -1154,7 +1154,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
             Font messageFont = theme.fontForKey("Picker.NoDocumentsMessage.Font", PPTheme.currentTheme().isPhone ? 14 : 22);
             String message = _blankErrorMessage;
             // The border scales with the height, but is never below 14.
-            float borderSize = Math.max(0.032f * width, 14);
+            float borderSize = Math.max(0.032f * height, 14);
 
             Size messageSize = new Size(maxSize.width, maxSize.height);
             messageSize = StringUtils.stringSizeWithFont(message, messageFont, messageSize);
