@@ -860,13 +860,13 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
     /**
      * Assumes views() and documents() are parallel lists with matching indices.
      */
-    private View controlsManagerViewForDocument(Document object) {
+    private View controlsManagerViewForDocument(Document document) {
         ArrayList<View> views = _controlsManager.views();
         ArrayList<Document> docs = _controlsManager.documents();
         if (views != null) {
             for (int i = 0; i < docs.size(); i++) {
                 Document doc = docs.get(i);
-                if (object == doc) {
+                if (document == doc) {
                     return views.get(i);
                 }
             }
