@@ -435,7 +435,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
                             ArrayList<Float> pVal = new ArrayList<>(Arrays.asList(ppPromo, qpPromo));
 
-                            Rect promoFrame = findLocationForA(pVal, flexDim, fixtDim);
+                            Rect promoFrame = findLocationForItem(pVal, flexDim, fixtDim);
 
                             promosRegion().addRect(promoFrame);
 
@@ -461,9 +461,9 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
                 ArrayList<Float> pVal = new ArrayList<>(Arrays.asList(ppCover, qpCover));
 
-                Rect coverFrame = findLocationForA(pVal, flexDim, fixtDim);
+                Rect coverFrame = findLocationForItem(pVal, flexDim, fixtDim);
 
-                // findLocationForA may have skipped past promos, so the cursor continues from the
+                // findLocationForItem may have skipped past promos, so the cursor continues from the
                 // slot it actually chose.
                 ppCover = pVal.get(0);
                 qpCover = pVal.get(1);
@@ -503,7 +503,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
      * the scroll axis and element 1 the position across it, both in horizontal terms. On return it
      * holds the slot actually used, so the caller can continue from there.
      */
-    private Rect findLocationForA(ArrayList<Float> pVal, float flexDim, float fixtDim) {
+    private Rect findLocationForItem(ArrayList<Float> pVal, float flexDim, float fixtDim) {
 
         float ppVal = pVal.get(0);
         float qpVal = pVal.get(1);
