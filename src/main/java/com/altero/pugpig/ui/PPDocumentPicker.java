@@ -209,7 +209,6 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
         _heroWidth = formatView(view, heroWidth, 1);
 
         if (scrollDirection() == PPDocumentPickerScrollDirections.Vertical && !_fullSizeCovers) {
-            Rect viewFrame = new Rect(0,0, view.getWidth(), view.getHeight());
             View cover = view.findViewWithTag(1);
             Label label = (Label)view.findViewWithTag(3);
             Rect labelFrame = new Rect(label.getLeft(),label.getTop(),label.getWidth(),label.getHeight());
