@@ -758,7 +758,7 @@ public class DocumentPickerSource {
         // The bar is 80% of the cover width, centred, 10 high, with its top 10% of the height
         // above the bottom edge plus its own height. For a 768 by 1024 cover this gives x 76.8,
         // width 614.4 and y 1024 - 10 - 102.4 = 911.6.
-        Rect progressRect = new Rect((coverWidth - progressWidth)/ 2, (float) (coverHeight - progressHeight - (coverHeight * 0.1f)), progressWidth, progressHeight);
+        Rect progressRect = new Rect((coverWidth - progressWidth)/ 2, coverHeight - progressHeight - (coverHeight * 0.1f), progressWidth, progressHeight);
         ViewUtils.addSubview(cover, progress, progressRect);
 
         // Initial visibility uses the same rule as refreshProgressForDocument.
@@ -813,7 +813,7 @@ public class DocumentPickerSource {
                     nextQueuedIdx = idx;
                     break;
                 }
-                idx = (int) (focusedIdx + ((j % 2 != 0) ? 1 : -1) * (j / 2));
+                idx = focusedIdx + ((j % 2 != 0) ? 1 : -1) * (j / 2);
             }
 
             if (nextQueuedIdx == -1) {
