@@ -641,9 +641,8 @@ public class DocumentPickerSource {
                     public void run() {
                         // This runs off the main thread. doc.coverImage may return null, which
                         // marks the item Failed.
-                        Bitmap image = doc.coverImage(coverSize);
+                        final Bitmap image = doc.coverImage(coverSize);
 
-                        final Bitmap finalImage = image;
                         Dispatch.mainQueue().post(new Runnable() {
                             @Override
                             public void run() {
@@ -658,19 +657,18 @@ public class DocumentPickerSource {
                                     int docIdx = documents.indexOf(doc);
                                     if (docIdx != -1)
                                     {
-                                        int displayIdx = docIdx;
-                                        Number coverState = (Number)coverImageStates.get(displayIdx);
+                                        Number coverState = (Number)coverImageStates.get(docIdx);
                                         /* Make sure the doc is still in our queue. */
                                         if (coverState.equals(KGCoverStateLoading))
                                         {
                                             /* If image is nil then we will not have been able to render this
                                              * cover at all. */
 
-                                            if (finalImage != null)
+                                            if (image != null)
                                             {
-                                                View cover= (View)views.get(displayIdx);
+                                                View cover= (View)views.get(docIdx);
                                                 ImageView issueImage = (ImageView)cover.findViewWithTag(2);
-                                                issueImage.setImageBitmap(finalImage);
+                                                issueImage.setImageBitmap(image);
 
                                                 ActivityIndicatorView spinner = (ActivityIndicatorView)cover.findViewWithTag(6);
                                                 if (spinner != null)
@@ -678,11 +676,11 @@ public class DocumentPickerSource {
                                                     spinner.setVisibility(View.GONE);
                                                 }
 
-                                                coverImageStates.set(displayIdx, KGCoverStateReady);
+                                                coverImageStates.set(docIdx, KGCoverStateReady);
                                             }
                                             else
                                             {
-                                                coverImageStates.set(displayIdx, KGCoverStateFailed);
+                                                coverImageStates.set(docIdx, KGCoverStateFailed);
                                             }
                                         }
                                     }
