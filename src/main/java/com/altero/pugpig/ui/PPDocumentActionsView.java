@@ -280,19 +280,14 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
 		boolean landscape = (getWidth() > getHeight());
 		
 		float y, x;
-		float value = theme.scaleToDisplayDensity(189);
-		float top = value;		
+		float top = theme.scaleToDisplayDensity(189);
 
-		value = _bottom * getHeight() + theme.scaleToDisplayDensity(24);
+		float bottom = _bottom * getHeight() + theme.scaleToDisplayDensity(24);
 		
-		float bottom = value;
-		
-		value = getWidth() - (theme.outerGutter() * 2);
-		float labelW = value;
+		float labelW = getWidth() - (theme.outerGutter() * 2);
 	    // The height of "Tj" plus 10% serves as the height of one line. Every header label is
 	    // measured against it, so each stays to a single line.
-	    value = PPStringUtils.stringSizeWithLabel("Tj", this._issueLabel, new Size(labelW, 1000)).height * 1.1f;
-	    float largeHeaderLabelH = value;
+	    float largeHeaderLabelH = PPStringUtils.stringSizeWithLabel("Tj", this._issueLabel, new Size(labelW, 1000)).height * 1.1f;
 		Size docNameSize = PPStringUtils.stringSizeWithLabel(_issueLabel.getText(), this._issueLabel, new Size(labelW, largeHeaderLabelH));
 		
 		Size docDateSize = PPStringUtils.stringSizeWithLabel(_dateLabel.getText(), this._dateLabel, new Size(labelW, largeHeaderLabelH));
