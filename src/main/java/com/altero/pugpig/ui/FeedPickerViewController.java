@@ -165,7 +165,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 	}
 
 	@Override
-	public void tableViewDidSelectRowAtIndexPath(TableView tabelView,
+	public void tableViewDidSelectRowAtIndexPath(TableView tableView,
 			Integer indexPath) {		
 		// Each feed entry is a Dictionary; its "URL" value becomes the active endpoint.
 		appDelegate.resetActiveEndpoint((String)((Dictionary)feeds.get(indexPath)).objectForKey("URL"));
@@ -200,7 +200,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 
 	@Override
 	public int tableViewNumberOfRowsInSection(TableView tableView,
-			int selection) {
+			int section) {
 		return feeds.size();
 	}
 
