@@ -188,7 +188,6 @@ public class FeedPickerViewController extends StandardViewController implements 
 	
 	private void setBackground(int orientation) {
 		PPTheme theme = PPTheme.currentTheme();
-		Configuration configuration = getResources().getConfiguration();
 		// Only portrait chooses the portrait image; any other value chooses the landscape key.
 		int imageId = theme.imageForKey(orientation == Configuration.ORIENTATION_PORTRAIT? 
 				"Feeds.BackgroundImage.Portrait": "Feeds.BackgroundImage.Landscape");
