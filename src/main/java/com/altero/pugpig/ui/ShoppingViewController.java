@@ -106,7 +106,7 @@ public class ShoppingViewController extends StandardViewController {
 	 */
 
 	protected void configureWebView() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Enable remote inspection in debug builds.
 			Context context = getContext();
 			if (context != null) {
@@ -119,7 +119,7 @@ public class ShoppingViewController extends StandardViewController {
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Allow file URLs to access resources in other file URLs.
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 			// File pages may read other file URLs but not content from other origins.
