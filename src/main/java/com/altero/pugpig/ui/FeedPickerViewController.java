@@ -165,7 +165,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 	}
 
 	@Override
-	public void tableViewDidSelectRowAtIndexPath(TableView tabelView,
+	public void tableViewDidSelectRowAtIndexPath(TableView tableView,
 			Integer indexPath) {		
 		// Each feed entry is a Dictionary; its "URL" value becomes the active endpoint.
 		appDelegate.resetActiveEndpoint((String)((Dictionary)feeds.get(indexPath)).objectForKey("URL"));
@@ -188,7 +188,6 @@ public class FeedPickerViewController extends StandardViewController implements 
 	
 	private void setBackground(int orientation) {
 		PPTheme theme = PPTheme.currentTheme();
-		Configuration configuration = getResources().getConfiguration();
 		// Only portrait chooses the portrait image; any other value chooses the landscape key.
 		int imageId = theme.imageForKey(orientation == Configuration.ORIENTATION_PORTRAIT? 
 				"Feeds.BackgroundImage.Portrait": "Feeds.BackgroundImage.Landscape");
@@ -200,7 +199,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 
 	@Override
 	public int tableViewNumberOfRowsInSection(TableView tableView,
-			int selection) {
+			int section) {
 		return feeds.size();
 	}
 

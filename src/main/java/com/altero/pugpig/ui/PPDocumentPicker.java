@@ -209,7 +209,6 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
         _heroWidth = formatView(view, heroWidth, 1);
 
         if (scrollDirection() == PPDocumentPickerScrollDirections.Vertical && !_fullSizeCovers) {
-            Rect viewFrame = new Rect(0,0, view.getWidth(), view.getHeight());
             View cover = view.findViewWithTag(1);
             Label label = (Label)view.findViewWithTag(3);
             Rect labelFrame = new Rect(label.getLeft(),label.getTop(),label.getWidth(),label.getHeight());
@@ -327,7 +326,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
         view.measure(view.getWidth(), view.getHeight());
         // Centres the item vertically within the scroll view's height.
-        PPViewUtils.setViewFrame(view, new Rect(view.getLeft(), (((View)scrollView()).getHeight() - view.getHeight()) * 0.5f + view.getTop(), view.getWidth(), view.getHeight()));
+        PPViewUtils.setViewFrame(view, new Rect(view.getLeft(), (scrollView().getHeight() - view.getHeight()) * 0.5f + view.getTop(), view.getWidth(), view.getHeight()));
 
         // Returns the item's length along the scroll axis.
         return scrollDirection() == PPDocumentPickerScrollDirections.Horizontal ? viewWidth : viewHeight;
@@ -350,7 +349,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
             scrollView().setContentSize(new Size(scrollView().getWidth(), Math.max(contentRect.size.height + theme.outerGutter(), scrollView().getHeight())));
         }
 
-        ((DocumentPickerSource)_controlsManager).renderDocuments();
+        _controlsManager.renderDocuments();
     }
 
     private boolean shouldShowView(View view) {
@@ -435,7 +434,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
                             ArrayList<Float> pVal = new ArrayList<>(Arrays.asList(ppPromo, qpPromo));
 
-                            Rect promoFrame = findLocationForA(pVal, flexDim, fixtDim);
+                            Rect promoFrame = findLocationForItem(pVal, flexDim, fixtDim);
 
                             promosRegion().addRect(promoFrame);
 
@@ -461,9 +460,9 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
                 ArrayList<Float> pVal = new ArrayList<>(Arrays.asList(ppCover, qpCover));
 
-                Rect coverFrame = findLocationForA(pVal, flexDim, fixtDim);
+                Rect coverFrame = findLocationForItem(pVal, flexDim, fixtDim);
 
-                // findLocationForA may have skipped past promos, so the cursor continues from the
+                // findLocationForItem may have skipped past promos, so the cursor continues from the
                 // slot it actually chose.
                 ppCover = pVal.get(0);
                 qpCover = pVal.get(1);
@@ -503,7 +502,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
      * the scroll axis and element 1 the position across it, both in horizontal terms. On return it
      * holds the slot actually used, so the caller can continue from there.
      */
-    private Rect findLocationForA(ArrayList<Float> pVal, float flexDim, float fixtDim) {
+    private Rect findLocationForItem(ArrayList<Float> pVal, float flexDim, float fixtDim) {
 
         float ppVal = pVal.get(0);
         float qpVal = pVal.get(1);
@@ -860,13 +859,13 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
     /**
      * Assumes views() and documents() are parallel lists with matching indices.
      */
-    private View controlsManagerViewForDocument(Document object) {
+    private View controlsManagerViewForDocument(Document document) {
         ArrayList<View> views = _controlsManager.views();
         ArrayList<Document> docs = _controlsManager.documents();
         if (views != null) {
             for (int i = 0; i < docs.size(); i++) {
                 Document doc = docs.get(i);
-                if (object == doc) {
+                if (document == doc) {
                     return views.get(i);
                 }
             }
@@ -1143,18 +1142,18 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
             Rect frame = new Rect(0,0, getWidth(), getHeight());
             // The message is centred in the area to the right of the hero promo.
-            float heroOffset = (_heroPromo != null) ? (float)_heroPromo.getWidth() + theme.gridGutter() : 0;
+            float heroOffset = (_heroPromo != null) ? _heroPromo.getWidth() + theme.gridGutter() : 0;
             frame.size.width -= heroOffset;
 
-            float width = frame.size.height;
+            float height = frame.size.height;
 
-            Size maxSize = new Size((float)0.8 * frame.size.width, frame.size.height);
+            Size maxSize = new Size(0.8f * frame.size.width, frame.size.height);
 
             int backgroundColor = Color.argb(63, 0, 0, 0);
             Font messageFont = theme.fontForKey("Picker.NoDocumentsMessage.Font", PPTheme.currentTheme().isPhone ? 14 : 22);
             String message = _blankErrorMessage;
             // The border scales with the height, but is never below 14.
-            float borderSize = Math.max(0.032f * width, 14);
+            float borderSize = Math.max(0.032f * height, 14);
 
             Size messageSize = new Size(maxSize.width, maxSize.height);
             messageSize = StringUtils.stringSizeWithFont(message, messageFont, messageSize);
