@@ -66,13 +66,13 @@ public class FeedPickerViewController extends StandardViewController implements 
        
        // the last argument is a PPViewUtils placement flag
        backgroundImage = new ImageView(getContext());
-       PPViewUtils.addSubview(view, backgroundImage, frame, 18);
+       PPViewUtils.addSubview(view, backgroundImage, frame, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
        
        titleLabel = new Label(getContext());
-       PPViewUtils.addSubview(view, titleLabel, frame, 10);
+       PPViewUtils.addSubview(view, titleLabel, frame, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
        
        feedListView = new TableView(getContext());
-       PPViewUtils.addSubview(view, feedListView, frame, 13);
+       PPViewUtils.addSubview(view, feedListView, frame, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleTopMargin);
        feedListView.setShadowWidth(0);
 	}
 	

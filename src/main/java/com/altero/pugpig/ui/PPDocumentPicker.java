@@ -706,7 +706,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
             progressLabel.setMaxLines(1);
             progressLabel.setEllipsize(TextUtils.TruncateAt.END);
             progressLabel.setText(progressText);
-            ViewUtils.addSubview(progressView, progressLabel, activityFrame, 18);
+            ViewUtils.addSubview(progressView, progressLabel, activityFrame, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight);
         }
 
         ViewUtils.addSubview(cover, progressView, activityFrame);
@@ -1133,7 +1133,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
             frame.origin.x = (getWidth() - frame.size.width) / 2;
             frame.origin.y = (getHeight() - frame.size.height) / 2;
 
-            ViewUtils.addSubview(this, activity, frame, 45);
+            ViewUtils.addSubview(this, activity, frame, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleTopMargin | PPViewUtils.FlexibleBottomMargin);
 
             setNoDocsView(activity);
         }
@@ -1166,7 +1166,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
 
             RelativeLayout background = new RelativeLayout(this.getContext());
             ViewUtils.setViewFrame(background, backgroundFrame);
-            ViewUtils.addSubview(this, background, backgroundFrame, 45);
+            ViewUtils.addSubview(this, background, backgroundFrame, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleTopMargin | PPViewUtils.FlexibleBottomMargin);
             background.setBackgroundColor(backgroundColor);
             background.setGravity(Gravity.CENTER);
             ViewUtils.setCornerRadius(background, borderSize/2);

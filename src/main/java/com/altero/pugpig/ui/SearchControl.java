@@ -573,7 +573,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
             }
             titleH += 4;
             cellTitleLabel.setText(title);
-            ViewUtils.addSubview(cell, cellTitleLabel, new Rect(4 * 4, 2 * 4, w, h), 2);
+            ViewUtils.addSubview(cell, cellTitleLabel, new Rect(4 * 4, 2 * 4, w, h), PPViewUtils.FlexibleWidth);
         }
 
         if (text != null) {
@@ -589,7 +589,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
             cellCopyLabel.setText(text);
             // The copy label sits below the title. With no title, titleH is 0 and it starts at y =
             // 8.
-            ViewUtils.addSubview(cell, cellCopyLabel, new Rect(4 * 4, 2 * 4 + titleH, w, h), 2);
+            ViewUtils.addSubview(cell, cellCopyLabel, new Rect(4 * 4, 2 * 4 + titleH, w, h), PPViewUtils.FlexibleWidth);
         }
 
         return cell;
