@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -107,7 +108,7 @@ public class FileURLCache implements DocumentCache {
         URLResponse response = new URLResponse();
         try {
             byte[] data = AsynchronousDownloader.sendSynchronousRequest(request, response);
-            if (response.statusCode() != 304) {
+            if (response.statusCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 FileManager.createDirectoryAtPath(file.getParent(), true);
                 File partial = new File(file.getPath() + ".part");
                 writeFile(partial, data);
