@@ -76,7 +76,7 @@ public class PPAnalyticsManager {
             }
         }
         KGAnalyticsHelper.createSharedInstanceWithAnalytics(_all, null);
-        NotificationCenter.addObserver(this, "documentsChanged", "OPDSChangedNotification", null);
+        NotificationCenter.addObserver(this, "documentsChanged", DocumentManager.OPDSChangedNotification, null);
     }
 
     /** Documents added by a feed refresh get their downloads tracked too. */
