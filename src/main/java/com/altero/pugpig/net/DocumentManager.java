@@ -505,14 +505,13 @@ public class DocumentManager {
 			
 			Dispatch.mainQueue().post(new Runnable() {
 				public void run() {
-					final Issue finalIssue = issue;
-					String issueName = finalIssue.name();
+					String issueName = issue.name();
 					Library lib = Library.sharedLibrary();
 					
 					// Only issues still in the library are removed and their document reset to
 					// state 0, so a document that was re-added keeps a usable issue.
 					if (lib.issueWithName(issueName) != null) {
-						lib.removeIssue(finalIssue);
+						lib.removeIssue(issue);
 						
 						Document doc = documentWithUuid(issueName);
 						if (doc != null) {
@@ -526,7 +525,7 @@ public class DocumentManager {
 					// the offset is decremented to keep pointing at the same next issue; for
 					// example, with offset 2 and entry 0 removed, the next issue moves from index
 					// 2 to 1.
-					int offset = clearIssueList.indexOf(finalIssue);
+					int offset = clearIssueList.indexOf(issue);
 					if (offset != -1) {
 						clearIssueList.remove(offset);
 						if (offset < clearIssueOffset) {
@@ -552,16 +551,10 @@ public class DocumentManager {
 	}
 
 	public void addDocumentsFromOPDSFeedURL(URL url, boolean download, final RunnableWith<Integer> completion) {
-		final URL saveUrl = url;
-		final RunnableWith<Integer> saveCompletion = completion;
 		URLRequest request = new URLRequest(url);
 
 		willSendRequest(request);
 		startNetworkActivity();
-		
-		final RunnableWith<Integer> finalSaveCompletion = saveCompletion;
-		final URL finalSaveUrl = saveUrl;
-		final boolean finalDownload = download;
 		
 		new AsynchronousDownloader().initWithRequest(request, new AsynchronousDownloadCompletionHandler() {
 			public void run(URLResponse response, byte[] data, Exception error) {
@@ -570,7 +563,7 @@ public class DocumentManager {
 				OPDSFeed feed = (error == null && data != null) ? (OPDSFeed) new OPDSFeed().initWithData(data) : null;
 				
 				if (error != null) {
-					Helper.Log("OPDS %s: %s", finalSaveUrl.toString(), error);
+					Helper.Log("OPDS %s: %s", url.toString(), error);
 				}
 				
 				// An answer that is not a feed (an error page, say) adds nothing.
@@ -580,17 +573,17 @@ public class DocumentManager {
 					// resolve against the final location after redirects.
 					URL baseURL = response.URL();
 					if (baseURL == null) {
-						baseURL = finalSaveUrl;
+						baseURL = url;
 					}
 					feed.setBaseURL(baseURL);
 					
-					newAdditions = addDocumentsFromOPDSFeed(feed, finalDownload);  
+					newAdditions = addDocumentsFromOPDSFeed(feed, download);  
 					NotificationCenter.postNotification(OPDSChangedNotification, feed);
 				}
 				
-				if (finalSaveCompletion != null) {
+				if (completion != null) {
 					// The completion always runs, with 0 on error, empty data or an answer that is not a feed.
-					finalSaveCompletion.run(newAdditions);
+					completion.run(newAdditions);
 				}
 			}});
 	}
