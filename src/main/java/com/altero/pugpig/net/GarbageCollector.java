@@ -293,7 +293,6 @@ public class GarbageCollector {
             gcLock.unlock();
             
             // Switch back to mainthread to announce the state
-            final Document finalDoc = doc;
             // The state is announced and the list entry removed on the main queue, so a gc call for
             // the same document is accepted again only after that runs.
             Dispatch.mainQueue().post(new Runnable() {
@@ -301,13 +300,13 @@ public class GarbageCollector {
                 public void run() {
                     // Announce the ready state again for observers waiting on the collection; a
                     // document that has left state 5 meanwhile keeps its state
-                    if (finalDoc.state() == 5) {
-                        finalDoc.setState(5);
+                    if (doc.state() == 5) {
+                        doc.setState(5);
                     }
                     
                     // Remove document from list
                     gcLock.lock();
-                    int offset = gcDocumentList.indexOf(finalDoc);
+                    int offset = gcDocumentList.indexOf(doc);
                     if (offset != -1) {
                         gcDocumentList.remove(offset);
                         // Removing an entry before the offset shifts the later entries down, so
