@@ -176,7 +176,7 @@ public class GarbageCollector {
                 if (manifest != null && manifest.cacheURLs() != null) {
                     for (URL assetURL : (ArrayList<URL>) manifest.cacheURLs()) {
                         // Strip the scheme of the cache url to get the local path
-                        requirements.add(getUnescapedPath(document.cache().cacheURLForURL(assetURL)));
+                        requirements.add(pathWithoutScheme(document.cache().cacheURLForURL(assetURL)));
                     }
                 }
             }
@@ -199,9 +199,9 @@ public class GarbageCollector {
         AtomEntry entry = dataSource.entryForPageNumber(pageNumber);
         AtomFeed feed = entry.feed();
         
-        Node[] enclosureQuery = feed.nodesFromQuery(query, entry.node());
-        if (enclosureQuery != null) {
-            for (Node node : enclosureQuery) {
+        Node[] enclosureNodes = feed.nodesFromQuery(query, entry.node());
+        if (enclosureNodes != null) {
+            for (Node node : enclosureNodes) {
                 URL href = feed.urlFromQuery("@href", node);
                 enclosures.add(href.getPath());
             }
@@ -214,7 +214,7 @@ public class GarbageCollector {
      * Drops the scheme and its colon, keeping the rest of the URL string as written. For example,
      * "file:/a%20b" becomes "/a%20b".
      */
-    private String getUnescapedPath(URL url) {
+    private String pathWithoutScheme(URL url) {
         // Big hack to get the file path to work properly
         return url.toString().substring(url.getProtocol().length() + 1);
     }
@@ -257,32 +257,32 @@ public class GarbageCollector {
         
             // List every file in the cache
             URL cacheBase = docCache.cacheURLForURL(URLUtils.URLWithString("http:///"));        
-            HashSet<String> cachedURLs = buildCachedFileList(cacheBase.getPath());
+            HashSet<String> cachedPaths = buildCachedFileList(cacheBase.getPath());
             
-            HashSet<String> neededURLs = new HashSet<String>();
-            neededURLs.add(docCache.cacheURLForURL(doc.sourceURL).getPath());
+            HashSet<String> neededPaths = new HashSet<String>();
+            neededPaths.add(docCache.cacheURLForURL(doc.sourceURL).getPath());
             
             // Collect the files every page needs
             for (int i = 0; readable && i < doc.dataSource().numberOfPages(); i++) {
-                neededURLs.addAll(assetsForPageNumber(i, doc));
+                neededPaths.addAll(assetsForPageNumber(i, doc));
             }
             // Compare like with like: the cached list holds canonical paths
-            neededURLs = canonicalPaths(neededURLs);
+            neededPaths = canonicalPaths(neededPaths);
             
-            // Build a set of urls who exist locally but are not required - we can delete these
-            cachedURLs.removeAll(neededURLs);
+            // Build a set of paths who exist locally but are not required - we can delete these
+            cachedPaths.removeAll(neededPaths);
         
             // But make sure we never delete the plists which we use to route our html files
-            for (String cachedURL : neededURLs) {
-                cachedURLs.remove(StringUtils.stringByAppendingPathExtension(cachedURL, "plist"));
+            for (String neededPath : neededPaths) {
+                cachedPaths.remove(StringUtils.stringByAppendingPathExtension(neededPath, "plist"));
             }
             
             // Do the work of deleting
             if (!readable) {
-                cachedURLs.clear();
+                cachedPaths.clear();
             }
-            for (String urlToDelete : cachedURLs) {    
-                FileManager.removeItemAtPath(urlToDelete);
+            for (String pathToDelete : cachedPaths) {    
+                FileManager.removeItemAtPath(pathToDelete);
             }
             
             // Advance past this document
