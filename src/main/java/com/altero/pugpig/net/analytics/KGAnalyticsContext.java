@@ -224,8 +224,8 @@ public class KGAnalyticsContext implements KGAnalytics {
     void updateDeviceOrientation(Notification notification) {
         int orientation = Application.orientation();
         // Only ORIENTATION_PORTRAIT counts as portrait; every other value is reported as landscape.
-        String val = (orientation == Configuration.ORIENTATION_PORTRAIT) ? "Portrait" : "Landscape";
-        context().setObject(val, KGAnalyticsStrings.KGAnalyticsContextOrientation);
+        String orientationName = (orientation == Configuration.ORIENTATION_PORTRAIT) ? "Portrait" : "Landscape";
+        context().setObject(orientationName, KGAnalyticsStrings.KGAnalyticsContextOrientation);
         syncContext();
     }
 
@@ -347,13 +347,12 @@ public class KGAnalyticsContext implements KGAnalytics {
 
     @Override
     public void trackLogin() {
-        final String KGSomeSubscriberNotification = KGSubscriberTypeExisting;
         UserDefaults settings = new UserDefaults();
-        settings.setObject(KGSomeSubscriberNotification, KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
+        settings.setObject(KGSubscriberTypeExisting, KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
 
         settings.synchronize();
 
-        context().setObject(KGSomeSubscriberNotification, KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
+        context().setObject(KGSubscriberTypeExisting, KGAnalyticsStrings.KGAnalyticsContextSubscriberStatus);
         syncContext();
     }
 
