@@ -42,7 +42,7 @@ public class PPPagedDocThumbnailControl extends PagedDocThumbnailControl {
 
     @Override
     float gap() {
-        return Math.max(0, -((float) pageSeparation.left + (float) pageSeparation.right));
+        return Math.max(0, -(pageSeparation.left + pageSeparation.right));
     }
 
     @Override
