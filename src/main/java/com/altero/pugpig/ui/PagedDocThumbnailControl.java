@@ -481,10 +481,10 @@ public class PagedDocThumbnailControl extends View implements Observable {
         }
         if (pageBorders != null && pageBorderColor != 0) {
             paint.setColor(pageBorderColor);
-            canvas.drawRect(r.left - (float) pageBorders.left, r.top - (float) pageBorders.top, r.left, r.bottom, paint);
-            canvas.drawRect(r.right, r.top - (float) pageBorders.top, r.right + (float) pageBorders.right, r.bottom, paint);
-            canvas.drawRect(r.left - (float) pageBorders.left, r.top - (float) pageBorders.top, r.right + (float) pageBorders.right, r.top, paint);
-            canvas.drawRect(r.left - (float) pageBorders.left, r.bottom, r.right + (float) pageBorders.right, r.bottom + (float) pageBorders.bottom, paint);
+            canvas.drawRect(r.left - pageBorders.left, r.top - pageBorders.top, r.left, r.bottom, paint);
+            canvas.drawRect(r.right, r.top - pageBorders.top, r.right + pageBorders.right, r.bottom, paint);
+            canvas.drawRect(r.left - pageBorders.left, r.top - pageBorders.top, r.right + pageBorders.right, r.top, paint);
+            canvas.drawRect(r.left - pageBorders.left, r.bottom, r.right + pageBorders.right, r.bottom + pageBorders.bottom, paint);
         }
         if (highlightsCurrentThumb && thumb == thumbNumber) {
             paint.setStyle(Paint.Style.STROKE);
