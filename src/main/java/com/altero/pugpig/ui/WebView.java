@@ -128,7 +128,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
         private CustomViewContainer(Context context) {
             super(context);
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
         }
 
         @Override
@@ -279,7 +279,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     public void invalidate() {
         super.invalidate();
 
-        if (Build.VERSION.SDK_INT >= 19 && pendingBringToFront) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && pendingBringToFront) {
 
             long currentTime = System.currentTimeMillis();
             long gap = currentTime - pendingBringToFrontLastInvalidate;
@@ -322,7 +322,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     @SuppressWarnings("WeakerAccess")
     public void bringToFront() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // initialize the wait for invalidate of web view to bring it to front
             long currentTime = System.currentTimeMillis();
@@ -387,7 +387,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
             if (firstBringToFront) {
                 firstBringToFront = false;
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     evaluateJavaScriptFromString("document.body.style.clear = 'both'", null);
                     evaluateJavaScriptFromString("document.body.style.clear = ''", null);
                 }
@@ -418,14 +418,14 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
     @Override
     public void onPause() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.onPause();
         }
     }
 
     @Override
     public void onResume() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.onResume();
         }
     }
@@ -458,7 +458,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     @Override
     public boolean queueIdle() {
         // bring to front
-        if (Build.VERSION.SDK_INT < 19 && pendingBringToFront && pendingBringToFrontAction == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && pendingBringToFront && pendingBringToFrontAction == null) {
             if (getParent() != null) {
                 pendingBringToFrontAction = new Runnable() {
                     @Override
@@ -511,7 +511,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
         startPictureListener();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // enable web contents debugging for debuggable apps
             Context context = getContext();
             if (context != null) {
@@ -579,7 +579,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         getSettings().setJavaScriptEnabled(true);
         setWebViewClient(new WebViewClient());
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             setInitialScale(100);
         }
 
@@ -588,7 +588,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         getSettings().setSupportZoom(false);
         getSettings().setBuiltInZoomControls(false);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowFileAccessFromFileURLs(false);
             getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -628,7 +628,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         setVerticalScrollBarEnabled(false);
 
         // Below API 17 every public method of the bridge's object would be reachable from the page.
-        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             addJavascriptInterface(new JavaScriptForwarder(this), "PugpigAndroid");
         }
 
@@ -674,9 +674,9 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             }
 
             Canvas canvas = new Canvas(bitmap);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 canvas.clipRect(0, 0, getWidth(), getHeight());
-                canvas.drawColor(0xffffffff);
+                canvas.drawColor(Color.WHITE);
                 draw(canvas);
             } else {
                 Picture picture = capturePicture();
@@ -684,7 +684,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     float scale = getScale();
                     canvas.scale(scale, scale);
                     canvas.clipRect(0, 0, getWidth(), getHeight());
-                    canvas.drawColor(0xffffffff);
+                    canvas.drawColor(Color.WHITE);
                     canvas.drawPicture(picture);
                 } else {
                     bitmap = null;
@@ -705,9 +705,9 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             }
 
             Canvas canvas = new Canvas(bitmap);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 canvas.clipRect(0.0f, 0.0f, rect.size.width, rect.size.height);
-                canvas.drawColor(0xffffffff);
+                canvas.drawColor(Color.WHITE);
                 canvas.translate(-rect.origin.x, 0);
                 draw(canvas);
             } else {
@@ -716,7 +716,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     float scale = getScale();
                     canvas.scale(scale, scale);
                     canvas.clipRect(0.0f, 0.0f, rect.size.width, rect.size.height);
-                    canvas.drawColor(0xffffffff);
+                    canvas.drawColor(Color.WHITE);
                     canvas.translate(-rect.origin.x / scale, 0);
                     canvas.drawPicture(picture);
                 } else {
@@ -750,7 +750,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             jsEventWait.close();
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(js, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -771,7 +771,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     jsEventWait.open();
                 }
             });
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             String escapedJs = escapeJavaScriptStringForEval(js);
             String call = String.format("javascript:try { PugpigAndroid.forwardJSResult(eval(\"%s\")); } catch(e) { PugpigAndroid.forwardJSError(e.toString()); }", escapedJs);
             loadUrl(call);
@@ -792,7 +792,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     }
 
     public void evaluateJavaScriptFromString(String js, ValueCallback<String> completionHandler) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(js, completionHandler);
         } else {
             String result = stringByEvaluatingJavaScriptFromString(js);
@@ -859,7 +859,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         } catch (Exception e) {
             // Something has gone wrong, this is a fallback. On the main thread it can't wait for
             // an evaluateJavascript result, which is delivered on that thread, so it returns without it.
-            if (Build.VERSION.SDK_INT < 19 || Looper.myLooper() != Looper.getMainLooper()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Looper.myLooper() != Looper.getMainLooper()) {
                 jsEventWait.block();
             }
         }
@@ -917,7 +917,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         if (baseURL == null) {
             baseURLString = null;
         } else if (baseURL.getProtocol().equals("file")) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 baseURLString = "file:/" + baseURL.getFile();
             } else {
                 // From API 11 on the file base URL uses "//"
@@ -1139,9 +1139,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         Activity activity = (Activity) getContext();
         Window window = activity.getWindow();
         setVisibility(VISIBLE);
-        if (Build.VERSION.SDK_INT >= 14) {
-            // SYSTEM_UI_FLAG_VISIBLE = 0x00000000;
-            customView.setSystemUiVisibility(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            customView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ((FrameLayout) window.getDecorView()).removeView(customViewContainer);
