@@ -302,7 +302,6 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 removeCallbacks(pendingBringToFrontAction);
             }
 
-            long finalRenderWait = renderWait;
             pendingBringToFrontAction = new Runnable() {
                 @Override
                 public void run() {
@@ -312,7 +311,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     }
                 }
             };
-            postDelayed(pendingBringToFrontAction, finalRenderWait);
+            postDelayed(pendingBringToFrontAction, renderWait);
 
             pendingBringToFrontLastInvalidate = currentTime;
         }
@@ -552,7 +551,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
             // only when the field exists and is set
             if (original != null) {
-                Handler wv = new Handler() {
+                Handler filteringHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what != 113) {
@@ -561,7 +560,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     }
                 };
 
-                mPrivateHandler.set(requestOwner, wv);
+                mPrivateHandler.set(requestOwner, filteringHandler);
             }
         } catch (Exception ex) {
         }
