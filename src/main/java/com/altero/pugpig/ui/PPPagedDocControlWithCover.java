@@ -228,8 +228,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
      */
     private void registerLoadEvent() {
         if (!hasRegisteredForLoadEvents) {
-            addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            addActionForControlEvents(this, "runScriptOnLoadForeground", EVENT_LOAD_FOREGROUND);
+            addActionForControlEvents(this, "runScriptOnLoadBackground", EVENT_LOAD_BACKGROUND);
                 
             hasRegisteredForLoadEvents = true;
         }
@@ -239,8 +239,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     @Override
     public void unregisterLoadEvent() {
         if (hasRegisteredForLoadEvents) {
-            removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            removeActionForControlEvents(this, "runScriptOnLoadForeground", EVENT_LOAD_FOREGROUND);
+            removeActionForControlEvents(this, "runScriptOnLoadBackground", EVENT_LOAD_BACKGROUND);
             
             hasRegisteredForLoadEvents = false;
         }

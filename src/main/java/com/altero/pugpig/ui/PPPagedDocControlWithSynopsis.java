@@ -392,7 +392,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             innerPagedDocControlEx().addObserver(this, "pageNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "fractionalPageNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "fractionalPaneNumber", 0, null);
-            innerPagedDocControlEx().addActionForControlEvents(this, "layoutSubviews", 2);
+            innerPagedDocControlEx().addActionForControlEvents(this, "layoutSubviews", PagedDocControlEx.EVENT_LAYOUT);
 
             // Order of adding sets the z-order: the thumbnails sit underneath, the page control
             // above them, and the cover on top.
@@ -1361,8 +1361,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
      */
     private void registerLoadEvent() {
         if(!hasRegisteredForLoadEvents) {
-            _pageControl.addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            _pageControl.addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            _pageControl.addActionForControlEvents(this, "runScriptOnLoadForeground", PagedDocControlEx.EVENT_LOAD_FOREGROUND);
+            _pageControl.addActionForControlEvents(this, "runScriptOnLoadBackground", PagedDocControlEx.EVENT_LOAD_BACKGROUND);
             hasRegisteredForLoadEvents = true;
         }
     }
@@ -1370,8 +1370,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
     @Override
     public void unregisterLoadEvent() {
         if (hasRegisteredForLoadEvents) {
-            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", PagedDocControlEx.EVENT_LOAD_FOREGROUND);
+            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", PagedDocControlEx.EVENT_LOAD_BACKGROUND);
             hasRegisteredForLoadEvents = false;
         }
     }
