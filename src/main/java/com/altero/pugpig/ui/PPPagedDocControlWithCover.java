@@ -291,8 +291,7 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
         
         dictionary.addEntriesFromDictionary(customInformationDictionary);
         if (dictionary.count() > 0) {
-            JSONObject obj = new JSONObject(dictionary.map());
-            script += "function ppCustomData() { return " + obj.toString() + "; }";
+            script += "function ppCustomData() { return " + new JSONObject(dictionary.map()).toString() + "; }";
         }
         
         return script;
@@ -370,10 +369,10 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
             float x = (parentWidth - w) * 0.5f;
             
             PPTheme theme = PPTheme.currentTheme();
-            float _yOffset = theme.scaleToDisplayDensity(30.0f) - PPTheme.currentTheme().documentButtonsSpace();
+            float yOffset = theme.scaleToDisplayDensity(30.0f) - PPTheme.currentTheme().documentButtonsSpace();
 
             float thumbsHeight = Math.round(1.2f * h);
-            float thumbsTop = thumbCenter() * parentHeight - (thumbsHeight * 0.5f) + _yOffset;
+            float thumbsTop = thumbCenter() * parentHeight - (thumbsHeight * 0.5f) + yOffset;
             float y = thumbsTop + (thumbsHeight / 2.0f) - (h * 0.5f) - ( theme.isTablet() ? theme.documentButtonsSpace() : 0.0f);
             
             ViewUtils.setViewFrame(coverView(), new Rect(x, y, w, h));
