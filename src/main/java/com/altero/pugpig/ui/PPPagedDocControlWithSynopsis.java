@@ -540,9 +540,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             if (pinchedView() == null && ! isFullPageMode()) {
                 if (! isEqualToLastLayoutSize) {
                     //Set the zoom on the _pageControl to match the thumbnail control
-                    float aspect = thumbnailControl().pageSize().height / innerPagedDocControlEx().getHeight();
-                    innerPagedDocControlEx().setScaleX(aspect);
-                    innerPagedDocControlEx().setScaleY(aspect);
+                    float scale = thumbnailControl().pageSize().height / innerPagedDocControlEx().getHeight();
+                    innerPagedDocControlEx().setScaleX(scale);
+                    innerPagedDocControlEx().setScaleY(scale);
                 }
 
                 updateReflectionView();
@@ -838,7 +838,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         } while (borderView != null);
 
         if (! pageBorders().equals(new EdgeInsets(0, 0, 0, 0)) && pageBorderColor() != 0) {
-            setView(innerPagedDocControlEx(), scaledBorders(), pageBorderColor());
+            addBordersToView(innerPagedDocControlEx(), scaledBorders(), pageBorderColor());
         }
     }
 
@@ -857,7 +857,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
      * bottom and right views start at the far edge with the negated size, and top and bottom are
      * stretched across any negative side insets.
      */
-    private void setView(View v, EdgeInsets borders, int borderColor) {
+    private void addBordersToView(View v, EdgeInsets borders, int borderColor) {
         Rect frame = new Rect(0, 0, v.getWidth(), v.getHeight());
         float x = frame.origin.x + Math.min(0, borders.left);
         float y = frame.origin.y + Math.min(0, borders.top);
@@ -1025,17 +1025,17 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
     }
 
     public void addActionForControlEvents(Object target, String action, int controlEvent) {
-        em.addActionForControlEvents(target, action, controlEvent);
+        events.addActionForControlEvents(target, action, controlEvent);
     }
     public void removeActionForControlEvents(Object target, String action, int controlEvent) {
-        em.removeActionForControlEvents(target, action, controlEvent);
+        events.removeActionForControlEvents(target, action, controlEvent);
     }
     public void sendActionsForControlEvents(int controlEvent) {
-        em.sendActionsForControlEvents(controlEvent, this);
+        events.sendActionsForControlEvents(controlEvent, this);
     }
 
     public void sendActionsForControlEvent(int controlEvent, Object control) {
-        em.sendActionsForControlEvents(controlEvent, control);
+        events.sendActionsForControlEvents(controlEvent, control);
     }
 
     public boolean fullPageMode() {
@@ -1193,24 +1193,24 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         this._delegate = delegate;
     }
 
-    private Control.EventManager em = new Control.EventManager(this);
+    private Control.EventManager events = new Control.EventManager(this);
 
-    private Observable.ObservationManager om = new Observable.ObservationManager(this);
+    private Observable.ObservationManager observers = new Observable.ObservationManager(this);
     @Override
     public void addObserver(Object observer, String forKeyPath, int options, Object context) {
-        om.addObserver(observer, forKeyPath, options, context);
+        observers.addObserver(observer, forKeyPath, options, context);
     }
     @Override
     public void removeObserver(Object observer, String forKeyPath) {
-        om.removeObserver(observer, forKeyPath);
+        observers.removeObserver(observer, forKeyPath);
     }
     @Override
     public void willChangeValueForKey(String key) {
-        om.willChangeValueForKey(key);
+        observers.willChangeValueForKey(key);
     }
     @Override
     public void didChangeValueForKey(String key) {
-        om.didChangeValueForKey(key);
+        observers.didChangeValueForKey(key);
     }
 
 
