@@ -869,10 +869,10 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         Rect bottom = new Rect(x, frame.origin.y+frame.size.height, width, -borders.bottom);
         Rect right = new Rect(frame.origin.x+frame.size.width, y, -borders.right, height);
 
-        addBorderToView(v, top, borderColor, 34);
-        addBorderToView(v, left, borderColor, 20);
-        addBorderToView(v, bottom, borderColor, 10);
-        addBorderToView(v, right, borderColor, 17);
+        addBorderToView(v, top, borderColor, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleBottomMargin);
+        addBorderToView(v, left, borderColor, PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleHeight);
+        addBorderToView(v, bottom, borderColor, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
+        addBorderToView(v, right, borderColor, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleHeight);
     }
 
     private void addBorderToView(View superview, Rect frame, int borderColor, int mask) {
