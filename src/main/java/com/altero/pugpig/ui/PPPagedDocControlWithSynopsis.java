@@ -364,7 +364,6 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             setPageControl(new PagedDocControlEx(getContext()));
             innerPagedDocControlEx().initControl();
             innerPagedDocControlEx().enableStorage(StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "WebViewLocalStorage"));
-            Rect currentBounds = new Rect(0, 0, getWidth(), getHeight());
 
             setCoverView(new ImageView(getContext()));
 
@@ -519,7 +518,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         Size boundsSize = new Size(getWidth(), getHeight());
         boolean isEqualToLastLayoutSize = boundsSize.equals(_lastLayoutSize);
         if (! isEqualToLastLayoutSize) {
-            thumbnailControl().setPageSize(new Size((int)Math.round(boundsSize.width * thumbScale()), (int)Math.round(boundsSize.height * thumbScale())));
+            thumbnailControl().setPageSize(new Size(Math.round(boundsSize.width * thumbScale()), Math.round(boundsSize.height * thumbScale())));
             thumbnailControl().setPageOrientation(innerPagedDocControlEx().orientationForSize(boundsSize));
             // The strip is 1.2 times the thumbnail height, for room around the page. Its top is
             // placed so the strip centres on thumbCenter times the height, shifted by _yOffset.
@@ -881,8 +880,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         border.setBackgroundColor(borderColor);
         border.setTag(PPPagedDocControlBorders.PagedDocControlBorder);
 
-        ViewGroup layout = (ViewGroup)superview;
-        layout.addView(border);
+        ((ViewGroup) superview).addView(border);
     }
 
 
@@ -1446,8 +1444,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
                 m.put(key, new JSONObject(((Dictionary) o).map()));
             }
         }
-        JSONObject json = new JSONObject(m);
-        return json.toString();
+        return new JSONObject(m).toString();
     }
 
     /**
