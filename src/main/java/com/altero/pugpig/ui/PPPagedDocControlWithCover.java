@@ -228,8 +228,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
      */
     private void registerLoadEvent() {
         if (!hasRegisteredForLoadEvents) {
-            addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            addActionForControlEvents(this, "runScriptOnLoadForeground", EVENT_LOAD_FOREGROUND);
+            addActionForControlEvents(this, "runScriptOnLoadBackground", EVENT_LOAD_BACKGROUND);
                 
             hasRegisteredForLoadEvents = true;
         }
@@ -239,8 +239,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     @Override
     public void unregisterLoadEvent() {
         if (hasRegisteredForLoadEvents) {
-            removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            removeActionForControlEvents(this, "runScriptOnLoadForeground", EVENT_LOAD_FOREGROUND);
+            removeActionForControlEvents(this, "runScriptOnLoadBackground", EVENT_LOAD_BACKGROUND);
             
             hasRegisteredForLoadEvents = false;
         }
@@ -291,8 +291,7 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
         
         dictionary.addEntriesFromDictionary(customInformationDictionary);
         if (dictionary.count() > 0) {
-            JSONObject obj = new JSONObject(dictionary.map());
-            script += "function ppCustomData() { return " + obj.toString() + "; }";
+            script += "function ppCustomData() { return " + new JSONObject(dictionary.map()).toString() + "; }";
         }
         
         return script;
@@ -370,10 +369,10 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
             float x = (parentWidth - w) * 0.5f;
             
             PPTheme theme = PPTheme.currentTheme();
-            float _yOffset = theme.scaleToDisplayDensity(30.0f) - PPTheme.currentTheme().documentButtonsSpace();
+            float yOffset = theme.scaleToDisplayDensity(30.0f) - PPTheme.currentTheme().documentButtonsSpace();
 
             float thumbsHeight = Math.round(1.2f * h);
-            float thumbsTop = thumbCenter() * parentHeight - (thumbsHeight * 0.5f) + _yOffset;
+            float thumbsTop = thumbCenter() * parentHeight - (thumbsHeight * 0.5f) + yOffset;
             float y = thumbsTop + (thumbsHeight / 2.0f) - (h * 0.5f) - ( theme.isTablet() ? theme.documentButtonsSpace() : 0.0f);
             
             ViewUtils.setViewFrame(coverView(), new Rect(x, y, w, h));

@@ -364,7 +364,6 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             setPageControl(new PagedDocControlEx(getContext()));
             innerPagedDocControlEx().initControl();
             innerPagedDocControlEx().enableStorage(StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "WebViewLocalStorage"));
-            Rect currentBounds = new Rect(0, 0, getWidth(), getHeight());
 
             setCoverView(new ImageView(getContext()));
 
@@ -392,7 +391,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             innerPagedDocControlEx().addObserver(this, "pageNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "fractionalPageNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "fractionalPaneNumber", 0, null);
-            innerPagedDocControlEx().addActionForControlEvents(this, "layoutSubviews", 2);
+            innerPagedDocControlEx().addActionForControlEvents(this, "layoutSubviews", PagedDocControlEx.EVENT_LAYOUT);
 
             // Order of adding sets the z-order: the thumbnails sit underneath, the page control
             // above them, and the cover on top.
@@ -519,7 +518,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         Size boundsSize = new Size(getWidth(), getHeight());
         boolean isEqualToLastLayoutSize = boundsSize.equals(_lastLayoutSize);
         if (! isEqualToLastLayoutSize) {
-            thumbnailControl().setPageSize(new Size((int)Math.round(boundsSize.width * thumbScale()), (int)Math.round(boundsSize.height * thumbScale())));
+            thumbnailControl().setPageSize(new Size(Math.round(boundsSize.width * thumbScale()), Math.round(boundsSize.height * thumbScale())));
             thumbnailControl().setPageOrientation(innerPagedDocControlEx().orientationForSize(boundsSize));
             // The strip is 1.2 times the thumbnail height, for room around the page. Its top is
             // placed so the strip centres on thumbCenter times the height, shifted by _yOffset.
@@ -540,9 +539,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             if (pinchedView() == null && ! isFullPageMode()) {
                 if (! isEqualToLastLayoutSize) {
                     //Set the zoom on the _pageControl to match the thumbnail control
-                    float aspect = thumbnailControl().pageSize().height / innerPagedDocControlEx().getHeight();
-                    innerPagedDocControlEx().setScaleX(aspect);
-                    innerPagedDocControlEx().setScaleY(aspect);
+                    float scale = thumbnailControl().pageSize().height / innerPagedDocControlEx().getHeight();
+                    innerPagedDocControlEx().setScaleX(scale);
+                    innerPagedDocControlEx().setScaleY(scale);
                 }
 
                 updateReflectionView();
@@ -838,7 +837,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         } while (borderView != null);
 
         if (! pageBorders().equals(new EdgeInsets(0, 0, 0, 0)) && pageBorderColor() != 0) {
-            setView(innerPagedDocControlEx(), scaledBorders(), pageBorderColor());
+            addBordersToView(innerPagedDocControlEx(), scaledBorders(), pageBorderColor());
         }
     }
 
@@ -857,7 +856,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
      * bottom and right views start at the far edge with the negated size, and top and bottom are
      * stretched across any negative side insets.
      */
-    private void setView(View v, EdgeInsets borders, int borderColor) {
+    private void addBordersToView(View v, EdgeInsets borders, int borderColor) {
         Rect frame = new Rect(0, 0, v.getWidth(), v.getHeight());
         float x = frame.origin.x + Math.min(0, borders.left);
         float y = frame.origin.y + Math.min(0, borders.top);
@@ -869,10 +868,10 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         Rect bottom = new Rect(x, frame.origin.y+frame.size.height, width, -borders.bottom);
         Rect right = new Rect(frame.origin.x+frame.size.width, y, -borders.right, height);
 
-        addBorderToView(v, top, borderColor, 34);
-        addBorderToView(v, left, borderColor, 20);
-        addBorderToView(v, bottom, borderColor, 10);
-        addBorderToView(v, right, borderColor, 17);
+        addBorderToView(v, top, borderColor, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleBottomMargin);
+        addBorderToView(v, left, borderColor, PPViewUtils.FlexibleRightMargin | PPViewUtils.FlexibleHeight);
+        addBorderToView(v, bottom, borderColor, PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleTopMargin);
+        addBorderToView(v, right, borderColor, PPViewUtils.FlexibleLeftMargin | PPViewUtils.FlexibleHeight);
     }
 
     private void addBorderToView(View superview, Rect frame, int borderColor, int mask) {
@@ -881,8 +880,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         border.setBackgroundColor(borderColor);
         border.setTag(PPPagedDocControlBorders.PagedDocControlBorder);
 
-        ViewGroup layout = (ViewGroup)superview;
-        layout.addView(border);
+        ((ViewGroup) superview).addView(border);
     }
 
 
@@ -1025,17 +1023,17 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
     }
 
     public void addActionForControlEvents(Object target, String action, int controlEvent) {
-        em.addActionForControlEvents(target, action, controlEvent);
+        events.addActionForControlEvents(target, action, controlEvent);
     }
     public void removeActionForControlEvents(Object target, String action, int controlEvent) {
-        em.removeActionForControlEvents(target, action, controlEvent);
+        events.removeActionForControlEvents(target, action, controlEvent);
     }
     public void sendActionsForControlEvents(int controlEvent) {
-        em.sendActionsForControlEvents(controlEvent, this);
+        events.sendActionsForControlEvents(controlEvent, this);
     }
 
     public void sendActionsForControlEvent(int controlEvent, Object control) {
-        em.sendActionsForControlEvents(controlEvent, control);
+        events.sendActionsForControlEvents(controlEvent, control);
     }
 
     public boolean fullPageMode() {
@@ -1193,24 +1191,24 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         this._delegate = delegate;
     }
 
-    private Control.EventManager em = new Control.EventManager(this);
+    private Control.EventManager events = new Control.EventManager(this);
 
-    private Observable.ObservationManager om = new Observable.ObservationManager(this);
+    private Observable.ObservationManager observers = new Observable.ObservationManager(this);
     @Override
     public void addObserver(Object observer, String forKeyPath, int options, Object context) {
-        om.addObserver(observer, forKeyPath, options, context);
+        observers.addObserver(observer, forKeyPath, options, context);
     }
     @Override
     public void removeObserver(Object observer, String forKeyPath) {
-        om.removeObserver(observer, forKeyPath);
+        observers.removeObserver(observer, forKeyPath);
     }
     @Override
     public void willChangeValueForKey(String key) {
-        om.willChangeValueForKey(key);
+        observers.willChangeValueForKey(key);
     }
     @Override
     public void didChangeValueForKey(String key) {
-        om.didChangeValueForKey(key);
+        observers.didChangeValueForKey(key);
     }
 
 
@@ -1361,8 +1359,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
      */
     private void registerLoadEvent() {
         if(!hasRegisteredForLoadEvents) {
-            _pageControl.addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            _pageControl.addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            _pageControl.addActionForControlEvents(this, "runScriptOnLoadForeground", PagedDocControlEx.EVENT_LOAD_FOREGROUND);
+            _pageControl.addActionForControlEvents(this, "runScriptOnLoadBackground", PagedDocControlEx.EVENT_LOAD_BACKGROUND);
             hasRegisteredForLoadEvents = true;
         }
     }
@@ -1370,8 +1368,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
     @Override
     public void unregisterLoadEvent() {
         if (hasRegisteredForLoadEvents) {
-            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", PagedDocControlEx.EVENT_LOAD_FOREGROUND);
+            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", PagedDocControlEx.EVENT_LOAD_BACKGROUND);
             hasRegisteredForLoadEvents = false;
         }
     }
@@ -1446,8 +1444,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
                 m.put(key, new JSONObject(((Dictionary) o).map()));
             }
         }
-        JSONObject json = new JSONObject(m);
-        return json.toString();
+        return new JSONObject(m).toString();
     }
 
     /**
