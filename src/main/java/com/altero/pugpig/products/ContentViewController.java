@@ -556,9 +556,9 @@ public class ContentViewController extends AppCompatViewController implements PP
         PPTheme theme = PPTheme.currentTheme();
         int headerBackgroundColor = theme.colorForKey("TableOfContents.Header.BackgroundColor");
         int headerTextColor = theme.colorForKey("TableOfContents.Header.TextColor");
-        // The value 65793 is treated as "no colour set". In that case the text colour is derived
+        // The value NO_COLOR is treated as "no colour set". In that case the text colour is derived
         // from the header background so the text stays readable.
-        if (headerTextColor == 65793)
+        if (headerTextColor == PPColorUtils.NO_COLOR)
             headerTextColor = PPColorUtils.textColorForBackgroundColor(headerBackgroundColor);
         tableOfContentsHeader().setBackgroundColor(headerBackgroundColor);
         tableOfContentsHeader().setTextColor(headerTextColor);
@@ -872,9 +872,9 @@ public class ContentViewController extends AppCompatViewController implements PP
         }
         if (backgroundColorString != null) {
             int color = PPColorUtils.colorFromString(backgroundColorString);
-            // The value 65793 from colorFromString is treated as "no colour", so the default
+            // The value NO_COLOR from colorFromString is treated as "no colour", so the default
             // toolbar colour stays.
-            if (color != 65793) {
+            if (color != PPColorUtils.NO_COLOR) {
                 backgroundColor = color;
             }
         }

@@ -29,6 +29,7 @@ import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.Helper;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPDispatchUtils;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
@@ -67,16 +68,16 @@ public class StartViewController extends StandardViewController {
         // Configure colours
         PPTheme theme = PPTheme.currentTheme();
 
-        // 65793 means the theme has no colour for the key
+        // NO_COLOR means the theme has no colour for the key
         int backgroundColor = theme.colorForKey("Splash.BackgroundColor");
-        // 65793 is the theme's no-colour value; it falls back to the picker colour, then to white.
-        if (backgroundColor == 65793) {
+        // NO_COLOR is the theme's no-colour value; it falls back to the picker colour, then to white.
+        if (backgroundColor == PPColorUtils.NO_COLOR) {
         	backgroundColor = theme.colorForKey("Picker.BackgroundColor");
         }
         int progressBarColor = theme.colorForKey("Splash.ProgressBarColor");
 
 		splashLayout = (RelativeLayout)findViewById(R.id.splashScreenLayout);
-		splashLayout.setBackgroundColor((backgroundColor != 65793) ? backgroundColor : Color.WHITE);
+		splashLayout.setBackgroundColor((backgroundColor != PPColorUtils.NO_COLOR) ? backgroundColor : Color.WHITE);
 		splashImage = (ImageView)findViewById(R.id.splashScreen);
 
 		// Loading message label

@@ -15,6 +15,7 @@ import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPStringUtils;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 		
 		titleLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		int color = theme.colorForKey("Feeds.Title.TextColor");
-		titleLabel.setTextColor(color == 0x010101? Color.BLACK: color);
+		titleLabel.setTextColor(color == PPColorUtils.NO_COLOR? Color.BLACK: color);
 		titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", 24));
 		titleLabel.setText(PPStringUtils.getLocalizedString("pugpig_title_feeds", "Choose your content"));
 		

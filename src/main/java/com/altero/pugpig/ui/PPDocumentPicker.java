@@ -283,8 +283,8 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
         label.setFont(theme.fontForKey("Picker.EditionLabel.Font", 14.0f));
         int pickerEditionLabelTextColor = theme.colorForKey("Picker.EditionLabel.TextColor");
 
-        // 65793 marks a colour the theme leaves unset
-        if (pickerEditionLabelTextColor == 65793) {
+        // NO_COLOR marks a colour the theme leaves unset
+        if (pickerEditionLabelTextColor == PPColorUtils.NO_COLOR) {
             pickerEditionLabelTextColor = PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Picker.BackgroundColor"));
         }
 
@@ -311,7 +311,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
         int statusLabelBackgroundColor = (type == 1 ? theme.colorForKey("Picker.HeroStatusLabel.BackgroundColor") : theme.colorForKey("Picker.EditionStatusLabel.BackgroundColor"));
         int statusLabelTextColor = (type == 1 ? theme.colorForKey("Picker.HeroStatusLabel.TextColor") : theme.colorForKey("Picker.EditionStatusLabel.TextColor"));
 
-        if (statusLabelTextColor == 65793) {
+        if (statusLabelTextColor == PPColorUtils.NO_COLOR) {
             statusLabelTextColor = PPColorUtils.textColorForBackgroundColor(statusLabelBackgroundColor);
         }
 

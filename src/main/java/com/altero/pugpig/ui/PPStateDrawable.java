@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class PPStateDrawable extends StateListDrawable
 {
     // Colors
-    private int chosenColor = 0x010101;
+    private int chosenColor = PPColorUtils.NO_COLOR;
     private int normalColor = Color.BLACK;
     private int pressedColor = normalColor;
     private int disabledColor = Color.GRAY;

@@ -76,8 +76,8 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
 
         int articleBackgroundColor = theme.colorForKey("TableOfContents.Article.BackgroundColor");
         int articleTextColor = theme.colorForKey("TableOfContents.Article.TextColor");
-        // 65793 marks a colour that was not set
-        if (articleTextColor == 65793) {
+        // NO_COLOR marks a colour that was not set
+        if (articleTextColor == PPColorUtils.NO_COLOR) {
             articleTextColor = PPColorUtils.textColorForBackgroundColor(articleBackgroundColor);
         }
         contents.articleTitleLabel.setFont(theme.fontForKey("TableOfContents.Article.Font"));
@@ -92,7 +92,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
 
         int sectionBackgroundColor = theme.colorForKey("TableOfContents.Section.BackgroundColor");
         int sectionTextColor = theme.colorForKey("TableOfContents.Section.TextColor");
-        if (sectionTextColor == 65793) {
+        if (sectionTextColor == PPColorUtils.NO_COLOR) {
             sectionTextColor = PPColorUtils.textColorForBackgroundColor(sectionBackgroundColor);
         }
         contents.sectionTitleLabel.setFont(theme.fontForKey("TableOfContents.Section.Font"));
@@ -102,7 +102,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
 
         int selectionBackgroundColor = theme.colorForKey("TableOfContents.SelectionBackgroundColor");
         int selectionTextColor = theme.colorForKey("TableOfContents.SelectionTextColor");
-        if (selectionTextColor == 65793) {
+        if (selectionTextColor == PPColorUtils.NO_COLOR) {
             selectionTextColor = PPColorUtils.textColorForBackgroundColor(selectionBackgroundColor);
         }
         contents.setSelectedBackgroundColor(selectionBackgroundColor);
@@ -201,14 +201,14 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
                     hexBackgroundColor = (String)styleDictionary.objectForKey("backgroundcolor");
                 }
 
-                // A missing key maps to 65793, the same "not set" value the theme uses, so only
+                // A missing key maps to NO_COLOR, the same "not set" value the theme uses, so only
                 // colours present in the feed override the label.
-                int color = (hexColor == null ? 65793 : PPColorUtils.colorFromString(hexColor));
-                int backgroundColor = (hexBackgroundColor == null ? 65793 : PPColorUtils.colorFromString(hexBackgroundColor));
-                if (color != 65793) {
+                int color = (hexColor == null ? PPColorUtils.NO_COLOR : PPColorUtils.colorFromString(hexColor));
+                int backgroundColor = (hexBackgroundColor == null ? PPColorUtils.NO_COLOR : PPColorUtils.colorFromString(hexBackgroundColor));
+                if (color != PPColorUtils.NO_COLOR) {
                     label.setTextColor(color);
                 }
-                if (backgroundColor != 65793) {
+                if (backgroundColor != PPColorUtils.NO_COLOR) {
                     // The background is set on both the line and its label so that no theme colour
                     // shows around the label's edges.
                     PPTheme.setMaterialBackgroundColor(lineView, backgroundColor);

@@ -127,9 +127,9 @@ public class PPTheme extends Theme {
         button.setTypeface(buttonFont.typeface);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonFont.size);
         
-        // 65793 acts as the "no colour" marker throughout this class. A caller passing it gets
+        // NO_COLOR acts as the "no colour" marker throughout this class. A caller passing it gets
         // light grey 0xffcccccc as the last fallback.
-        if (bgColor == 65793) {
+        if (bgColor == PPColorUtils.NO_COLOR) {
             bgColor = 0xffcccccc;
         }
         
@@ -137,13 +137,13 @@ public class PPTheme extends Theme {
         // then falls back to the resolved background, and the text colour to a contrasting colour
         // computed from it.
         int actualBgColor = colorForKey(String.format("%s.BackgroundColor", name));
-        if (actualBgColor == 65793) actualBgColor = bgColor;
+        if (actualBgColor == PPColorUtils.NO_COLOR) actualBgColor = bgColor;
         
         int outlineColor = colorForKey(String.format("%s.OutlineColor", name));
-        if (outlineColor == 65793) outlineColor = actualBgColor;
+        if (outlineColor == PPColorUtils.NO_COLOR) outlineColor = actualBgColor;
         
         int textColor = colorForKey(String.format("%s.TextColor", name));
-        if (textColor == 65793) {
+        if (textColor == PPColorUtils.NO_COLOR) {
         	textColor = PPColorUtils.textColorForBackgroundColor(actualBgColor);
         }
 
@@ -210,7 +210,7 @@ public class PPTheme extends Theme {
     	int defaultTextColor = PPColorUtils.textColorForBackgroundColor(bgColor);
 
     	int textColor = colorForKey(String.format("%s.TextColor", name));
-        if (textColor == 65793) {
+        if (textColor == PPColorUtils.NO_COLOR) {
         	textColor = defaultTextColor;
         }
         label.setTextColor(textColor);
@@ -248,13 +248,13 @@ public class PPTheme extends Theme {
                 10, 20, 30, 20, Color.parseColor("#0000FFFF")));
 
         int textColor = colorForKey(String.format("%s.SearchControl.Title.TextColor", name));
-        if (textColor == 65793) {
+        if (textColor == PPColorUtils.NO_COLOR) {
         	textColor = PPColorUtils.textColorForBackgroundColor(bgColor);
         }
         searchControl.titleLabel().setTextColor(textColor);
         
         textColor = colorForKey(String.format("%s.SearchControl.TextColor", name));
-        if (textColor == 65793) {
+        if (textColor == PPColorUtils.NO_COLOR) {
         	textColor = PPColorUtils.textColorForBackgroundColor(bgColor);
         }
         searchControl.resultLabel().setTextColor(textColor);
@@ -268,24 +268,24 @@ public class PPTheme extends Theme {
         // Each colour is applied only when the theme defines it, so the control keeps its own
         // defaults otherwise. The fallbacks below, however, still compute contrast from the
         // possibly undefined colour.
-        if (bgColor != 65793) {
+        if (bgColor != PPColorUtils.NO_COLOR) {
     		playerControl.setBackgroundColor(bgColor);
     	}
-        if (selectedColor != 65793) {
+        if (selectedColor != PPColorUtils.NO_COLOR) {
     		playerControl.setSelectedBackgroundColor(selectedColor);
     	}
-        if (activeBgColor != 65793) {
+        if (activeBgColor != PPColorUtils.NO_COLOR) {
     		playerControl.setActivePageBackgroundColor(activeBgColor);
     	}
 
         int iconTextColor = colorForKey(String.format("%s.SoundPlayer.TextColor", name));
-        if (iconTextColor == 65793) {
+        if (iconTextColor == PPColorUtils.NO_COLOR) {
         	iconTextColor = PPColorUtils.textColorForBackgroundColor(bgColor);
         }
         playerControl.setIconColor(iconTextColor);
         
         int activePageTextColor = colorForKey(String.format("%s.SoundPlayer.ActivePageTextColor", name));
-        if (activePageTextColor == 65793) {
+        if (activePageTextColor == PPColorUtils.NO_COLOR) {
         	activePageTextColor = PPColorUtils.textColorForBackgroundColor(activeBgColor);
         }
         playerControl.setActivePageTextColor(activePageTextColor);
@@ -293,7 +293,7 @@ public class PPTheme extends Theme {
         Font titleFont = fontForKey(String.format("%s.SoundPlayer.TitleLabel.Font", name), 18.0f);
         playerControl.titleLabel().setFont(titleFont);
         int titleTextColor = colorForKey(String.format("%s.SoundPlayer.TitleLabel.TextColor", name));
-        if (titleTextColor == 65793) {
+        if (titleTextColor == PPColorUtils.NO_COLOR) {
         	titleTextColor = PPColorUtils.textColorForBackgroundColor(bgColor);
         }
         playerControl.titleLabel().setTextColor(titleTextColor);
@@ -301,13 +301,13 @@ public class PPTheme extends Theme {
         Font artistFont = fontForKey(String.format("%s.SoundPlayer.ArtistLabel.Font", name), 15.0f);
         playerControl.artistLabel().setFont(artistFont);
         int artistTextColor = colorForKey(String.format("%s.SoundPlayer.ArtistLabel.TextColor", name));
-        if (artistTextColor == 65793) {
+        if (artistTextColor == PPColorUtils.NO_COLOR) {
         	artistTextColor = PPColorUtils.textColorForBackgroundColor(bgColor);
         }
         playerControl.artistLabel().setTextColor(artistTextColor);
         
         int playingColor = colorForKey(String.format("%s.SoundPlayer.PlayingAnimationColor", name));
-        if (playingColor == 65793) {
+        if (playingColor == PPColorUtils.NO_COLOR) {
         	playingColor = PPColorUtils.textColorForBackgroundColor(selectedColor);
         }
     	playerControl.setPlayingAnimationColor(playingColor);
@@ -344,7 +344,7 @@ public class PPTheme extends Theme {
     public int settingsHeaderColor() {
         int color = colorForKey("Settings.Title.TextColor");
         // Without a theme title colour, the header contrasts with the settings background.
-        if (color == 65793) {
+        if (color == PPColorUtils.NO_COLOR) {
             color = PPColorUtils.textColorForBackgroundColor(settingsBackgroundColor());
         }
         return color;
@@ -356,7 +356,7 @@ public class PPTheme extends Theme {
 	
 	public int settingsTextColor() {
 		int color = colorForKey("Settings.TextColor");
-		if (color == 65793) {
+		if (color == PPColorUtils.NO_COLOR) {
 			color = PPColorUtils.textColorForBackgroundColor(settingsBackgroundColor());
 		}
 		return color;
@@ -366,7 +366,7 @@ public class PPTheme extends Theme {
 	public int settingsLinkTextColor() {
         int color = colorForKey("Settings.LinkTextColor");
 		// Without a theme link colour, the default link colour is used.
-		if (color == 65793) {
+		if (color == PPColorUtils.NO_COLOR) {
 			color = defaultLinkColor();
 		}
         return color;
@@ -390,7 +390,7 @@ public class PPTheme extends Theme {
 		textField.setEnabled(false);
 
 		int linkColorCode = colorForKey("Settings.LinkTextColor");
-		if (linkColorCode == 65793) linkColorCode = defaultLinkColor();
+		if (linkColorCode == PPColorUtils.NO_COLOR) linkColorCode = defaultLinkColor();
 		textField.setLinkTextColor(linkColorCode);
 		
 		// Input type 19 is passed as a raw int.

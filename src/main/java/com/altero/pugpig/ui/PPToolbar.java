@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Helper;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPWindowUtils;
 
 import java.lang.reflect.Field;
@@ -89,21 +90,21 @@ public class PPToolbar extends Toolbar {
     private void styleToolbar(String name) {
         PPTheme theme = PPTheme.currentTheme();
 
-        // 65793 means no color is defined for the key
+        // NO_COLOR means no color is defined for the key
         int background = theme.colorForKey(String.format("%s.BackgroundColor", name));
-        if (background != 65793) {
-            // 65793 is the value colorForKey gives for a missing key. Each of these theme settings
+        if (background != PPColorUtils.NO_COLOR) {
+            // NO_COLOR is the value colorForKey gives for a missing key. Each of these theme settings
             // is applied only when the theme defines it.
             setBackgroundColor(background);
         }
 
         int tint = theme.colorForKey(String.format("%s.TintColor", name));
-        if (tint != 65793) {
+        if (tint != PPColorUtils.NO_COLOR) {
             setTintColor(tint);
         }
 
         int text = theme.colorForKey(String.format("%s.TextColor", name));
-        if (text != 65793) {
+        if (text != PPColorUtils.NO_COLOR) {
             setTitleTextColor(text);
         }
 

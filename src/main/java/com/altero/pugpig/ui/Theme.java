@@ -145,7 +145,7 @@ public class Theme {
         }
         else {
             Object colorString = entryForKey(key);
-            int value = 0x010101;
+            int value = PPColorUtils.NO_COLOR;
 
             if (colorString != null && String.class.isAssignableFrom(colorString.getClass())) {
                 // Strip a trailing "Color" suffix from the color name.
@@ -173,7 +173,7 @@ public class Theme {
     public int colorForKey(String key, int defaultColor) {
         // 0x010101 marks a missing color; fall back to defaultColor then.
         int result = colorForKey(key);
-        return result != 0x010101? result : defaultColor;
+        return result != PPColorUtils.NO_COLOR? result : defaultColor;
     }
 
     /**

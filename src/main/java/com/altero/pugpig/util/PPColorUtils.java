@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class PPColorUtils {
 
-    private static final int NO_COLOR = 0x010101;
+    public static final int NO_COLOR = 0x010101;
 
     /**
      * Parses "#RRGGBB", "#AARRGGBB", "#RGB" (the "#" may be left out) or a colour name ("red",

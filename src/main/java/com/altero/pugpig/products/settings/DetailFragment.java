@@ -554,7 +554,7 @@ public class DetailFragment extends Fragment implements TextWatcher
             int normalColor = theme.colorForKey("Settings.SegmentedControl.NormalColor");
             // This sentinel value from the theme means the normal colour is not set. A readable
             // colour is then derived from the settings background.
-            if(normalColor == 65793)
+            if(normalColor == PPColorUtils.NO_COLOR)
                 normalColor =  PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Settings.BackgroundColor"));
             int selectionColor = theme.colorForKey("Settings.SegmentedControl.SelectionColor");
             textSize().setNormalColor(normalColor);
