@@ -70,6 +70,7 @@ import com.altero.pugpig.ui.PPToolbarDelegate;
 import com.altero.pugpig.ui.PPToolbarVisibility;
 import com.altero.pugpig.ui.PPViewUtils;
 import com.altero.pugpig.ui.PagedDocControl;
+import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.ui.Rect;
@@ -682,9 +683,9 @@ public class ContentViewController extends AppCompatViewController implements PP
         NotificationCenter.addObserver(this, "updateFontSize", PPNotifications.TextSizeChange, null);
         NotificationCenter.addObserver(this, "nightModeChange", PPNotifications.NightModeChange, null);
         NotificationCenter.addObserver(this, "refreshProducts", Application.DidBecomeActiveNotification, null);
-        // The event mask 33554432 is used both here and in removeObservers; the two values must
+        // The event mask is used both here and in removeObservers; the two values must
         // match for the removal to work.
-        pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", 33554432);
+        pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", PagedDocControlEx.EVENT_PAGE_VIEW_READY);
         pageControl().addObserver(this, "fullPageMode", 1, null);
         pageControl().addObserver(this, "thumbPageNumber", 0, null);
         pageControl().addObserver(this, "pageNumber", 0, null);
@@ -706,7 +707,7 @@ public class ContentViewController extends AppCompatViewController implements PP
         if (pageControl()!=null)
         {
             if (pageControl().innerPagedDocControlEx()!=null)
-                pageControl().innerPagedDocControlEx().removeActionForControlEvents(this, "setObserversOnWebview", 33554432);
+                pageControl().innerPagedDocControlEx().removeActionForControlEvents(this, "setObserversOnWebview", PagedDocControlEx.EVENT_PAGE_VIEW_READY);
             pageControl().removeObserver(this, "fullPageMode");
             pageControl().removeObserver(this, "thumbPageNumber");
             pageControl().removeObserver(this, "pageNumber");

@@ -52,7 +52,7 @@ public class PagedDocControlEx extends PagedDocControl {
     static final int EVENT_LAYOUT = 2;
     static final int EVENT_LOAD_FOREGROUND = 1 << 22;
     static final int EVENT_LOAD_BACKGROUND = 1 << 23;
-    private static final int EVENT_PAGE_VIEW_READY = 1 << 25;
+    public static final int EVENT_PAGE_VIEW_READY = 1 << 25;
     private static final float SNAPSHOT_SCALE = 0.5f;
     private static final String CONTENT_SIZE_SCRIPT = "(function(){var d=document.documentElement,b=document.body||d;"
             + "return [Math.max(d.scrollWidth,b.scrollWidth),Math.max(d.scrollHeight,b.scrollHeight),"
