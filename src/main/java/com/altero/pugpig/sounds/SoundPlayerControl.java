@@ -41,6 +41,7 @@ import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Observable;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.URLUtils;
 
 import java.io.FileInputStream;
@@ -62,7 +63,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
      * Sentinel for "colour not set". It is a nearly transparent near-black, so a caller cannot
      * pass this exact ARGB value as a real colour; isValidColor tests against it.
      */
-    private static int NOCOLOR = 0x00010101;
+    private static int NOCOLOR = PPColorUtils.NO_COLOR;
     /**
      * Cached display density. Zero means not yet read; see screenDensity().
      */

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.altero.pugpig.util.PPColorUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -22,7 +24,7 @@ import java.util.ArrayList;
 public class PPSegmentedControl extends LinearLayout implements Control {
 
     // The theme's value for a colour it does not set; such a colour keeps the default.
-    private static final int NO_COLOR = 65793;
+    private static final int NO_COLOR = PPColorUtils.NO_COLOR;
 
     private final Control.EventManager _events = new Control.EventManager(this);
     private final Paint _outline = new Paint(Paint.ANTI_ALIAS_FLAG);

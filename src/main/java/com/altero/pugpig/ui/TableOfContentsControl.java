@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+import com.altero.pugpig.util.PPColorUtils;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class TableOfContentsControl extends FrameLayout implements Control {
     public int selectedPageNumber = -1;
     public DocumentExtendedDataSource dataSource;
 
-    private static final int NO_COLOR = 65793;
+    private static final int NO_COLOR = PPColorUtils.NO_COLOR;
     static final Integer TITLE_TAG = 5;
 
     private EdgeInsets _sectionEdgeInsets = new EdgeInsets(0, 0, 0, 0);
